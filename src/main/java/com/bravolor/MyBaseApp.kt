@@ -1,0 +1,21 @@
+package com.bravolor
+
+import android.support.multidex.MultiDexApplication
+import com.base.app.AppSetup
+import com.crashlytics.android.Crashlytics
+import com.google.firebase.analytics.FirebaseAnalytics
+import io.fabric.sdk.android.Fabric
+
+class MyBaseApp : MultiDexApplication() {
+
+    override fun onCreate() {
+        super.onCreate()
+        // Crashlytics is started first so that failures in the later setup steps can be reported.
+        Fabric.with(this, Crashlytics())
+        // The returned instance is discarded; the call only initialises analytics.
+        FirebaseAnalytics.getInstance(this)
+        val setup = AppSetup.with(this)
+        setup.setName(".basecode")
+    }
+
+}

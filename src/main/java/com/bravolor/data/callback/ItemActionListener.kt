@@ -1,0 +1,12 @@
+package com.bravolor.data.callback
+
+import android.view.View
+
+/**
+ * Both callbacks identify the item by adapter position, not by value.
+ */
+interface ItemActionListener<in E> {
+    fun onItemClick(view: View, pos: Int)
+
+    fun onItemSelected(pos: Int)
+}

@@ -1,0 +1,10 @@
+package com.network.model
+
+import com.google.gson.annotations.SerializedName
+
+data class VehicleDropdownDataResponseData(
+    @SerializedName("vehicleTypes")
+    val vehicleTypes: List<VehicleType>? = null,
+    @SerializedName("states")
+    val states: List<Any>? = null
+)
