@@ -56,9 +56,9 @@ class CancellationRequestActivity : BaseActivity(), View.OnClickListener {
         // The description is sent untrimmed; only the validation uses the trimmed text. A missing
         // "auth_key" pref is sent as an empty string.
         api.createCancellationRequest(
-            ApiConstants.getUserId(),
-            ApiConstants.getApiKey(),
-            ApiConstants.getSessionId(),
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             getPrefs().getString("auth_key", "") as String,
             null,
             requestId,

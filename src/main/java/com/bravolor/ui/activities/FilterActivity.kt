@@ -11,7 +11,6 @@ import android.view.MenuItem
 import android.widget.CheckBox
 import android.widget.RadioGroup
 import android.widget.TextView
-import com.bravolor.ViewIds
 import com.bravolor.model.ParkingSpotFilter
 import com.bravolor.ui.base.BaseActivity
 import com.bravolor.user.R
@@ -45,7 +44,7 @@ class FilterActivity : BaseActivity() {
     fun initViews() {
         setUpToolbar(getString(R.string.activity_lbl_filter))
 
-        val sbParkingCost = findViewById<SeekBarRangedView>(ViewIds.Id.sbParkingCost)
+        val sbParkingCost = findViewById<SeekBarRangedView>(R.id.sbParkingCost)
         // Both callbacks refresh the labels with rounded values, so a thumb at 12.6 reads "$13".
         sbParkingCost.setOnSeekBarRangedChangeListener(object : SeekBarRangedView.a {
             override fun a(view: SeekBarRangedView, minValue: Float, maxValue: Float) {
@@ -61,16 +60,16 @@ class FilterActivity : BaseActivity() {
             }
 
             private fun updateLabels(minValue: Int, maxValue: Int) {
-                val maxValueLabel = findViewById<TextView>(ViewIds.Id.textMaxValue)
+                val maxValueLabel = findViewById<TextView>(R.id.textMaxValue)
                 // The first dollar sign is literal, so 25 renders as "$25".
                 maxValueLabel.text = "$$maxValue"
 
-                val minValueLabel = findViewById<TextView>(ViewIds.Id.textMinValue)
+                val minValueLabel = findViewById<TextView>(R.id.textMinValue)
                 minValueLabel.text = "$$minValue"
             }
         })
 
-        val btnApply = findViewById<AppCompatButton>(ViewIds.Id.btnApply)
+        val btnApply = findViewById<AppCompatButton>(R.id.btnApply)
         btnApply.setOnClickListener {
             onApplyClicked()
         }
@@ -100,13 +99,13 @@ class FilterActivity : BaseActivity() {
         if (::appSettingsData.isInitialized) {
             // A price bound is only kept when it differs from the server's default range
             parkingSpotFilter.maxPrice =
-                if (appSettingsData.filterRangeMaxCost != findViewById<SeekBarRangedView>(ViewIds.Id.sbParkingCost).selectedMaxValue.toInt()) {
-                    findViewById<SeekBarRangedView>(ViewIds.Id.sbParkingCost).selectedMaxValue.toInt()
+                if (appSettingsData.filterRangeMaxCost != findViewById<SeekBarRangedView>(R.id.sbParkingCost).selectedMaxValue.toInt()) {
+                    findViewById<SeekBarRangedView>(R.id.sbParkingCost).selectedMaxValue.toInt()
                 } else null
 
             parkingSpotFilter.minPrice =
-                if (appSettingsData.filterRangeMinCost != findViewById<SeekBarRangedView>(ViewIds.Id.sbParkingCost).selectedMinValue.toInt()) {
-                    findViewById<SeekBarRangedView>(ViewIds.Id.sbParkingCost).selectedMinValue.toInt()
+                if (appSettingsData.filterRangeMinCost != findViewById<SeekBarRangedView>(R.id.sbParkingCost).selectedMinValue.toInt()) {
+                    findViewById<SeekBarRangedView>(R.id.sbParkingCost).selectedMinValue.toInt()
                 } else null
         }
 
@@ -118,17 +117,17 @@ class FilterActivity : BaseActivity() {
             parkingSpotFilter.vehicleTypeIds!!.clear()
         }
 
-        if (findViewById<AppCompatCheckBox>(ViewIds.Id.cbSmallMediumSized).isChecked) {
+        if (findViewById<AppCompatCheckBox>(R.id.cbSmallMediumSized).isChecked) {
             // These codes must match the contains() checks in onRestoreRequested. Vehicle types
             // are 1 to 3, book status 0 to 1, parking type 1 to 3.
             parkingSpotFilter.vehicleTypeIds!!.add(1)
         }
 
-        if (findViewById<AppCompatCheckBox>(ViewIds.Id.cbMediumSized).isChecked) {
+        if (findViewById<AppCompatCheckBox>(R.id.cbMediumSized).isChecked) {
             parkingSpotFilter.vehicleTypeIds!!.add(2)
         }
 
-        if (findViewById<AppCompatCheckBox>(ViewIds.Id.cbLargeSized).isChecked) {
+        if (findViewById<AppCompatCheckBox>(R.id.cbLargeSized).isChecked) {
             parkingSpotFilter.vehicleTypeIds!!.add(3)
         }
 
@@ -138,11 +137,11 @@ class FilterActivity : BaseActivity() {
             parkingSpotFilter.bookStatus!!.clear()
         }
 
-        if (findViewById<AppCompatCheckBox>(ViewIds.Id.cbVacant).isChecked) {
+        if (findViewById<AppCompatCheckBox>(R.id.cbVacant).isChecked) {
             parkingSpotFilter.bookStatus!!.add(0)
         }
 
-        if (findViewById<AppCompatCheckBox>(ViewIds.Id.cbSoonToBeVacant).isChecked) {
+        if (findViewById<AppCompatCheckBox>(R.id.cbSoonToBeVacant).isChecked) {
             parkingSpotFilter.bookStatus!!.add(1)
         }
 
@@ -152,20 +151,20 @@ class FilterActivity : BaseActivity() {
             parkingSpotFilter.parkingType!!.clear()
         }
 
-        if (findViewById<AppCompatCheckBox>(ViewIds.Id.cbParked).isChecked) {
+        if (findViewById<AppCompatCheckBox>(R.id.cbParked).isChecked) {
             parkingSpotFilter.parkingType!!.add(1)
         }
 
-        if (findViewById<AppCompatCheckBox>(ViewIds.Id.cbGated).isChecked) {
+        if (findViewById<AppCompatCheckBox>(R.id.cbGated).isChecked) {
             parkingSpotFilter.parkingType!!.add(2)
         }
 
-        if (findViewById<AppCompatCheckBox>(ViewIds.Id.cbOutdoor).isChecked) {
+        if (findViewById<AppCompatCheckBox>(R.id.cbOutdoor).isChecked) {
             parkingSpotFilter.parkingType!!.add(3)
         }
 
         // If no button is checked the id matches no branch, and the previous costType is kept.
-        when(findViewById<RadioGroup>(ViewIds.Id.rgDuration).checkedRadioButtonId){
+        when(findViewById<RadioGroup>(R.id.rgDuration).checkedRadioButtonId){
             R.id.rbHourly -> parkingSpotFilter.costType = 0
             R.id.rbDaily -> parkingSpotFilter.costType = 1
             R.id.rbMonthly -> parkingSpotFilter.costType = 2
@@ -192,92 +191,92 @@ class FilterActivity : BaseActivity() {
         // The slider bounds come from the server range. Both costs must be present, or the !!
         // throws.
         if (::appSettingsData.isInitialized) {
-            findViewById<SeekBarRangedView>(ViewIds.Id.sbParkingCost).maxValue =
+            findViewById<SeekBarRangedView>(R.id.sbParkingCost).maxValue =
                 appSettingsData.filterRangeMaxCost!!.toFloat()
-            findViewById<SeekBarRangedView>(ViewIds.Id.sbParkingCost).minValue =
+            findViewById<SeekBarRangedView>(R.id.sbParkingCost).minValue =
                 appSettingsData.filterRangeMinCost!!.toFloat()
         }
 
         // A null bound means the server default, so the thumb falls back to the range edge. This
         // mirrors how onApplyClicked stores null for an unchanged edge.
         if (parkingSpotFilter.minPrice != null) {
-            findViewById<SeekBarRangedView>(ViewIds.Id.sbParkingCost).selectedMinValue =
+            findViewById<SeekBarRangedView>(R.id.sbParkingCost).selectedMinValue =
                 parkingSpotFilter.minPrice!!.toFloat()
         } else if (::appSettingsData.isInitialized) {
-            findViewById<SeekBarRangedView>(ViewIds.Id.sbParkingCost).selectedMinValue =
+            findViewById<SeekBarRangedView>(R.id.sbParkingCost).selectedMinValue =
                 appSettingsData.filterRangeMinCost!!.toFloat()
         }
 
         if (parkingSpotFilter.maxPrice != null) {
-            findViewById<SeekBarRangedView>(ViewIds.Id.sbParkingCost).selectedMaxValue =
+            findViewById<SeekBarRangedView>(R.id.sbParkingCost).selectedMaxValue =
                 parkingSpotFilter.maxPrice!!.toFloat()
         } else if (::appSettingsData.isInitialized) {
-            findViewById<SeekBarRangedView>(ViewIds.Id.sbParkingCost).selectedMaxValue =
+            findViewById<SeekBarRangedView>(R.id.sbParkingCost).selectedMaxValue =
                 appSettingsData.filterRangeMaxCost!!.toFloat()
         }
 
         // A null list unchecks every box in that group.
         if (parkingSpotFilter.vehicleTypeIds != null) {
             setCheckBoxChecked(
-                findViewById<AppCompatCheckBox>(ViewIds.Id.cbSmallMediumSized),
+                findViewById<AppCompatCheckBox>(R.id.cbSmallMediumSized),
                 parkingSpotFilter.vehicleTypeIds!!.contains(1)
             )
             setCheckBoxChecked(
-                findViewById<AppCompatCheckBox>(ViewIds.Id.cbMediumSized),
+                findViewById<AppCompatCheckBox>(R.id.cbMediumSized),
                 parkingSpotFilter.vehicleTypeIds!!.contains(2)
             )
             setCheckBoxChecked(
-                findViewById<AppCompatCheckBox>(ViewIds.Id.cbLargeSized),
+                findViewById<AppCompatCheckBox>(R.id.cbLargeSized),
                 parkingSpotFilter.vehicleTypeIds!!.contains(3)
             )
         } else {
             setCheckBoxesChecked(
                 listOf(
-                    findViewById(ViewIds.Id.cbMediumSized),
-                    findViewById(ViewIds.Id.cbLargeSized)
+                    findViewById(R.id.cbMediumSized),
+                    findViewById(R.id.cbLargeSized)
                     ,
-                    findViewById(ViewIds.Id.cbSmallMediumSized)
+                    findViewById(R.id.cbSmallMediumSized)
                 ), false
             )
         }
 
         if (parkingSpotFilter.bookStatus != null) {
             setCheckBoxChecked(
-                findViewById<AppCompatCheckBox>(ViewIds.Id.cbVacant),
+                findViewById<AppCompatCheckBox>(R.id.cbVacant),
                 parkingSpotFilter.bookStatus!!.contains(0)
             )
             setCheckBoxChecked(
-                findViewById<AppCompatCheckBox>(ViewIds.Id.cbSoonToBeVacant),
+                findViewById<AppCompatCheckBox>(R.id.cbSoonToBeVacant),
                 parkingSpotFilter.bookStatus!!.contains(1)
             )
         } else {
             setCheckBoxesChecked(
                 listOf(
-                    findViewById(ViewIds.Id.cbVacant),
-                    findViewById(ViewIds.Id.cbSoonToBeVacant)
+                    findViewById(R.id.cbVacant),
+                    findViewById(R.id.cbSoonToBeVacant)
                 ), false
             )
         }
 
         if (parkingSpotFilter.parkingType != null) {
             setCheckBoxChecked(
-                findViewById<AppCompatCheckBox>(ViewIds.Id.cbParked),
+                findViewById<AppCompatCheckBox>(R.id.cbParked),
                 parkingSpotFilter.parkingType!!.contains(1)
             )
             setCheckBoxChecked(
-                findViewById<AppCompatCheckBox>(ViewIds.Id.cbGated),
+                findViewById<AppCompatCheckBox>(R.id.cbGated),
                 parkingSpotFilter.parkingType!!.contains(2)
             )
             setCheckBoxChecked(
-                findViewById<AppCompatCheckBox>(ViewIds.Id.cbOutdoor),
+                findViewById<AppCompatCheckBox>(R.id.cbOutdoor),
                 parkingSpotFilter.parkingType!!.contains(3)
             )
         } else {
             setCheckBoxesChecked(
                 listOf(
-                    findViewById(ViewIds.Id.cbParked),
-                    findViewById(ViewIds.Id.cbGated),
-                    findViewById(ViewIds.Id.cbOutdoor)
+                    findViewById(R.id.cbParked),
+                    findViewById(R.id.cbGated),
+                    findViewById(R.id.cbOutdoor)
                 ), false
             )
         }
@@ -285,14 +284,14 @@ class FilterActivity : BaseActivity() {
         // A costType outside 0 to 2 leaves the radio buttons as they are.
         if (parkingSpotFilter.costType != null) {
             when (parkingSpotFilter.costType) {
-                0 -> findViewById<AppCompatRadioButton>(ViewIds.Id.rbHourly).isChecked = true
-                1 -> findViewById<AppCompatRadioButton>(ViewIds.Id.rbDaily).isChecked = true
-                2 -> findViewById<AppCompatRadioButton>(ViewIds.Id.rbMonthly).isChecked = true
+                0 -> findViewById<AppCompatRadioButton>(R.id.rbHourly).isChecked = true
+                1 -> findViewById<AppCompatRadioButton>(R.id.rbDaily).isChecked = true
+                2 -> findViewById<AppCompatRadioButton>(R.id.rbMonthly).isChecked = true
             }
         } else {
-            findViewById<AppCompatRadioButton>(ViewIds.Id.rbHourly).isChecked = false
-            findViewById<AppCompatRadioButton>(ViewIds.Id.rbDaily).isChecked = false
-            findViewById<AppCompatRadioButton>(ViewIds.Id.rbMonthly).isChecked = false
+            findViewById<AppCompatRadioButton>(R.id.rbHourly).isChecked = false
+            findViewById<AppCompatRadioButton>(R.id.rbDaily).isChecked = false
+            findViewById<AppCompatRadioButton>(R.id.rbMonthly).isChecked = false
         }
     }
 
@@ -341,9 +340,9 @@ class FilterActivity : BaseActivity() {
             .create(AppSettingApi::class.java)
         val call =
             api.getAppSettings(
-                ApiConfig.getApiBase(),
-                ApiConfig.getApiKey(),
-                ApiConfig.getApiVersion(),
+                ApiConfig.nonce,
+                ApiConfig.timestamp,
+                ApiConfig.token,
                 prefs.getString("auth_key", "") as String
             )
         call.enqueue(object : Callback<ApiResponse2> {

@@ -224,9 +224,9 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
         val authKey = sh.getString("auth_key", "") as String
 
         api.signOut(
-            ApiConfig.getApplicationKey(),
-            ApiConfig.getApiKey(),
-            ApiConfig.getRoleKey(),
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             authKey
         ).enqueue(object : Callback<ContactResponse> {
 
@@ -262,9 +262,9 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
         val authKey = sh.getString("auth_key", "") as String
 
         api.getAppSettings(
-            ApiConfig.getApplicationKey(),
-            ApiConfig.getApiKey(),
-            ApiConfig.getRoleKey(),
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             authKey
         ).enqueue(object : Callback<ApiResponse2> {
 

@@ -101,9 +101,9 @@ class NotificationsActivity : BaseActivity(), ItemActionListener<UserNotificatio
         val authKey = prefs.getString("auth_key", "") as String
 
         api.markNotificationsRead(
-            ApiConfig.ApiConstants.getApiKey(),
-            ApiConfig.ApiConstants.getClientId(),
-            ApiConfig.ApiConstants.getDeviceId(),
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             authKey, item.userNotificationId.toString()
         ).enqueue(object : Callback<ContactResponse> {
             override fun onResponse(
@@ -155,9 +155,9 @@ class NotificationsActivity : BaseActivity(), ItemActionListener<UserNotificatio
         val authKey = prefs.getString("auth_key", "") as String
 
         api.deleteNotifications(
-            ApiConfig.ApiConstants.getApiKey(),
-            ApiConfig.ApiConstants.getClientId(),
-            ApiConfig.ApiConstants.getDeviceId(),
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             authKey, notificationId
         ).enqueue(object : Callback<ContactResponse> {
             override fun onResponse(
@@ -217,9 +217,9 @@ class NotificationsActivity : BaseActivity(), ItemActionListener<UserNotificatio
         if (loadMore.currentPage == 0) showProgress(this, "")
 
         ApiClient().create(NotificationApi::class.java).getNotifications(
-            ApiConfig.ApiConstants.getApiKey(),
-            ApiConfig.ApiConstants.getClientId(),
-            ApiConfig.ApiConstants.getDeviceId(),
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             prefs.getString("auth_key", "") as String,
             loadMore.currentPage
         ).enqueue(object : Callback<UserNotificationPaginationResponse> {

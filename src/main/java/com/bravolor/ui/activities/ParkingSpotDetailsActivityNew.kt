@@ -167,9 +167,9 @@ class ParkingSpotDetailsActivityNew : BaseActivity(), View.OnClickListener,
         val apiService = ApiClient().create(ParkingSpotApi::class.java)
 
         apiService.getParkingSpotDetail(
-            ApiConfig.ApiConstants.appId(),
-            ApiConfig.ApiConstants.appSecret(),
-            ApiConfig.ApiConstants.apiVersion(),
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             getPrefs().getString("auth_key", "") as String,
             spotId,
             location?.latitude,

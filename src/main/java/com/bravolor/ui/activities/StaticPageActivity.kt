@@ -85,9 +85,9 @@ class StaticPageActivity : BaseActivity(), ViewTreeObserver.OnScrollChangedListe
         }
         val staticPageApi = ApiClient().create(StaticPageApi::class.java)
         val call = staticPageApi.getStaticPage(
-            ApiConfig.ApiConstants.deviceType(),
-            ApiConfig.ApiConstants.apiKey(),
-            ApiConfig.ApiConstants.appVersion(),
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             pageType!!
         )
         call.enqueue(object : Callback<PageResponse> {

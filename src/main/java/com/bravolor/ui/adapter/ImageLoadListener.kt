@@ -4,7 +4,6 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
-import com.bravolor.ViewIds
 import com.bravolor.user.R
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -16,7 +15,7 @@ class ImageLoadListener(private val view: View, private val myImage: ImageView) 
      * Returning false leaves delivery of the image to the target to Glide.
      */
     override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
-        view.findViewById<ProgressBar>(ViewIds.id.pbProgress).visibility = View.GONE
+        view.findViewById<ProgressBar>(R.id.pbProgress).visibility = View.GONE
         return false
     }
 
@@ -25,7 +24,7 @@ class ImageLoadListener(private val view: View, private val myImage: ImageView) 
      * handling on the target.
      */
     override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
-        view.findViewById<ProgressBar>(ViewIds.id.pbProgress).visibility = View.GONE
+        view.findViewById<ProgressBar>(R.id.pbProgress).visibility = View.GONE
         myImage.setImageResource(R.drawable.ic_place_holder_spot)
         return false
     }

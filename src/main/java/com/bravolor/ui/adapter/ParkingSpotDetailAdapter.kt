@@ -14,7 +14,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.bravolor.ViewIds
 import com.bravolor.data.callback.ItemActionListener
 import com.bravolor.model.ParkingSpotFilter
 import com.bravolor.ui.activities.GallerySlideShowActivity
@@ -56,20 +55,20 @@ class ParkingSpotDetailAdapter(val callback: ItemActionListener<ParkingLotAvaili
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ItemViewHolder) {
             val itemData = getItemAt(position)
-            holder.itemView.findViewById<TextView>(ViewIds.id.textVehicleType)?.text = itemData.vehicleTypeName
+            holder.itemView.findViewById<TextView>(R.id.textVehicleType)?.text = itemData.vehicleTypeName
 
             if (position == selectedPosition) {
-                holder.itemView.findViewById<LinearLayout>(ViewIds.id.llVehicleType).setBackgroundColor(ContextCompat.getColor(holder.itemView.context, R.color.vehicle_type_color_act))
-                holder.itemView.findViewById<TextView>(ViewIds.id.textVehicleType).setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.vehicle_type_color_normal))
-                holder.itemView.findViewById<TextView>(ViewIds.id.textVehicleTypeLabel).setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.vehicle_type_color_normal))
-                holder.itemView.findViewById<ImageView>(ViewIds.id.imgSelected).setImageResource(R.drawable.cb_black_checked)
+                holder.itemView.findViewById<LinearLayout>(R.id.llVehicleType).setBackgroundColor(ContextCompat.getColor(holder.itemView.context, R.color.vehicle_type_color_act))
+                holder.itemView.findViewById<TextView>(R.id.textVehicleType).setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.vehicle_type_color_normal))
+                holder.itemView.findViewById<TextView>(R.id.textVehicleTypeLabel).setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.vehicle_type_color_normal))
+                holder.itemView.findViewById<ImageView>(R.id.imgSelected).setImageResource(R.drawable.cb_black_checked)
             } else {
-                holder.itemView.findViewById<LinearLayout>(ViewIds.id.llVehicleType).setBackgroundColor(ContextCompat.getColor(holder.itemView.context, R.color.vehicle_type_color_normal))
-                holder.itemView.findViewById<TextView>(ViewIds.id.textVehicleType).setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.vehicle_type_color_act))
-                holder.itemView.findViewById<TextView>(ViewIds.id.textVehicleTypeLabel).setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.vehicle_type_color_act))
-                holder.itemView.findViewById<ImageView>(ViewIds.id.imgSelected).setImageResource(R.drawable.cb_black_unchecked)
+                holder.itemView.findViewById<LinearLayout>(R.id.llVehicleType).setBackgroundColor(ContextCompat.getColor(holder.itemView.context, R.color.vehicle_type_color_normal))
+                holder.itemView.findViewById<TextView>(R.id.textVehicleType).setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.vehicle_type_color_act))
+                holder.itemView.findViewById<TextView>(R.id.textVehicleTypeLabel).setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.vehicle_type_color_act))
+                holder.itemView.findViewById<ImageView>(R.id.imgSelected).setImageResource(R.drawable.cb_black_unchecked)
             }
-            holder.itemView.findViewById<TextView>(ViewIds.id.textAvailableFor)?.text = buildAvailabilityText(itemData, holder.itemView.context);
+            holder.itemView.findViewById<TextView>(R.id.textAvailableFor)?.text = buildAvailabilityText(itemData, holder.itemView.context);
 
             // The position is captured at bind time. notifyDataSetChanged rebinds every row, so
             // each listener and each row's colours pick up the new selection.
@@ -82,22 +81,22 @@ class ParkingSpotDetailAdapter(val callback: ItemActionListener<ParkingLotAvaili
             // The image area is shown only when the spot has at least one image, and hidden on
             // null or empty.
             if (spotDetails.parkingSpotImages != null && spotDetails.parkingSpotImages!!.isNotEmpty()) {
-                holder.itemView.findViewById<FrameLayout>(ViewIds.id.flSpotImages).visibility = View.VISIBLE
+                holder.itemView.findViewById<FrameLayout>(R.id.flSpotImages).visibility = View.VISIBLE
                 // Dots are built before the pager gets its adapter, so dotViews already has one
                 // entry per image when a page is selected.
                 createDots(holder.itemView)
                 imagePagerAdapter = ParkingSpotImagePagerAdapter(holder.itemView.context)
-                holder.itemView.findViewById<ViewPager>(ViewIds.id.vpParkingSpotImage).adapter = imagePagerAdapter
-                holder.itemView.findViewById<ViewPager>(ViewIds.id.vpParkingSpotImage).addOnPageChangeListener(pageChangeListener)
+                holder.itemView.findViewById<ViewPager>(R.id.vpParkingSpotImage).adapter = imagePagerAdapter
+                holder.itemView.findViewById<ViewPager>(R.id.vpParkingSpotImage).addOnPageChangeListener(pageChangeListener)
             } else {
-                holder.itemView.findViewById<FrameLayout>(ViewIds.id.flSpotImages).visibility = View.GONE
+                holder.itemView.findViewById<FrameLayout>(R.id.flSpotImages).visibility = View.GONE
             }
-            holder.itemView.findViewById<TextView>(ViewIds.id.textTitle).text = spotDetails.displayTitle
-            holder.itemView.findViewById<TextView>(ViewIds.id.textAddress).text = spotDetails.address
+            holder.itemView.findViewById<TextView>(R.id.textTitle).text = spotDetails.displayTitle
+            holder.itemView.findViewById<TextView>(R.id.textAddress).text = spotDetails.address
             if (!TextUtils.isEmpty(spotDetails.specialInstruction)) {
-                holder.itemView.findViewById<TextView>(ViewIds.id.textSpecialInstruction).text = spotDetails.specialInstruction
+                holder.itemView.findViewById<TextView>(R.id.textSpecialInstruction).text = spotDetails.specialInstruction
             } else {
-                holder.itemView.findViewById<TextView>(ViewIds.id.textSpecialInstruction).text = "No Special Instruction"
+                holder.itemView.findViewById<TextView>(R.id.textSpecialInstruction).text = "No Special Instruction"
             }
         }
 
@@ -174,7 +173,7 @@ class ParkingSpotDetailAdapter(val callback: ItemActionListener<ParkingLotAvaili
          * and dotViews would drift from the image count.
          */
         dotViews.clear()
-        view.findViewById<LinearLayout>(ViewIds.id.layoutDots).removeAllViews()
+        view.findViewById<LinearLayout>(R.id.layoutDots).removeAllViews()
         for (i in 0 until spotDetails.parkingSpotImages!!.size) {
             val dotParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             // These sizes and margins are raw pixels, not dp, so the dots look smaller on denser
@@ -185,7 +184,7 @@ class ParkingSpotDetailAdapter(val callback: ItemActionListener<ParkingLotAvaili
             val dot = View(view.context)
             dot.layoutParams = dotParams
             dot.setBackgroundResource(R.drawable.pager_dot_inactive)
-            view.findViewById<LinearLayout>(ViewIds.id.layoutDots).addView(dot)
+            view.findViewById<LinearLayout>(R.id.layoutDots).addView(dot)
             dotViews.add(dot)
         }
         if (dotViews.size > 0) dotViews[0].setBackgroundResource(R.drawable.pager_dot_active)
@@ -194,9 +193,9 @@ class ParkingSpotDetailAdapter(val callback: ItemActionListener<ParkingLotAvaili
          * A single image needs no page indicator.
          */
         if (dotViews.size > 1) {
-            view.findViewById<LinearLayout>(ViewIds.id.layoutDots).visibility = View.VISIBLE
+            view.findViewById<LinearLayout>(R.id.layoutDots).visibility = View.VISIBLE
         } else {
-            view.findViewById<LinearLayout>(ViewIds.id.layoutDots).visibility = View.GONE
+            view.findViewById<LinearLayout>(R.id.layoutDots).visibility = View.GONE
         }
     }
 
@@ -243,7 +242,7 @@ class ParkingSpotDetailAdapter(val callback: ItemActionListener<ParkingLotAvaili
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view = inflater!!.inflate(R.layout.item_parking_spot_image_list, container, false)
-            val imgParking = view.findViewById<ImageView>(ViewIds.id.imgParking)
+            val imgParking = view.findViewById<ImageView>(R.id.imgParking)
             // The full URL is the spot's base image URL with the image entry appended.
             var imgUrl = spotDetails.parkingSpotImageUrl + spotDetails.parkingSpotImages?.get(position)
             Glide.with(imgParking.context)

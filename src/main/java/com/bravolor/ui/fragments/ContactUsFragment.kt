@@ -163,9 +163,9 @@ class ContactUsFragment : BaseFragment(), View.OnClickListener {
                 ""
         )!!
         userApi.contactUs(
-                        ApiConfig.Param.envoirmet,
-                        ApiConfig.Param.api_key,
-                        ApiConfig.Param.language,
+                        ApiConfig.nonce,
+                        ApiConfig.timestamp,
+                        ApiConfig.token,
                         auth_key,
                         fullname,
                         email,

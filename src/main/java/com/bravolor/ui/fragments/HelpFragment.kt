@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
-import com.bravolor.ViewIds
 import com.bravolor.user.R
 import com.bravolor.ui.base.BaseFragment
 import com.bravolor.util.ApiConfig
@@ -59,7 +58,7 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
 
     private fun setupViews() {
         setupSpinners()
-        view!!.findViewById<Button>(ViewIds.Id.btnSubmit).setOnClickListener(this)
+        view!!.findViewById<Button>(R.id.btnSubmit).setOnClickListener(this)
     }
 
     /**
@@ -74,7 +73,7 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
         adapterSubject =
             ArrayAdapter<HelpSubjectResponseData>(context, R.layout.item_spinner_dropdown, R.id.tv_item, itemsSubject)
         adapterSubject.setDropDownViewResource(R.layout.item_spinner)
-        view!!.findViewById<AppCompatSpinner>(ViewIds.Id.spReason).adapter = adapterSubject
+        view!!.findViewById<AppCompatSpinner>(R.id.spReason).adapter = adapterSubject
 
         itemsParkingLot = ArrayList()
         itemsParkingLot.add(ParkingLotResponseData().apply {
@@ -89,7 +88,7 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
                 itemsParkingLot
             )
         adapterParkingLot.setDropDownViewResource(R.layout.item_spinner)
-        view!!.findViewById<AppCompatSpinner>(ViewIds.Id.spParkingLot).adapter = adapterParkingLot
+        view!!.findViewById<AppCompatSpinner>(R.id.spParkingLot).adapter = adapterParkingLot
     }
 
     override fun onClick(view: View?) {
@@ -115,18 +114,18 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
      */
     private val validationError: String
         private get() {
-            val spinner = view!!.findViewById<AppCompatSpinner>(ViewIds.Id.spParkingLot)
+            val spinner = view!!.findViewById<AppCompatSpinner>(R.id.spParkingLot)
             if (spinner.selectedItemPosition == 0) {
                 return "Please select Parking Lot"
             }
             val spinner2 = view!!.findViewById<AppCompatSpinner>(
-                ViewIds.Id.spReason
+                R.id.spReason
             )
             if (spinner2.selectedItemPosition == 0) {
                 return "Please select Help Reason"
             }
             val edDescription = view!!.findViewById<EditText>(
-                ViewIds.Id.editDescription
+                R.id.editDescription
             )
             val description = edDescription.text.toString()
             // The text is trimmed only for this check, so whitespace-only input is rejected. The
@@ -143,9 +142,9 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
         showProgressDialog(context)
         val api = ApiClient().create(HelpRequestApi::class.java)
         api.getHelpRequestDropdownData(
-            ApiConfig.getClientId(),
-            ApiConfig.getClientSecret(),
-            ApiConfig.getApiVersion(),
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             prefs.getString("auth_key", "") as String
         )
             .enqueue(object : Callback<HelpDropdownDataResponse> {
@@ -201,17 +200,17 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
         showProgressDialog(context)
         // This runs only after validation rejected position 0, so both selections come from the
         // server lists, not the prompt items.
-        val helpSubject = view!!.findViewById<AppCompatSpinner>(ViewIds.Id.spReason).selectedItem as HelpSubjectResponseData
-        val parkingLotData = view!!.findViewById<AppCompatSpinner>(ViewIds.Id.spParkingLot).selectedItem as ParkingLotResponseData
+        val helpSubject = view!!.findViewById<AppCompatSpinner>(R.id.spReason).selectedItem as HelpSubjectResponseData
+        val parkingLotData = view!!.findViewById<AppCompatSpinner>(R.id.spParkingLot).selectedItem as ParkingLotResponseData
 
         val api = ApiClient().create(HelpRequestApi::class.java)
         api.createHelpRequest(
-            ApiConfig.getClientId(),
-            ApiConfig.getClientSecret(),
-            ApiConfig.getApiVersion(),
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             prefs.getString("auth_key", "") as String,
             helpSubject.helpSubjectId!!,
-            view!!.findViewById<EditText>(ViewIds.Id.editDescription).text.toString(),
+            view!!.findViewById<EditText>(R.id.editDescription).text.toString(),
             parkingLotData.userBookingId,
             parkingLotData.parkingLotId
         )
@@ -228,9 +227,9 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
                         if (helpRequestResponse.responseCode == 200 && helpRequestResponse.responseData != null) {
                             // On success the form returns to its starting state: an empty
                             // description and both spinners back on their prompt item.
-                            view!!.findViewById<EditText>(ViewIds.Id.editDescription).setText("")
-                            view!!.findViewById<AppCompatSpinner>(ViewIds.Id.spReason).setSelection(0)
-                            view!!.findViewById<AppCompatSpinner>(ViewIds.Id.spParkingLot).setSelection(0)
+                            view!!.findViewById<EditText>(R.id.editDescription).setText("")
+                            view!!.findViewById<AppCompatSpinner>(R.id.spReason).setSelection(0)
+                            view!!.findViewById<AppCompatSpinner>(R.id.spParkingLot).setSelection(0)
 
                             // responseMessage is asserted non-null, so a success body without a
                             // message throws here.

@@ -22,7 +22,6 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
-import com.bravolor.ViewIds
 import com.bravolor.data.callback.ItemActionListener
 import com.bravolor.location.LocationCallback
 import com.bravolor.pagination.EndlessScrollHelper
@@ -95,8 +94,8 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                     showToast("Waiting for current Location")
                 // Recentering returns queries to location-based mode until the user drags again.
                 useVisibleRegion = false
-                if (requireView().findViewById<Button>(ViewIds.Id.btnSearchThisArea).visibility != View.VISIBLE)
-                    requireView().findViewById<Button>(ViewIds.Id.btnSearchThisArea).visibility =
+                if (requireView().findViewById<Button>(R.id.btnSearchThisArea).visibility != View.VISIBLE)
+                    requireView().findViewById<Button>(R.id.btnSearchThisArea).visibility =
                         View.VISIBLE
             }
 
@@ -105,7 +104,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                 // queried area until the button is tapped again.
                 visibleRegion = googleMap.projection.visibleRegion as VisibleRegion
                 resetPaging()
-                requireView().findViewById<Button>(ViewIds.Id.btnSearchThisArea).visibility =
+                requireView().findViewById<Button>(R.id.btnSearchThisArea).visibility =
                     View.GONE
             }
         }
@@ -141,12 +140,12 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
         updateViewVisibility()
         setupMapFragment()
         parkingSpotAdapter = ParkingSpotAdapter(this, parkingSpots)
-        requireView().findViewById<RecyclerView>(ViewIds.Id.rvParkingSpot).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.rvParkingSpot).layoutManager =
             LinearLayoutManager(context)
-        requireView().findViewById<RecyclerView>(ViewIds.Id.rvParkingSpot).adapter =
+        requireView().findViewById<RecyclerView>(R.id.rvParkingSpot).adapter =
             parkingSpotAdapter
         loadMoreHelper = EndlessScrollHelper(
-            requireView().findViewById(ViewIds.Id.rvParkingSpot),
+            requireView().findViewById(R.id.rvParkingSpot),
             parkingSpots
         )
         loadMoreHelper.setOnLoadMoreListener(object : EndlessScrollHelper.OnLoadMoreListener {
@@ -159,12 +158,12 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
             }
         })
 
-        requireView().findViewById<AppCompatSeekBar>(ViewIds.Id.sbRadius).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        requireView().findViewById<AppCompatSeekBar>(R.id.sbRadius).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             private fun resetLabelColors() {
                 val labelList = listOf<TextView>(
-                    requireView().findViewById(ViewIds.Id.textMaxValue),
-                    requireView().findViewById(ViewIds.Id.textCenterValue),
-                    requireView().findViewById(ViewIds.Id.textMinValue)
+                    requireView().findViewById(R.id.textMaxValue),
+                    requireView().findViewById(R.id.textCenterValue),
+                    requireView().findViewById(R.id.textMinValue)
                 )
 
                 for (label in labelList) {
@@ -178,17 +177,17 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
 
             private fun updateLabel(value: Int) {
                 // The centre label always shows the current value, whichever label is highlighted.
-                requireView().findViewById<TextView>(ViewIds.Id.textCenterValue).text = "$value Km"
+                requireView().findViewById<TextView>(R.id.textCenterValue).text = "$value Km"
                 resetLabelColors()
 
                 // Highlight the label matching the current radius, if any
                 when (value) {
-                    0 -> setLabelColor(requireView().findViewById(ViewIds.Id.textMinValue))
+                    0 -> setLabelColor(requireView().findViewById(R.id.textMinValue))
                     // The centre label lights up at max / 2 using integer division, for example 5
                     // for a max of 10 and 4 for a max of 9. Because the 0 branch comes first, a
                     // max of 0 highlights only the minimum label.
-                    requireView().findViewById<AppCompatSeekBar>(ViewIds.Id.sbRadius).max / 2 -> setLabelColor(requireView().findViewById(ViewIds.Id.textCenterValue))
-                    requireView().findViewById<AppCompatSeekBar>(ViewIds.Id.sbRadius).max -> setLabelColor(requireView().findViewById(ViewIds.Id.textMaxValue))
+                    requireView().findViewById<AppCompatSeekBar>(R.id.sbRadius).max / 2 -> setLabelColor(requireView().findViewById(R.id.textCenterValue))
+                    requireView().findViewById<AppCompatSeekBar>(R.id.sbRadius).max -> setLabelColor(requireView().findViewById(R.id.textMaxValue))
                     else -> {
                     }
                 }
@@ -205,7 +204,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
             }
         })
 
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swipeRefreshLayout)
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
             .setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
                 // Without a location there is nothing to query. Location updates are restarted
                 // instead, and the load follows in onLocationChanged.
@@ -224,8 +223,8 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
         waitingForLocation = true
 
         searchHelper = SearchHelper(
-            requireView().findViewById(ViewIds.Id.editSearch),
-            requireView().findViewById(ViewIds.Id.imgClose),
+            requireView().findViewById(R.id.editSearch),
+            requireView().findViewById(R.id.imgClose),
             object : SearchHelper.SearchListener {
                 override fun onTextChanged(charSequence: CharSequence?) {
 
@@ -250,11 +249,11 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                     if (!TextUtils.isEmpty(s.toString())) {
                         // Only one search field keeps text at a time. The other field is emptied
                         // with its helper switched off, then switched back on.
-                        if (!TextUtils.isEmpty(requireView().findViewById<EditText>(ViewIds.Id.editSearchLot).text.toString())
+                        if (!TextUtils.isEmpty(requireView().findViewById<EditText>(R.id.editSearchLot).text.toString())
                             && ::searchLotHelper.isInitialized
                         ) {
                             searchLotHelper.setEnabled(false)
-                            requireView().findViewById<EditText>(ViewIds.Id.editSearchLot)
+                            requireView().findViewById<EditText>(R.id.editSearchLot)
                                 .setText("")
                             searchLotHelper.setEnabled(true)
                         }
@@ -270,8 +269,8 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
             })
 
         searchLotHelper = SearchHelper(
-            requireView().findViewById(ViewIds.Id.editSearchLot),
-            requireView().findViewById(ViewIds.Id.imgCloseLot),
+            requireView().findViewById(R.id.editSearchLot),
+            requireView().findViewById(R.id.imgCloseLot),
             object : SearchHelper.SearchListener {
                 override fun onTextChanged(charSequence: CharSequence?) {
 
@@ -292,11 +291,11 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                 override fun onSearch(s: String?) {
                     AppUtils.hideKeyboard(context as Activity)
                     if (!TextUtils.isEmpty(s.toString())) {
-                        if (!TextUtils.isEmpty(requireView().findViewById<EditText>(ViewIds.Id.editSearch).text.toString())
+                        if (!TextUtils.isEmpty(requireView().findViewById<EditText>(R.id.editSearch).text.toString())
                             && ::searchHelper.isInitialized
                         ) {
                             searchHelper.setEnabled(false)
-                            requireView().findViewById<EditText>(ViewIds.Id.editSearch)
+                            requireView().findViewById<EditText>(R.id.editSearch)
                                 .setText("")
                             searchHelper.setEnabled(true)
                         }
@@ -309,23 +308,23 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                 }
             })
 
-        requireView().findViewById<FloatingActionButton>(ViewIds.Id.fabCurrentLocation).setOnClickListener(this)
-        requireView().findViewById<Button>(ViewIds.Id.btnSearchThisArea).setOnClickListener(this)
+        requireView().findViewById<FloatingActionButton>(R.id.fabCurrentLocation).setOnClickListener(this)
+        requireView().findViewById<Button>(R.id.btnSearchThisArea).setOnClickListener(this)
     }
 
     private fun updateViewVisibility() {
         if (isMapView) {
-            requireView().findViewById<LinearLayout>(ViewIds.Id.llListView).visibility = View.GONE
-            requireView().findViewById<LinearLayout>(ViewIds.Id.llMapView).visibility = View.VISIBLE
-            requireView().findViewById<FrameLayout>(ViewIds.Id.flSearch).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.llListView).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.llMapView).visibility = View.VISIBLE
+            requireView().findViewById<FrameLayout>(R.id.flSearch).visibility = View.VISIBLE
             // The current-location button stays hidden until a fix arrives. onNoLocation shows it
             // earlier in map mode.
-            requireView().findViewById<FloatingActionButton>(ViewIds.Id.fabCurrentLocation)
+            requireView().findViewById<FloatingActionButton>(R.id.fabCurrentLocation)
                 .visibility = if (waitingForLocation) View.GONE else View.VISIBLE
         } else {
-            requireView().findViewById<LinearLayout>(ViewIds.Id.llListView).visibility = View.VISIBLE
-            requireView().findViewById<LinearLayout>(ViewIds.Id.llMapView).visibility = View.GONE
-            requireView().findViewById<FrameLayout>(ViewIds.Id.flSearch).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.llListView).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.llMapView).visibility = View.GONE
+            requireView().findViewById<FrameLayout>(R.id.flSearch).visibility = View.GONE
         }
         // Map and list modes request different page sizes, so switching modes reloads once a
         // location is known and the map has gone idle.
@@ -381,8 +380,8 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                 // onCameraMove compares it with REASON_GESTURE to tell user drags apart from
                 // camera moves made in code.
                 zoomLevel=reason
-                if (requireView().findViewById<Button>(ViewIds.Id.btnSearchThisArea).visibility == View.VISIBLE)
-                    requireView().findViewById<Button>(ViewIds.Id.btnSearchThisArea).visibility =
+                if (requireView().findViewById<Button>(R.id.btnSearchThisArea).visibility == View.VISIBLE)
+                    requireView().findViewById<Button>(R.id.btnSearchThisArea).visibility =
                         View.GONE
             }
 
@@ -397,8 +396,8 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                     // visible region. Moves made by moveMapTo or by the bounds animation in
                     // drawParkingMarkers leave the query mode unchanged.
                     if (zoomLevel == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
-                        if (requireView().findViewById<Button>(ViewIds.Id.btnSearchThisArea).visibility != View.VISIBLE)
-                            requireView().findViewById<Button>(ViewIds.Id.btnSearchThisArea).visibility =
+                        if (requireView().findViewById<Button>(R.id.btnSearchThisArea).visibility != View.VISIBLE)
+                            requireView().findViewById<Button>(R.id.btnSearchThisArea).visibility =
                                 View.VISIBLE
                         useVisibleRegion = true
                     }
@@ -523,9 +522,9 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
             neLat = visibleRegion!!.farRight.latitude.toString()
             neLng = visibleRegion!!.farRight.longitude.toString()
         } else
-            if (!requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swipeRefreshLayout).isRefreshing
+            if (!requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing
                 && pageIndex == loadMoreHelper.firstPage)
-                requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swipeRefreshLayout).isRefreshing =
+                requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
                     true
 
         var parkingTypeList: String? = null
@@ -552,9 +551,9 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
             showProgressDialog(context!!, "")
 
         val call = ApiClient().create(ParkingSpotApi::class.java).filterParkingSpots(
-            ApiConfig.clientId,
-            ApiConfig.clientSecret,
-            ApiConfig.deviceId,
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             prefs().getString("auth_key", "")!!,
             searchQuery, searchType, vehicleTypeList, bookStatusList, parkingTypeList,
             parkingSpotFilter.minPrice, parkingSpotFilter.maxPrice, parkingSpotFilter.costType,
@@ -571,10 +570,10 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                 // or the paging state.
                 if ((context as Activity).isFinishing) return
                 hideProgressDialog()
-                requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swipeRefreshLayout).isRefreshing =
+                requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
                     false
                 showToast("Something went wrong!!!")
-                requireView().findViewById<TextView>(ViewIds.Id.tvNoData).text = t?.message
+                requireView().findViewById<TextView>(R.id.tvNoData).text = t?.message
                 loadMoreHelper.retryLoad()
             }
 
@@ -584,7 +583,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
             ) {
                 if ((context as Activity).isFinishing) return
                 hideProgressDialog()
-                requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swipeRefreshLayout).isRefreshing =
+                requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
                     false
                 if (response!!.isSuccessful) {
                     val apiResponse = response.body()
@@ -622,7 +621,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                                 searchQuery = ""
                                 searchType = ""
                                 searchLotHelper.setEnabled(false)
-                                requireView().findViewById<EditText>(ViewIds.Id.editSearchLot)
+                                requireView().findViewById<EditText>(R.id.editSearchLot)
                                     .setText("")
                                 searchLotHelper.setEnabled(true)
 
@@ -651,7 +650,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                     }
                     // tvNoData shows the server message, but updateEmptyView makes it visible only
                     // when the list is empty.
-                    requireView().findViewById<TextView>(ViewIds.Id.tvNoData).text =
+                    requireView().findViewById<TextView>(R.id.tvNoData).text =
                         apiResponse?.responseMessage
                     updateEmptyView()
 
@@ -667,7 +666,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
     }
 
     private fun updateEmptyView() {
-        requireView().findViewById<TextView>(ViewIds.Id.tvNoData).visibility =
+        requireView().findViewById<TextView>(R.id.tvNoData).visibility =
             if (parkingSpots.size > 0) View.GONE else View.VISIBLE
     }
 
@@ -678,7 +677,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
             showProgressDialog(context, "", getString(R.string.msg_location_loading))
         googleMap.isMyLocationEnabled = true
         if (isMapView) {
-            requireView().findViewById<FloatingActionButton>(ViewIds.Id.fabCurrentLocation).visibility =
+            requireView().findViewById<FloatingActionButton>(R.id.fabCurrentLocation).visibility =
                 View.VISIBLE
         }
     }

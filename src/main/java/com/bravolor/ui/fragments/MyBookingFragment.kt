@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import com.bravolor.ViewIds
 import com.bravolor.user.R
 import com.bravolor.ui.base.BaseFragment
 import com.bravolor.ui.activities.booking.BookingHistoryListActivity
@@ -37,9 +36,9 @@ class MyBookingFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun bindClickListeners() {
-        view!!.findViewById<LinearLayout>(ViewIds.Id.llActiveBooking)
+        view!!.findViewById<LinearLayout>(R.id.llActiveBooking)
             .setOnClickListener(this)
-        view!!.findViewById<LinearLayout>(ViewIds.Id.llHistory).setOnClickListener(this)
+        view!!.findViewById<LinearLayout>(R.id.llHistory).setOnClickListener(this)
     }
 
     override fun onClick(view: View?) {

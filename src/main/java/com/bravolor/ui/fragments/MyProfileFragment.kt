@@ -12,7 +12,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import com.bravolor.ViewIds
 import com.bravolor.ui.activities.auth.NumberVerificationActivity
 import com.bravolor.ui.activities.stripe.CardListActivity
 import com.bravolor.ui.base.BaseFragment
@@ -34,7 +33,7 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
 
     private fun initViews() {
 
-        requireView().findViewById<EditText>(ViewIds.Id.editMobileNumber).addTextChangedListener(PhoneNumberFormattingTextWatcher())
+        requireView().findViewById<EditText>(R.id.editMobileNumber).addTextChangedListener(PhoneNumberFormattingTextWatcher())
         
         // The form stays empty on first use, when nothing has been cached yet.
         val savedUserJson = getSavedObject("user_info", UserMasterResponseData::class.java)
@@ -42,21 +41,21 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
             bindUserData(savedUserJson)
         }
         
-        requireView().findViewById<AppCompatButton>(ViewIds.Id.btnUpdate).setOnClickListener(this)
-        requireView().findViewById<AppCompatButton>(ViewIds.Id.btnPay).setOnClickListener(this)
+        requireView().findViewById<AppCompatButton>(R.id.btnUpdate).setOnClickListener(this)
+        requireView().findViewById<AppCompatButton>(R.id.btnPay).setOnClickListener(this)
     }
 
     private fun bindUserData(userInfo: UserMasterResponseData) {
         // Blank stored values leave the current field text untouched rather than clearing it.
-        if (!TextUtils.isEmpty(userInfo.email)) requireView().findViewById<EditText>(ViewIds.Id.editEmail).setText(userInfo.email)
-        if (!TextUtils.isEmpty(userInfo.fullName)) requireView().findViewById<EditText>(ViewIds.Id.editFullName).setText(userInfo.fullName)
+        if (!TextUtils.isEmpty(userInfo.email)) requireView().findViewById<EditText>(R.id.editEmail).setText(userInfo.email)
+        if (!TextUtils.isEmpty(userInfo.fullName)) requireView().findViewById<EditText>(R.id.editFullName).setText(userInfo.fullName)
         if (!TextUtils.isEmpty(userInfo.visdCode)) {
             // The stored code carries a leading "+" that toInt cannot parse, so "+44" becomes 44.
             // A non-numeric value leaves the picker unchanged and the exception is only logged.
             val code = userInfo.visdCode.replace("+", "")
-            try { requireView().findViewById<CountryCodePicker>(ViewIds.Id.ccp).setCountryForPhoneCode(code.toInt()) } catch (e: Exception) { e.printStackTrace() }
+            try { requireView().findViewById<CountryCodePicker>(R.id.ccp).setCountryForPhoneCode(code.toInt()) } catch (e: Exception) { e.printStackTrace() }
         }
-        if (!TextUtils.isEmpty(userInfo.mobileNumber)) requireView().findViewById<EditText>(ViewIds.Id.editMobileNumber).setText(userInfo.mobileNumber)
+        if (!TextUtils.isEmpty(userInfo.mobileNumber)) requireView().findViewById<EditText>(R.id.editMobileNumber).setText(userInfo.mobileNumber)
     }
 
     /**
@@ -65,11 +64,11 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
      */
     private fun validateInput(): String {
         var returnMsg = ""
-        val name = requireView().findViewById<EditText>(ViewIds.Id.editFullName).text.toString()
+        val name = requireView().findViewById<EditText>(R.id.editFullName).text.toString()
         if (name.trim().isEmpty()) {
             returnMsg = getString(R.string.msg_please_enter_full_name)
         } else {
-            val number = requireView().findViewById<EditText>(ViewIds.Id.editMobileNumber).text.toString()
+            val number = requireView().findViewById<EditText>(R.id.editMobileNumber).text.toString()
             if (number.trim().isEmpty()) {
                 returnMsg = getString(R.string.msg_please_enter_full_name)
             }
@@ -86,9 +85,9 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
         showProgress(requireContext())
         val apiClient = ApiClient()
         val loginAPI = apiClient.createService(UserApi::class.java)
-        val userId = ApiConfig.userId()
-        val api_key = ApiConfig.apiKey()
-        val language = ApiConfig.language()
+        val userId = ApiConfig.nonce
+        val api_key = ApiConfig.timestamp
+        val language = ApiConfig.token
         // Falls back to an empty token when no auth key has been saved yet.
         val token = getPreferences().getString("auth_key", "") as String
         
@@ -154,17 +153,17 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
         showProgress(requireContext())
         val api = ApiClient().createService(UserApi::class.java)
         
-        val fullName = requireView().findViewById<EditText>(ViewIds.Id.editFullName).text.toString().trim()
-        val email = requireView().findViewById<EditText>(ViewIds.Id.editEmail).text.toString().trim()
+        val fullName = requireView().findViewById<EditText>(R.id.editFullName).text.toString().trim()
+        val email = requireView().findViewById<EditText>(R.id.editEmail).text.toString().trim()
         // The picker's code carries no "+", so one is added, e.g. "44" becomes "+44". This matches
         // the stored form that bindUserData strips.
-        val countryCode = "+" + requireView().findViewById<CountryCodePicker>(ViewIds.Id.ccp).selectedCountryCode
+        val countryCode = "+" + requireView().findViewById<CountryCodePicker>(R.id.ccp).selectedCountryCode
         // Removes the separators that the formatting watcher set in initViews adds while typing,
         // e.g. "(555) 123-4567" becomes "5551234567".
-        val mobileNumber = PhoneNumberUtils.stripSeparators(requireView().findViewById<EditText>(ViewIds.Id.editMobileNumber).text.toString())
+        val mobileNumber = PhoneNumberUtils.stripSeparators(requireView().findViewById<EditText>(R.id.editMobileNumber).text.toString())
         val token = getPreferences().getString("auth_key", "") as String
 
-        val call = api.editProfile(ApiConfig.userId(), ApiConfig.apiKey(), ApiConfig.language(), token, fullName, email, countryCode, mobileNumber, null)
+        val call = api.editProfile(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, token, fullName, email, countryCode, mobileNumber, null)
 
         call.enqueue(object : Callback<ApiResponse> {
             override fun onFailure(call: Call<ApiResponse>?, t: Throwable?) {

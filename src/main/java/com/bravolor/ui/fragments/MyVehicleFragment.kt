@@ -175,8 +175,8 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 		showProgress(context, "")
 
 		ApiClient().create(VehicleApi::class.java)
-			.getVehicles(ApiConfig.apiKey(), ApiConfig.apiSecret(),
-				ApiConfig.deviceType(),
+			.getVehicles(ApiConfig.nonce, ApiConfig.timestamp,
+				ApiConfig.token,
 				prefs().getString("auth_key", "") as String, null)
 			.enqueue(object : Callback<VehicleListResponse>
 			{
@@ -239,8 +239,8 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 		showProgress(context, "")
 
 		ApiClient().create(VehicleApi::class.java)
-			.deleteVehicle(ApiConfig.apiKey(), ApiConfig.apiSecret(),
-				ApiConfig.deviceType(),
+			.deleteVehicle(ApiConfig.nonce, ApiConfig.timestamp,
+				ApiConfig.token,
 				prefs().getString("auth_key", "") as String, vehicle.vehicleId!!)
 			.enqueue(object : Callback<ContactResponse>
 			{

@@ -17,7 +17,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 
-import com.bravolor.ViewIds
 import com.bravolor.ui.base.BaseFragment
 import com.bravolor.user.R
 import com.bravolor.util.ApiConfig
@@ -64,9 +63,9 @@ class StaticPageFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListe
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-       wv_details = view.findViewById(ViewIds.Id.wvDetails)
-        progressBar = view.findViewById(ViewIds.Id.progressBar)
-        swipeRefreshLayout = view.findViewById(ViewIds.Id.swipeRefreshLayout)
+       wv_details = view.findViewById(R.id.wvDetails)
+        progressBar = view.findViewById(R.id.progressBar)
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout)
 
         // initWebView must come first: it installs PageWebViewClient, which hides the progress bar
         // when a load finishes.

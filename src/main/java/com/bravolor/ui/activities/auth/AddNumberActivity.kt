@@ -95,9 +95,9 @@ class AddNumberActivity : BaseActivity() {
         // Falls back to an empty auth key when none is stored.
         val authKey = preferences.getString("auth_key", "") as String
         val call = userApi.addMobileNumber(
-            ApiConfig.ApiConstants.deviceType(),
-            ApiConfig.ApiConstants.apiKey(),
-            ApiConfig.ApiConstants.appVersion(),
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             authKey,
             countryCode,
             mobileNumber

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
-import com.bravolor.ViewIds.ID
+import com.bravolor.user.R.id as ID
 import com.bravolor.ui.base.BaseActivity
 import com.bravolor.user.R
 import com.bravolor.util.ApiConfig
@@ -103,9 +103,9 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
         // The trimmed values are sent, the same ones checkFields validated. The auth key falls
         // back to an empty string when none is stored.
         apiService.changePassword(
-            ApiConfig.ApiConstants.firstCommonParam(),
-            ApiConfig.ApiConstants.secondCommonParam(),
-            ApiConfig.ApiConstants.thirdCommonParam(),
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             sharedPref.getString("auth_key", "") as String,
             findViewById<EditText>(ID.editCurrentPassword).text.toString().trim(),
             findViewById<EditText>(ID.editNewPassword).text.toString().trim(),

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.widget.Button
 import android.widget.EditText
-import com.bravolor.ViewIds.ID
+import com.bravolor.user.R.id as ID
 import com.bravolor.ui.base.BaseActivity
 import com.bravolor.user.R
 import com.bravolor.util.ApiConfig
@@ -85,9 +85,9 @@ class ForgotPasswordActivity : BaseActivity() {
         val apiService = ApiClient().createService(AuthApi::class.java)
 
         apiService.forgotPassword(
-            ApiConfig.ApiConstants.firstCommonParam(),
-            ApiConfig.ApiConstants.secondCommonParam(),
-            ApiConfig.ApiConstants.thirdCommonParam(),
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             email,
             1.toString()
         ).enqueue(object : Callback<ContactResponse> {

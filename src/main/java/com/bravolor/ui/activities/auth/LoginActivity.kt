@@ -236,9 +236,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         val userType = 1.toString()
         val device_name = AppUtils.getDeviceModel()
         val timeZone = TimeZone.getDefault().id
-        val call = apiClient.signIn(ApiConstants.getApiKey(),
-                ApiConstants.getAppVersion(),
-                ApiConstants.getLanguage(),
+        val call = apiClient.signIn(ApiConfig.nonce,
+                ApiConfig.timestamp,
+                ApiConfig.token,
                 countryCode,
                 phoneNumber,
                 userType,
@@ -258,9 +258,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         val timezone = TimeZone.getDefault().id
 
         val call = apiClient.socialSignin(
-                ApiConstants.getApiKey(),
-                ApiConstants.getAppVersion(),
-                ApiConstants.getLanguage(),
+                ApiConfig.nonce,
+                ApiConfig.timestamp,
+                ApiConfig.token,
                 accessToken,
                 loginType,
                 "1",timezone,fcmToken)
@@ -348,9 +348,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         if (!AppUtils.isInternetConnected(this, true)) return
         showProgress(this)
         val apiClient = ApiClient().create(AppSettingApi::class.java)
-        val call = apiClient.getAppSettings(ApiConstants.getApiKey(),
-                ApiConstants.getAppVersion(),
-                ApiConstants.getLanguage(), null)
+        val call = apiClient.getAppSettings(ApiConfig.nonce,
+                ApiConfig.timestamp,
+                ApiConfig.token, null)
         call.enqueue(object : Callback<AppSettingResponse> {
             override fun onFailure(call: Call<AppSettingResponse>?, t: Throwable?) {
                 // Callbacks that arrive after the activity starts finishing are ignored.

@@ -139,7 +139,7 @@ class NumberVerificationActivity : BaseActivity() {
         showProgress(this@NumberVerificationActivity)
 
         val userApi = ApiClient().createService(UserApi::class.java)
-        userApi.resendOtp(ApiConfig.CLIENT_SERVICE, ApiConfig.AUTH_KEY, ApiConfig.API_Version, mobileNumber).enqueue(object : Callback<ContactResponse> {
+        userApi.resendOtp(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, mobileNumber).enqueue(object : Callback<ContactResponse> {
             override fun onFailure(call: Call<ContactResponse>?, t: Throwable?) {
                 t?.printStackTrace()
                 // The callback can arrive after the activity is finishing, so the dialog and
@@ -180,7 +180,7 @@ class NumberVerificationActivity : BaseActivity() {
         showProgress(this@NumberVerificationActivity)
 
         val userApi = ApiClient().createService(UserApi::class.java)
-        userApi.verifyOtp(ApiConfig.CLIENT_SERVICE, ApiConfig.AUTH_KEY, ApiConfig.API_Version,
+        userApi.verifyOtp(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token,
                 mobileNumber, pinView.text.toString(), "1", PrefsHelper.getValue<String>(prefs, "pref_fcm_token", null)!!, AppUtils.getDeviceModel())
                 .enqueue(object : Callback<ApiResponse> {
                     override fun onFailure(call: Call<ApiResponse>?, t: Throwable?) {

@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import com.bravolor.ViewIds.Id
+import com.bravolor.user.R.id as Id
 import com.bravolor.ui.activities.StaticPageActivity
 import com.bravolor.ui.base.BaseActivity
 import com.bravolor.user.R
@@ -149,9 +149,9 @@ class SignupActivity : BaseActivity(), View.OnClickListener {
         // Name, email and password are sent trimmed, matching what validateInputs checked, along
         // with the device's time zone id.
         val call = api.signUp(
-            ApiConfig.language(),
-            ApiConfig.apiKey(),
-            ApiConfig.appVersion(),
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             findViewById<EditText>(Id.editFullName).text.toString().trim(),
             findViewById<EditText>(Id.editEmail).text.toString().trim(),
             findViewById<EditText>(Id.editPassword).text.toString().trim(),

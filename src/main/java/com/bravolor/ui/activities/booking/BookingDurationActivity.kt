@@ -678,9 +678,9 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
 
         ApiClient().create(ParkingSpotApi::class.java)
             .getParkingSpotDetail(
-                ApiConfig.parkingKey,
-                ApiConfig.appVersion,
-                ApiConfig.osType,
+                ApiConfig.nonce,
+                ApiConfig.timestamp,
+                ApiConfig.token,
                 prefs.getString("auth_key", "") as String,
                 parkingSpot!!.parkingSpotId!!,
                 userLocation?.latitude,

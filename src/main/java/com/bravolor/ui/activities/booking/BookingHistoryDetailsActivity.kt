@@ -20,7 +20,6 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.bravolor.ViewIds
 import com.bravolor.events.BookingEvent
 import com.bravolor.events.EventType
 import com.bravolor.ui.activities.CancellationRequestActivity
@@ -72,12 +71,12 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
 
     private fun initViews() {
         setUpToolbar(getString(R.string.lbl_history_details))
-        findViewById<AppCompatButton>(ViewIds.Id.btnCancelBooking).setOnClickListener(this)
-        findViewById<AppCompatButton>(ViewIds.Id.btnViewOnMap).setOnClickListener(this)
-        findViewById<LinearLayout>(ViewIds.Id.llPaymentInformation).setOnClickListener(this)
-        findViewById<LinearLayout>(ViewIds.Id.llCancellationHistory).setOnClickListener(this)
-        findViewById<AppCompatButton>(ViewIds.Id.btnEmailReceipt).setOnClickListener(this)
-        findViewById<Button>(ViewIds.Id.btnExtendDuration).setOnClickListener(this)
+        findViewById<AppCompatButton>(R.id.btnCancelBooking).setOnClickListener(this)
+        findViewById<AppCompatButton>(R.id.btnViewOnMap).setOnClickListener(this)
+        findViewById<LinearLayout>(R.id.llPaymentInformation).setOnClickListener(this)
+        findViewById<LinearLayout>(R.id.llCancellationHistory).setOnClickListener(this)
+        findViewById<AppCompatButton>(R.id.btnEmailReceipt).setOnClickListener(this)
+        findViewById<Button>(R.id.btnExtendDuration).setOnClickListener(this)
 
         if (dataId != null) {
             refreshBookingFromServer()
@@ -93,28 +92,28 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
         )
 
         val durationUnit = getDurationText(userBooking.parkingUnitType)
-        findViewById<TextView>(ViewIds.Id.textSpotTitle).text = userBooking.parkingSpotDetail?.displayTitle
-        findViewById<TextView>(ViewIds.Id.textAddress).text = userBooking.parkingSpotDetail?.address
-        findViewById<TextView>(ViewIds.Id.textLotCode).text = userBooking.parkingLotDetail?.parkingLotTitle
-        findViewById<TextView>(ViewIds.Id.textParkingType).text = userBooking.parkingLotDetail?.parkingTypeName
-        findViewById<TextView>(ViewIds.Id.textVehicleNumber).text = userBooking.vehicleDetail?.plateNumber
-        findViewById<TextView>(ViewIds.Id.textVehicleType).text = userBooking.vehicleDetail?.vehicleTypeName
+        findViewById<TextView>(R.id.textSpotTitle).text = userBooking.parkingSpotDetail?.displayTitle
+        findViewById<TextView>(R.id.textAddress).text = userBooking.parkingSpotDetail?.address
+        findViewById<TextView>(R.id.textLotCode).text = userBooking.parkingLotDetail?.parkingLotTitle
+        findViewById<TextView>(R.id.textParkingType).text = userBooking.parkingLotDetail?.parkingTypeName
+        findViewById<TextView>(R.id.textVehicleNumber).text = userBooking.vehicleDetail?.plateNumber
+        findViewById<TextView>(R.id.textVehicleType).text = userBooking.vehicleDetail?.vehicleTypeName
         // bindBooking requires parkingRate, totalParkingAmount, both datetimes and parkingForTime
         // to be non-null. Any missing one throws here.
-        findViewById<TextView>(ViewIds.Id.textRate).text =
+        findViewById<TextView>(R.id.textRate).text =
             "${formatPrice(userBooking.parkingRate!!, DateFormats.fixedDecimalFormat)} ${getRecurringDurationText(userBooking.parkingUnitType)}"
-        findViewById<TextView>(ViewIds.Id.textTotalPrice).text =
+        findViewById<TextView>(R.id.textTotalPrice).text =
             formatPrice(userBooking.totalParkingAmount!!, DateFormats.fixedDecimalFormat)
-        findViewById<TextView>(ViewIds.Id.textStartDate).text =
+        findViewById<TextView>(R.id.textStartDate).text =
             RelativeTimeFormatter().formatDayWithOrdinal(userBooking.parkingFromDatetime!!)
-        findViewById<TextView>(ViewIds.Id.textEndDate).text =
+        findViewById<TextView>(R.id.textEndDate).text =
             RelativeTimeFormatter().formatDayWithOrdinal(userBooking.parkingToDatetime!!)
-        findViewById<TextView>(ViewIds.Id.textTotalDurationLabel).text =
+        findViewById<TextView>(R.id.textTotalDurationLabel).text =
             String.format(getString(R.string.total_duration_unit_format), pluralize(userBooking.parkingForTime!!, durationUnit))
-        findViewById<TextView>(ViewIds.Id.textTotalDuration).text = DateFormats.decimalFormat.format(userBooking.parkingForTime)
+        findViewById<TextView>(R.id.textTotalDuration).text = DateFormats.decimalFormat.format(userBooking.parkingForTime)
 
-        val activeBooking = findViewById<LinearLayout>(ViewIds.Id.llActiveBooking)
-        val emailReceipt = findViewById<AppCompatButton>(ViewIds.Id.btnEmailReceipt)
+        val activeBooking = findViewById<LinearLayout>(R.id.llActiveBooking)
+        val emailReceipt = findViewById<AppCompatButton>(R.id.btnEmailReceipt)
         if (userBooking.isActive != DateFormats.activeBookingStatus) {
             activeBooking.visibility = View.GONE
             emailReceipt.visibility = View.VISIBLE
@@ -125,14 +124,14 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
 
         // Payment and cancellation rows appear only for non-empty lists, and onClick checks the
         // same condition again before opening the list.
-        findViewById<LinearLayout>(ViewIds.Id.llPaymentInformation).visibility =
+        findViewById<LinearLayout>(R.id.llPaymentInformation).visibility =
             if (userBooking.paymentDetail != null && userBooking.paymentDetail!!.isNotEmpty()) VISIBLE else GONE
         // Extend is hidden for unit type 3 or when any cancellation request is pending. The !!
         // throws if isPendingCancellationRequest is null.
-        findViewById<Button>(ViewIds.Id.btnExtendDuration).visibility =
+        findViewById<Button>(R.id.btnExtendDuration).visibility =
             if (userBooking.parkingUnitType == 3 || userBooking.isPendingCancellationRequest!! >= 1) GONE else VISIBLE
         // Cancel is shown only for an active booking of unit type 2 or 3 with no pending request.
-        findViewById<LinearLayout>(ViewIds.Id.llCancelBooking).visibility =
+        findViewById<LinearLayout>(R.id.llCancelBooking).visibility =
             if (userBooking.isPendingCancellationRequest == 1 || userBooking.isActive != DateFormats.activeBookingStatus ||
                 (userBooking.parkingUnitType != 2 && userBooking.parkingUnitType != 3)
             )
@@ -140,7 +139,7 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
             else
                 VISIBLE
 
-        val textActiveTimeLeft = findViewById<TextView>(ViewIds.Id.textActiveTimeLeft)
+        val textActiveTimeLeft = findViewById<TextView>(R.id.textActiveTimeLeft)
         // The label is hidden for unit type 3 or when there is no end date. The countdown itself
         // is driven by expiredIn, not by parkingToDatetime.
         if (userBooking.parkingUnitType == 3 || userBooking.parkingToDatetime == null) {
@@ -154,11 +153,11 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
             startCountdown()
         }
 
-        findViewById<LinearLayout>(ViewIds.Id.llCancellationHistory).visibility =
+        findViewById<LinearLayout>(R.id.llCancellationHistory).visibility =
             if (userBooking.cancellationDetail != null && userBooking.cancellationDetail!!.isNotEmpty()) View.VISIBLE else View.GONE
 
-        val textGatePin = findViewById<TextView>(ViewIds.Id.textGatePin)
-        findViewById<LinearLayout>(ViewIds.Id.llGatePin).visibility = View.VISIBLE
+        val textGatePin = findViewById<TextView>(R.id.textGatePin)
+        findViewById<LinearLayout>(R.id.llGatePin).visibility = View.VISIBLE
         val lotCode = userBooking.parkingLotDetail?.parkingLotPin
         // The gate pin text is shown only for an active booking on a lot of parkingType 2 with a
         // non-empty pin. The row itself stays visible and shows "not available" otherwise.
@@ -169,8 +168,8 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
         }
 
         val pinInstruction = userBooking.parkingLotDetail?.pinInstruction
-        findViewById<LinearLayout>(ViewIds.Id.llPinInstruction).visibility = View.VISIBLE
-        findViewById<TextView>(ViewIds.Id.textPinInstruction).text =
+        findViewById<LinearLayout>(R.id.llPinInstruction).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.textPinInstruction).text =
             if (!TextUtils.isEmpty(pinInstruction)) pinInstruction else getString(R.string.not_available)
     }
 
@@ -227,7 +226,7 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
             if (data != null) {
                 // Both !! throw if the result Intent has no extras or no "data" parcelable.
                 userBooking = data.extras!!.getParcelable("data")!!
-                this.findViewById<NestedScrollView>(ViewIds.Id.nestedScrollView).scrollTo(0, 0)
+                this.findViewById<NestedScrollView>(R.id.nestedScrollView).scrollTo(0, 0)
                 refreshBookingFromServer()
                 val extras = Bundle()
                 extras.putParcelable("data", userBooking)
@@ -289,16 +288,16 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
             val view = LinearLayout.inflate(this@BookingHistoryDetailsActivity, R.layout.alert_dialog_layout, null)
             dialog.setContentView(view)
             dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            val tv = view.findViewById<TextView>(ViewIds.Id.textAlertMessage)
+            val tv = view.findViewById<TextView>(R.id.textAlertMessage)
             tv.text = getString(R.string.msg_are_you_sure_you_want_to_cancel_this_booking)
-            view.findViewById<TextView>(ViewIds.Id.textConfirm).setOnClickListener {
+            view.findViewById<TextView>(R.id.textConfirm).setOnClickListener {
                 dialog.dismiss()
                 val intent = Intent(this@BookingHistoryDetailsActivity, CancellationRequestActivity::class.java)
                 // The booking id is sent under "data" through the Serializable putExtra overload.
                 intent.putExtra("data", userBooking.userBookingId as Serializable)
                 startActivityForResult(intent, 7)
             }
-            view.findViewById<TextView>(ViewIds.Id.textCancel).setOnClickListener(DismissDialogListener(dialog))
+            view.findViewById<TextView>(R.id.textCancel).setOnClickListener(DismissDialogListener(dialog))
             // Back and outside taps cannot close the dialog; only Confirm or Cancel closes it.
             dialog.setCancelable(false)
             dialog.show()
@@ -347,13 +346,13 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
                 } else {
                     left = String.format("%dd %dh %dm", days, hours % 24, minutes % 60)
                 }
-                findViewById<TextView>(ViewIds.Id.textActiveTimeLeft).text = left
+                findViewById<TextView>(R.id.textActiveTimeLeft).text = left
             }
 
             override fun onFinish() {
                 // Clearing the field means a later bindBooking has no finished timer to cancel.
                 countDownTimer = null
-                findViewById<TextView>(ViewIds.Id.textActiveTimeLeft).visibility = GONE
+                findViewById<TextView>(R.id.textActiveTimeLeft).visibility = GONE
             }
         }.start()
     }
@@ -366,9 +365,9 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
         val apiService: BookingApi = ApiClient().createService(BookingApi::class.java)
         val authKey = prefs.getString("auth_key", "") as String
         apiService.sendReceipt(
-            ApiConfig.apiKey,
-            ApiConfig.clientId,
-            ApiConfig.deviceId,
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             authKey,
             userBooking.userBookingId!!
         ).enqueue(object : Callback<ApiResponse4> {
@@ -410,9 +409,9 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
         val apiService: BookingApi = ApiClient().createService(BookingApi::class.java)
         val authKey = prefs.getString("auth_key", "") as String
         apiService.getBooking(
-            ApiConfig.apiKey,
-            ApiConfig.clientId,
-            ApiConfig.deviceId,
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             authKey,
             dataId!!,
             userNotificationId

@@ -96,8 +96,8 @@ class BookingHistoryListActivity : BaseActivity(), OnPositionChangeListener {
 
         showProgress(this, "")
         val api = ApiClient().create(BookingApi::class.java)
-        val call = api.listBookings(ApiConfig.ApiConstants.clientId, ApiConfig.ApiConstants.clientSecret,
-                ApiConfig.ApiConstants.apiVersion, prefs.getString("auth_key", "") as String,
+        val call = api.listBookings(ApiConfig.nonce, ApiConfig.timestamp,
+                ApiConfig.token, prefs.getString("auth_key", "") as String,
                 null, isActive, null, loadMore.currentPage)
         call.enqueue(object : Callback<UserBookingPaginationResponse?> {
             override fun onResponse(call: Call<UserBookingPaginationResponse?>?, response: Response<UserBookingPaginationResponse?>?) {

@@ -108,7 +108,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
         val bookingApi = ApiClient().create(BookingApi::class.java)
         val userKeyId = prefs.getString("auth_key", "") as String
 
-        bookingApi.getBraintreeToken(ApiConfig.apiKey(), ApiConfig.apiVersion(), ApiConfig.deviceType(), userKeyId).enqueue(object : Callback<StringDataResponse?> {
+        bookingApi.getBraintreeToken(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, userKeyId).enqueue(object : Callback<StringDataResponse?> {
             override fun onFailure(call: Call<StringDataResponse?>?, t: Throwable?) {
                 Log.e("Error", "onFailure" + t?.message)
                 dismissProgressDialog()
@@ -241,7 +241,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
         val bookingId = bookingResponse?.userBookingId!!
         // The extension length sent is the parkingForTime the user requested, the same value used
         // to fetch the quote in fetchBookingData.
-        bookingApi.extendBooking(ApiConfig.apiKey(), ApiConfig.apiVersion(), ApiConfig.deviceType(), userKeyId, bookingId, bookingRequestData.parkingForTime, paymentGatewayType, userCardId, nonce).enqueue(object : Callback<BookingPaymentResponse?> {
+        bookingApi.extendBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, userKeyId, bookingId, bookingRequestData.parkingForTime, paymentGatewayType, userCardId, nonce).enqueue(object : Callback<BookingPaymentResponse?> {
             override fun onFailure(call: Call<BookingPaymentResponse?>?, t: Throwable?) {
                 Log.e("Error", "onFailure" + t?.message)
                 dismissProgressDialog()
@@ -297,7 +297,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
         val bookingApi = ApiClient().create(BookingApi::class.java)
         val userKeyId = prefs.getString("auth_key", "") as String
         val bookingId = bookingResponse?.userBookingId!!
-        bookingApi.payBooking(ApiConfig.apiKey(), ApiConfig.apiVersion(), ApiConfig.deviceType(), userKeyId, bookingId, paymentGatewayType, userCardId, nonce).enqueue(object : Callback<BookingPaymentResponse?> {
+        bookingApi.payBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, userKeyId, bookingId, paymentGatewayType, userCardId, nonce).enqueue(object : Callback<BookingPaymentResponse?> {
             override fun onFailure(call: Call<BookingPaymentResponse?>?, t: Throwable?) {
                 Log.e("Error", "onFailure" + t?.message)
                 dismissProgressDialog()
@@ -362,7 +362,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
         val bookingApi = ApiClient().create(BookingApi::class.java)
         val bookingId = userBookingId!!
         val userKeyId = prefs.getString("auth_key", "") as String
-        bookingApi.cancelBooking(ApiConfig.apiKey(), ApiConfig.apiVersion(), ApiConfig.deviceType(), userKeyId, bookingId).enqueue(object : Callback<ContactResponse?> {
+        bookingApi.cancelBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, userKeyId, bookingId).enqueue(object : Callback<ContactResponse?> {
             override fun onFailure(call: Call<ContactResponse?>?, t: Throwable?) {
                 Log.e("Error", "onFailure" + t?.message)
                 dismissProgressDialog()
@@ -437,7 +437,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
         val bookingId = bookingResponse?.userBookingId!!
         // The quote is priced for bookingRequestData.parkingForTime more units on the booking's
         // own id.
-        bookingApi.getExtendQuotation(ApiConfig.apiKey(), ApiConfig.apiVersion(), ApiConfig.deviceType(), userKeyId, bookingId, bookingRequestData.parkingForTime).enqueue(object : Callback<UserBookingExtendResponse?> {
+        bookingApi.getExtendQuotation(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, userKeyId, bookingId, bookingRequestData.parkingForTime).enqueue(object : Callback<UserBookingExtendResponse?> {
             override fun onFailure(call: Call<UserBookingExtendResponse?>?, t: Throwable?) {
                 Log.e("Error", "onFailure" + t?.message)
                 dismissProgressDialog()

@@ -106,8 +106,7 @@ class CardListActivity : BaseActivity(), View.OnClickListener, ItemActionListene
         val cardId = data.userCardId!!
         val auth = prefs.getString("auth_key", "") as String
         api.setDefaultCard(
-            ApiConfig.ApiConstants.accept(), ApiConfig.ApiConstants.cache(), ApiConfig
-                .ApiConstants.platform(), auth,
+            ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, auth,
             cardId
         )
             .enqueue(object : Callback<CardPrimaryResponse> {
@@ -153,8 +152,7 @@ class CardListActivity : BaseActivity(), View.OnClickListener, ItemActionListene
         val cardId = data.userCardId!!
         val auth = prefs.getString("auth_key", "") as String
         api.deleteCard(
-            ApiConfig.ApiConstants.accept(), ApiConfig.ApiConstants.cache(), ApiConfig
-                .ApiConstants.platform(),
+            ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token,
             auth, cardId
         )
             .enqueue(object : Callback<ContactResponse> {
@@ -242,8 +240,7 @@ class CardListActivity : BaseActivity(), View.OnClickListener, ItemActionListene
         val auth = prefs.getString("auth_key", "") as String
 
         api.getCards(
-            ApiConfig.ApiConstants.accept(), ApiConfig.ApiConstants.cache(), ApiConfig
-                .ApiConstants.platform(), auth
+            ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, auth
         )
             .enqueue(object : Callback<CardListResponse> {
                 override fun onFailure(call: Call<CardListResponse>?, t: Throwable?) {

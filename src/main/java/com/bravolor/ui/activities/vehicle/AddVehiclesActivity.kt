@@ -265,8 +265,8 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
         showProgress(this)
 
         ApiClient().create(VehicleApi::class.java)
-                .getVehicleDropdownData(ApiConstants.getSecurityKey(),
-                        ApiConstants.getAccessToken(), ApiConstants.getRequestSource())
+                .getVehicleDropdownData(ApiConfig.nonce,
+                        ApiConfig.timestamp, ApiConfig.token)
                 .enqueue(object : Callback<VehicleDropdownDataResponse> {
                     override fun onFailure(call: Call<VehicleDropdownDataResponse>?, t: Throwable?) {
                         // A response that arrives after the screen started closing must not touch
@@ -321,8 +321,8 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
         val imageFileBody = buildImagePart("front")
 
         val authKey = prefs.getString("auth_key", "") as String
-        val responseCall: Call<VehicleResponse> = vehicleTypesService.addVehicle(ApiConstants.getSecurityKey(),
-                ApiConstants.getAccessToken(), ApiConstants.getRequestSource(),
+        val responseCall: Call<VehicleResponse> = vehicleTypesService.addVehicle(ApiConfig.nonce,
+                ApiConfig.timestamp, ApiConfig.token,
                 authKey, vehicleTypeId, vehicleNumber, vehicleName, vehicleModelName,
                 state = state, vehicleFrontImage = imageFileBody)
 
@@ -390,8 +390,8 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
         // non-null.
         val vehicleId = vehicleData!!.getVehicleId()!!
         val authKey = prefs.getString("auth_key", "") as String
-        val responseCall: Call<VehicleResponse> = vehicleTypesService.updateVehicle(ApiConstants.getSecurityKey(),
-                ApiConstants.getAccessToken(), ApiConstants.getRequestSource(),
+        val responseCall: Call<VehicleResponse> = vehicleTypesService.updateVehicle(ApiConfig.nonce,
+                ApiConfig.timestamp, ApiConfig.token,
                 authKey, vehicleId, vehicleTypeId, vehicleNumber, vehicleName, vehicleModelName,
                 state = state, vehicleFrontImage = imageFileBody)
 

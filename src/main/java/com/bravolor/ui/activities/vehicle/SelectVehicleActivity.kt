@@ -180,9 +180,9 @@ class SelectVehicleActivity : BaseActivity(), ItemActionListener<VehicleResponse
         showProgress(this@SelectVehicleActivity, "")
         val apiService = ApiClient().createService(VehicleApi::class.java)
         val call: Call<VehicleListResponse> = apiService.getVehicles(
-            ApiConfig.ApiConstants.getAcceptHeader(),
-            ApiConfig.ApiConstants.getContentTypeHeader(),
-            ApiConfig.ApiConstants.getAuthHeader(),
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             prefs.getString("auth_key", "") as String,
             bookingRequestData!!.vehicleType,
         )
@@ -227,9 +227,9 @@ class SelectVehicleActivity : BaseActivity(), ItemActionListener<VehicleResponse
         showProgress(this@SelectVehicleActivity, "")
         val apiService = ApiClient().createService(BookingApi::class.java)
         val call: Call<BookingResponse> = apiService.createBooking(
-            ApiConfig.ApiConstants.getAcceptHeader(),
-            ApiConfig.ApiConstants.getContentTypeHeader(),
-            ApiConfig.ApiConstants.getAuthHeader(),
+            ApiConfig.nonce,
+            ApiConfig.timestamp,
+            ApiConfig.token,
             prefs.getString("auth_key", "") as String,
             bookingRequestData!!.parkingSpotId,
             bookingRequestData!!.parkingLotId,

@@ -20,7 +20,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.bravolor.ViewIds.Id
+import com.bravolor.user.R.id as Id
 import com.bravolor.events.EventType
 import com.bravolor.events.VehicleListEvent
 import com.bravolor.ui.activities.GallerySlideShowActivity
@@ -96,7 +96,7 @@ class VehicleDetailsActivity : BaseActivity(), View.OnClickListener {
 
         val apiService = ApiClient().create(VehicleApi::class.java)
         apiService
-                .deleteVehicle(ApiConstants.getHeaderKey(), ApiConstants.getHeaderValue(), ApiConstants.getLanguage(), prefs.getString("auth_key", "") as String, vehicle.vehicleId!!)
+                .deleteVehicle(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, prefs.getString("auth_key", "") as String, vehicle.vehicleId!!)
                 .enqueue(object : Callback<ContactResponse> {
                     override fun onResponse(call: Call<ContactResponse>?, response: Response<ContactResponse>?) {
                         // A response that arrives after the screen started finishing is dropped,
