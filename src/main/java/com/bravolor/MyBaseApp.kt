@@ -10,6 +10,7 @@ class MyBaseApp : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
+        com.network.ApiClient.baseUrl = getString(com.bravolor.user.R.string.base_url)
         // Crashlytics is started first so that failures in the later setup steps can be reported.
         Fabric.with(this, Crashlytics())
         // The returned instance is discarded; the call only initialises analytics.

@@ -8,7 +8,10 @@ import kotlin.math.ceil
 /**
  * Drives page loads as the list nears its end. A null entry in list serves as the loading row.
  */
-class EndlessScrollHelper(private val recyclerView: RecyclerView, private val list: ArrayList<Any?>) {
+class EndlessScrollHelper(private val recyclerView: RecyclerView, list: ArrayList<out Any?>) {
+    // Callers hand in lists of non-null elements; the loading row is added as null all the same.
+    @Suppress("UNCHECKED_CAST")
+    private val list = list as ArrayList<Any?>
     val firstPage = 0
     private val visibleThreshold = 1
     private var totalItemCount: Int = 0
@@ -32,7 +35,7 @@ class EndlessScrollHelper(private val recyclerView: RecyclerView, private val li
         // Only linear layouts are tracked; other managers never trigger loads.
         if (layoutManager is LinearLayoutManager) {
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+                override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     totalItemCount = layoutManager.itemCount
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition()
@@ -51,7 +54,7 @@ class EndlessScrollHelper(private val recyclerView: RecyclerView, private val li
         // added.
         if (list.size > 1 && currentPage > firstPage) {
             list.add(null)
-            recyclerView.adapter.notifyItemInserted(list.size - 1)
+            recyclerView.adapter!!.notifyItemInserted(list.size - 1)
         }
     }
 
@@ -109,7 +112,7 @@ class EndlessScrollHelper(private val recyclerView: RecyclerView, private val li
         if (list.size > 1 && currentPage > firstPage) {
             list.removeAt(list.size - 1)
             // After removal, list.size equals the removed row's former index.
-            recyclerView.adapter.notifyItemRemoved(list.size)
+            recyclerView.adapter!!.notifyItemRemoved(list.size)
         }
     }
 

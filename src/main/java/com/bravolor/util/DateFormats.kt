@@ -1,4 +1,3 @@
-@file:JvmName("DateFormats")
 @file:Suppress("unused")
 
 package com.bravolor.util
@@ -6,6 +5,11 @@ package com.bravolor.util
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 
+val VIEWTYPE_ITEM = 0
+val VIEWTYPE_LOADING = 1
+val fixTwoDigit = DecimalFormat("0.00")
+
+object DateFormats {
 var counter = 0
 
 val amPmTimePattern: String = "hh:mm aa"
@@ -16,7 +20,7 @@ val dateTimePattern: String = "dd/MM/yyyy HH:mm:ss"
 /**
  * These formats use the device's default locale and time zone, since neither is passed in.
  */
-val timeFormat: SimpleDateFormat = SimpleDateFormat(timePattern)
+val localTimeFormat: SimpleDateFormat = SimpleDateFormat(timePattern)
 
 val amPmTimeFormat: SimpleDateFormat = SimpleDateFormat(amPmTimePattern)
 
@@ -43,3 +47,5 @@ val tertiaryCount = 2
 val quaternaryCount = 1
 val quinaryCount = 1
 val timeoutMillis = 5000
+val activeBookingStatus = 1
+}

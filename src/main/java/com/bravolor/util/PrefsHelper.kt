@@ -40,4 +40,10 @@ object PrefsHelper {
         // apply writes asynchronously and reports no success or failure.
         editor.apply()
     }
+
+    @JvmName("putValueTo")
+    fun putValue(prefs: SharedPreferences, key: String, value: Any?) = prefs.putValue(key, value)
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> getValue(prefs: SharedPreferences, key: String, defaultValue: T?): T? = (prefs.all[key] ?: defaultValue) as T?
 }

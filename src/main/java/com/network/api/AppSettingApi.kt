@@ -1,6 +1,6 @@
 package com.network.api
 
-import com.network.model.ApiResponse2
+import com.network.model.AppSettingResponse
 
 import retrofit2.Call
 import retrofit2.http.GET
@@ -16,5 +16,5 @@ interface AppSettingApi {
         @Header("timestamp")timestamp: String,
         @Header("token")token: String,
         @Header("Authorization")authHeader: String?
-    ) : Call<ApiResponse2>
+    ) : Call<AppSettingResponse>
 }

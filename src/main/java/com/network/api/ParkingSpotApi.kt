@@ -1,6 +1,6 @@
 package com.network.api
 
-import com.network.model.ApiResponse3
+import com.network.model.ParkingSpotDetailResponse
 import com.network.model.ParkingSpotPaginationResponse
 
 import retrofit2.Call
@@ -33,7 +33,7 @@ interface ParkingSpotApi {
         @Query("MinParkingCost") inPrice: Int?,
         @Query("MaxParkingCost") axPrice: Int?,
         @Query("tiBookingCostType") hrType: Int?
-    ):Call<ApiResponse3>
+    ):Call<ParkingSpotDetailResponse>
 
     //Filter Parking Spots
     @GET("parking-spot/filter")

@@ -5,27 +5,27 @@ import android.os.Parcelable
 import android.text.TextUtils
 import com.google.gson.annotations.SerializedName
 
-class ParkingLotResponseData(@SerializedName("iParkingLotId") val iParkingLotId: Int? = null,
+class ParkingLotResponseData(@SerializedName("iParkingLotId") val parkingLotId: Int? = null,
                                @SerializedName("iParkingSpotId") val iParkingSpotId: Int? = null,
-                               @SerializedName("iUserBookingId") val iUserBookingId: Int? = null,
-                               @SerializedName("iVehicleTypeId") val iVehicleTypeId: Int? = null,
-                               @SerializedName("vVehicleTypeName") val vVehicleTypeName: String? = null,
-                               @SerializedName("vParkingLotTitle") var vParkingLotTitle: String? = null,
-                               @SerializedName("vParkingSpotTitle") var vParkingSpotTitle: String? = null,
-                               @SerializedName("tiParkingType") val tiParkingType: Int? = null,
+                               @SerializedName("iUserBookingId") val userBookingId: Int? = null,
+                               @SerializedName("iVehicleTypeId") val vehicleTypeId: Int? = null,
+                               @SerializedName("vVehicleTypeName") val vehicleTypeName: String? = null,
+                               @SerializedName("vParkingLotTitle") var parkingLotTitle: String? = null,
+                               @SerializedName("vParkingSpotTitle") var parkingSpotTitle: String? = null,
+                               @SerializedName("tiParkingType") val parkingType: Int? = null,
                                @SerializedName("ParkingTypeName") val parkingTypeName: String? = null,
-                               @SerializedName("tiIsNightRateDifferent") val tiIsNightRateDifferent: Int? = null,
+                               @SerializedName("tiIsNightRateDifferent") val isNightRateDifferent: Int? = null,
                                @SerializedName("tNightStartTime") val tNightStartTime: String? = null,
                                @SerializedName("tNightEndTime") val tNightEndTime: String? = null,
                                @SerializedName("vPrefix") val vPrefix: String? = null,
                                @SerializedName("vSuffix") val vSuffix: String? = null,
                                @SerializedName("vParkingLotNo") val vParkingLotNo: String? = null,
-                               @SerializedName("vParkingLotPin") val vParkingLotPin: String? = null,
-                               @SerializedName("vPinInstruction") val vPinInstruction: String? = null,
-                               @SerializedName("fRatePerHour") val fRatePerHour: Float? = null,
-                               @SerializedName("fRatePerDay") val fRatePerDay: Float? = null,
-                               @SerializedName("fRatePerHourNight") val fRatePerHourNight: Float? = null,
-                               @SerializedName("fRatePerMonth") val fRatePerMonth: Float? = null,
+                               @SerializedName("vParkingLotPin") val parkingLotPin: String? = null,
+                               @SerializedName("vPinInstruction") val pinInstruction: String? = null,
+                               @SerializedName("fRatePerHour") val ratePerHour: Float? = null,
+                               @SerializedName("fRatePerDay") val ratePerDay: Float? = null,
+                               @SerializedName("fRatePerHourNight") val ratePerHourNight: Float? = null,
+                               @SerializedName("fRatePerMonth") val ratePerMonth: Float? = null,
                                @SerializedName("tiIsBooked") val tiIsBooked: Int? = null) : Parcelable {
 
 
@@ -68,55 +68,55 @@ class ParkingLotResponseData(@SerializedName("iParkingLotId") val iParkingLotId:
         val that = other
         // Compares all 22 fields, including the two mutable titles. Keep this list and hashCode in
         // step, or equal objects may hash differently.
-        return (iParkingLotId == that.iParkingLotId &&
+        return (parkingLotId == that.parkingLotId &&
                 iParkingSpotId == that.iParkingSpotId &&
-                iUserBookingId == that.iUserBookingId &&
-                iVehicleTypeId == that.iVehicleTypeId &&
-                vVehicleTypeName == that.vVehicleTypeName &&
-                vParkingLotTitle == that.vParkingLotTitle &&
-                vParkingSpotTitle == that.vParkingSpotTitle &&
-                tiParkingType == that.tiParkingType &&
+                userBookingId == that.userBookingId &&
+                vehicleTypeId == that.vehicleTypeId &&
+                vehicleTypeName == that.vehicleTypeName &&
+                parkingLotTitle == that.parkingLotTitle &&
+                parkingSpotTitle == that.parkingSpotTitle &&
+                parkingType == that.parkingType &&
                 parkingTypeName == that.parkingTypeName &&
-                tiIsNightRateDifferent == that.tiIsNightRateDifferent &&
+                isNightRateDifferent == that.isNightRateDifferent &&
                 tNightStartTime == that.tNightStartTime &&
                 tNightEndTime == that.tNightEndTime &&
                 vPrefix == that.vPrefix &&
                 vSuffix == that.vSuffix &&
                 vParkingLotNo == that.vParkingLotNo &&
-                vParkingLotPin == that.vParkingLotPin &&
-                vPinInstruction == that.vPinInstruction &&
-                fRatePerHour == that.fRatePerHour &&
-                fRatePerDay == that.fRatePerDay &&
-                fRatePerHourNight == that.fRatePerHourNight &&
-                fRatePerMonth == that.fRatePerMonth &&
+                parkingLotPin == that.parkingLotPin &&
+                pinInstruction == that.pinInstruction &&
+                ratePerHour == that.ratePerHour &&
+                ratePerDay == that.ratePerDay &&
+                ratePerHourNight == that.ratePerHourNight &&
+                ratePerMonth == that.ratePerMonth &&
                 tiIsBooked == that.tiIsBooked)
     }
 
     // Standard 31-multiplier fold in which a null field adds 0, and overflow wraps silently. For
-    // example, with iParkingLotId = 5 and iParkingSpotId null, the first two steps give 31 * 5 + 0
+    // example, with parkingLotId = 5 and iParkingSpotId null, the first two steps give 31 * 5 + 0
     // = 155.
     override fun hashCode(): Int {
-        var result = iParkingLotId?.hashCode() ?: 0
+        var result = parkingLotId?.hashCode() ?: 0
         result = 31 * result + (iParkingSpotId?.hashCode() ?: 0)
-        result = 31 * result + (iUserBookingId?.hashCode() ?: 0)
-        result = 31 * result + (iVehicleTypeId?.hashCode() ?: 0)
-        result = 31 * result + (vVehicleTypeName?.hashCode() ?: 0)
-        result = 31 * result + (vParkingLotTitle?.hashCode() ?: 0)
-        result = 31 * result + (vParkingSpotTitle?.hashCode() ?: 0)
-        result = 31 * result + (tiParkingType?.hashCode() ?: 0)
+        result = 31 * result + (userBookingId?.hashCode() ?: 0)
+        result = 31 * result + (vehicleTypeId?.hashCode() ?: 0)
+        result = 31 * result + (vehicleTypeName?.hashCode() ?: 0)
+        result = 31 * result + (parkingLotTitle?.hashCode() ?: 0)
+        result = 31 * result + (parkingSpotTitle?.hashCode() ?: 0)
+        result = 31 * result + (parkingType?.hashCode() ?: 0)
         result = 31 * result + (parkingTypeName?.hashCode() ?: 0)
-        result = 31 * result + (tiIsNightRateDifferent?.hashCode() ?: 0)
+        result = 31 * result + (isNightRateDifferent?.hashCode() ?: 0)
         result = 31 * result + (tNightStartTime?.hashCode() ?: 0)
         result = 31 * result + (tNightEndTime?.hashCode() ?: 0)
         result = 31 * result + (vPrefix?.hashCode() ?: 0)
         result = 31 * result + (vSuffix?.hashCode() ?: 0)
         result = 31 * result + (vParkingLotNo?.hashCode() ?: 0)
-        result = 31 * result + (vParkingLotPin?.hashCode() ?: 0)
-        result = 31 * result + (vPinInstruction?.hashCode() ?: 0)
-        result = 31 * result + (fRatePerHour?.hashCode() ?: 0)
-        result = 31 * result + (fRatePerDay?.hashCode() ?: 0)
-        result = 31 * result + (fRatePerHourNight?.hashCode() ?: 0)
-        result = 31 * result + (fRatePerMonth?.hashCode() ?: 0)
+        result = 31 * result + (parkingLotPin?.hashCode() ?: 0)
+        result = 31 * result + (pinInstruction?.hashCode() ?: 0)
+        result = 31 * result + (ratePerHour?.hashCode() ?: 0)
+        result = 31 * result + (ratePerDay?.hashCode() ?: 0)
+        result = 31 * result + (ratePerHourNight?.hashCode() ?: 0)
+        result = 31 * result + (ratePerMonth?.hashCode() ?: 0)
         result = 31 * result + (tiIsBooked?.hashCode() ?: 0)
         return result
     }
@@ -124,34 +124,34 @@ class ParkingLotResponseData(@SerializedName("iParkingLotId") val iParkingLotId:
     override fun toString(): String {
         // Gives "A1 -  North" (two spaces after the dash) only when both titles are non-empty.
         // Otherwise it gives the lot title alone, and a null lot title gives the text "null".
-        return if (!TextUtils.isEmpty(vParkingSpotTitle) && !TextUtils.isEmpty(vParkingLotTitle)) "$vParkingSpotTitle -  $vParkingLotTitle" else vParkingLotTitle.toString()
+        return if (!TextUtils.isEmpty(parkingSpotTitle) && !TextUtils.isEmpty(parkingLotTitle)) "$parkingSpotTitle -  $parkingLotTitle" else parkingLotTitle.toString()
     }
 
     // readValue and writeValue keep a null Int or Float as null, and writeString/readString do the
     // same for null strings, so an absent JSON field stays null after a round trip. Keep this
     // order in step with the Parcel constructor.
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeValue(iParkingLotId)
+        parcel.writeValue(parkingLotId)
         parcel.writeValue(iParkingSpotId)
-        parcel.writeValue(iUserBookingId)
-        parcel.writeValue(iVehicleTypeId)
-        parcel.writeString(vVehicleTypeName)
-        parcel.writeString(vParkingLotTitle)
-        parcel.writeString(vParkingSpotTitle)
-        parcel.writeValue(tiParkingType)
+        parcel.writeValue(userBookingId)
+        parcel.writeValue(vehicleTypeId)
+        parcel.writeString(vehicleTypeName)
+        parcel.writeString(parkingLotTitle)
+        parcel.writeString(parkingSpotTitle)
+        parcel.writeValue(parkingType)
         parcel.writeString(parkingTypeName)
-        parcel.writeValue(tiIsNightRateDifferent)
+        parcel.writeValue(isNightRateDifferent)
         parcel.writeString(tNightStartTime)
         parcel.writeString(tNightEndTime)
         parcel.writeString(vPrefix)
         parcel.writeString(vSuffix)
         parcel.writeString(vParkingLotNo)
-        parcel.writeString(vParkingLotPin)
-        parcel.writeString(vPinInstruction)
-        parcel.writeValue(fRatePerHour)
-        parcel.writeValue(fRatePerDay)
-        parcel.writeValue(fRatePerHourNight)
-        parcel.writeValue(fRatePerMonth)
+        parcel.writeString(parkingLotPin)
+        parcel.writeString(pinInstruction)
+        parcel.writeValue(ratePerHour)
+        parcel.writeValue(ratePerDay)
+        parcel.writeValue(ratePerHourNight)
+        parcel.writeValue(ratePerMonth)
         parcel.writeValue(tiIsBooked)
     }
 

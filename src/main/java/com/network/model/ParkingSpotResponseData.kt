@@ -7,25 +7,25 @@ import com.google.gson.annotations.SerializedName
 
 data class ParkingSpotResponseData(
     @SerializedName("iParkingSpotId")
-    val iParkingSpotId:Int? = null,
+    val parkingSpotId:Int? = null,
     @SerializedName("vParkingSpotTitle")
     val vParkingSpotTitle:String? = null,
     @SerializedName("vOwnerEmailId")
     val vOwnerEmailId:String? = null,
     @SerializedName("txSpecialInstruction")
-    val txSpecialInstruction:String? = null,
+    val specialInstruction:String? = null,
     @SerializedName("vAddress")
-    val vAddress:String? = null,
+    val address:String? = null,
     @SerializedName("vVenueName")
     val vVenueName:String? = null,
     @SerializedName("fLatitude")
-    val fLatitude: Double? = null,
+    val latitude: Double? = null,
     @SerializedName("fLongitude")
-    val fLongitude: Double? = null,
+    val longitude: Double? = null,
     @SerializedName("fDistance")
     val fDistance: Double? = null,
     @SerializedName("tiHasCloseTime")
-    val tiHasCloseTime: Int? = null,
+    val hasCloseTime: Int? = null,
     @SerializedName("tCloseStartTime")
     val tCloseStartTime:String? = null,
     @SerializedName("tCloseEndTime")
@@ -37,7 +37,7 @@ data class ParkingSpotResponseData(
     @SerializedName("ParkingLots")
     val parkingLots: List<ParkingLotResponseData>? = null,
     @SerializedName("ParkingLotAvailibility")
-    val parkingLotAvailibility: List<ParkingLotAvailibilityResponseData>? = null,
+    val parkingLotAvailibility: MutableList<ParkingLotAvailibilityResponseData>? = null,
     @SerializedName("parkingSpotImageUrl")
     val parkingSpotImageUrl: String? = null,
     @SerializedName("parkingSpotImages")
@@ -45,7 +45,7 @@ data class ParkingSpotResponseData(
     @SerializedName("totalAvailableSlots")
     val totalAvailableSlots: Int? = null,
     @SerializedName("tiIsHalfHourParkingAvailable")
-    val tiIsHalfHourParkingAvailable: Int? = null,
+    val halfHourParkingAvailable: Int? = null,
     @SerializedName("tiBookStatus")
     val tiBookStatus: Int? = null
 ):Parcelable {
@@ -78,7 +78,7 @@ data class ParkingSpotResponseData(
 
     // Gives the title followed by the venue when there is one, e.g. "Lot 4" and "Arena" give "Lot
     // 4 - Arena". A null title becomes empty, so a venue alone gives " - Arena".
-    fun getDisplayTitle():String{
+    val displayTitle: String get() {
         val sb = StringBuilder(vParkingSpotTitle.orEmpty())
         if(!TextUtils.isEmpty(vVenueName)){
             sb.append(" - ")
@@ -90,16 +90,16 @@ data class ParkingSpotResponseData(
     // Write order and kinds must match the Parcel constructor field for field. writeValue stores a
     // type tag, so a null number comes back as null rather than zero.
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeValue(iParkingSpotId)
+        parcel.writeValue(parkingSpotId)
         parcel.writeString(vParkingSpotTitle)
         parcel.writeString(vOwnerEmailId)
-        parcel.writeString(txSpecialInstruction)
-        parcel.writeString(vAddress)
+        parcel.writeString(specialInstruction)
+        parcel.writeString(address)
         parcel.writeString(vVenueName)
-        parcel.writeValue(fLatitude)
-        parcel.writeValue(fLongitude)
+        parcel.writeValue(latitude)
+        parcel.writeValue(longitude)
         parcel.writeValue(fDistance)
-        parcel.writeValue(tiHasCloseTime)
+        parcel.writeValue(hasCloseTime)
         parcel.writeString(tCloseStartTime)
         parcel.writeString(tCloseEndTime)
         parcel.writeValue(iCloseStartInSec)
@@ -111,7 +111,7 @@ data class ParkingSpotResponseData(
         parcel.writeString(parkingSpotImageUrl)
         parcel.writeStringList(parkingSpotImages)
         parcel.writeValue(totalAvailableSlots)
-        parcel.writeValue(tiIsHalfHourParkingAvailable)
+        parcel.writeValue(halfHourParkingAvailable)
         parcel.writeValue(tiBookStatus)
     }
 

@@ -10,17 +10,17 @@ data class UserBookingExtendResponseData(
     @SerializedName("iUserBookingId")
     val iUserBookingId:Int? = null,
     @SerializedName("fExtendForTime")
-    val fExtendForTime: Float? = null,
+    val extendForTime: Float? = null,
     @SerializedName("fExtendRate")
-    val fExtendRate: Float? = null,
+    val extendRate: Float? = null,
     @SerializedName("fExtendAmount")
     val fExtendAmount: Float? = null,
     @SerializedName("fConvinienceFee")
-    val fConvinienceFee: Float? = null,
+    val convenienceFee: Float? = null,
     @SerializedName("fTotalExtendAmount")
-    val fTotalExtendAmount : Float? = null,
+    val totalExtendAmount : Float? = null,
     @SerializedName("tiExtendUnitType")
-    val tiExtendUnitType: Int? = null,
+    val extendUnitType: Int? = null,
     @SerializedName("tiExtendStatus")
     val tiExtendStatus: Int? = null
 ):Parcelable {
@@ -48,12 +48,12 @@ data class UserBookingExtendResponseData(
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeValue(iUserBookingExtendId)
         parcel.writeValue(iUserBookingId)
-        parcel.writeValue(fExtendForTime)
-        parcel.writeValue(fExtendRate)
+        parcel.writeValue(extendForTime)
+        parcel.writeValue(extendRate)
         parcel.writeValue(fExtendAmount)
-        parcel.writeValue(fConvinienceFee)
-        parcel.writeValue(fTotalExtendAmount)
-        parcel.writeValue(tiExtendUnitType)
+        parcel.writeValue(convenienceFee)
+        parcel.writeValue(totalExtendAmount)
+        parcel.writeValue(extendUnitType)
         parcel.writeValue(tiExtendStatus)
     }
 

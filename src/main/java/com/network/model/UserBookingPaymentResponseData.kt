@@ -12,18 +12,18 @@ data class UserBookingPaymentResponseData(
     @SerializedName(value = "iUserBookingPaymentId") val iUserBookingPaymentId: Int? = null,
     @SerializedName(value = "iUserId") val iUserId: Int? = null,
     @SerializedName(value = "iUserBookingId") val iUserBookingId: Int? = null,
-    @SerializedName(value = "iUserBookingExtendId") val iUserBookingExtendId: Int? = null,
+    @SerializedName(value = "iUserBookingExtendId") val userBookingExtendId: Int? = null,
     @SerializedName(value = "iUserCardId") val iUserCardId: Int? = null,
-    @SerializedName(value = "vTransactionId") val vTransactionId: String? = null,
+    @SerializedName(value = "vTransactionId") val transactionId: String? = null,
     @SerializedName(value = "fPayAmount") val fPayAmount: Float? = null,
     @SerializedName(value = "fConvinienceFee") val fConvinienceFee: Float? = null,
-    @SerializedName(value = "fTotalPayAmount") val fTotalPayAmount: Float? = null,
-    @SerializedName(value = "fParkingForTime") val fParkingForTime: Float? = null,
-    @SerializedName(value = "tiParkingUnitType") val tiParkingUnitType: Int? = null,
-    @SerializedName(value = "iPaymentDatetime") val iPaymentDatetime: Int? = null,
-    @SerializedName(value = "tiPaymentType") val tiPaymentType: Int? = null,
+    @SerializedName(value = "fTotalPayAmount") val totalPayAmount: Float? = null,
+    @SerializedName(value = "fParkingForTime") val parkingForTime: Float? = null,
+    @SerializedName(value = "tiParkingUnitType") val parkingUnitType: Int? = null,
+    @SerializedName(value = "iPaymentDatetime") val paymentDatetime: Int? = null,
+    @SerializedName(value = "tiPaymentType") val paymentType: Int? = null,
     @SerializedName(value = "tiPaymentStatus") val tiPaymentStatus: Int? = null,
-    @SerializedName(value = "tiIsPaidByAdmin") val tiIsPaidByAdmin: Int? = null,
+    @SerializedName(value = "tiIsPaidByAdmin") val isPaidByAdmin: Int? = null,
     @SerializedName(value = "cardDetail") val cardDetail: UserCardResponseData? = null,
     @SerializedName(value = "extendDetail") val extendDetail: UserBookingExtendResponseData? = null
 ) : Parcelable {
@@ -58,18 +58,18 @@ data class UserBookingPaymentResponseData(
         parcel.writeValue(iUserBookingPaymentId)
         parcel.writeValue(iUserId)
         parcel.writeValue(iUserBookingId)
-        parcel.writeValue(iUserBookingExtendId)
+        parcel.writeValue(userBookingExtendId)
         parcel.writeValue(iUserCardId)
-        parcel.writeString(vTransactionId)
+        parcel.writeString(transactionId)
         parcel.writeValue(fPayAmount)
         parcel.writeValue(fConvinienceFee)
-        parcel.writeValue(fTotalPayAmount)
-        parcel.writeValue(fParkingForTime)
-        parcel.writeValue(tiParkingUnitType)
-        parcel.writeValue(iPaymentDatetime)
-        parcel.writeValue(tiPaymentType)
+        parcel.writeValue(totalPayAmount)
+        parcel.writeValue(parkingForTime)
+        parcel.writeValue(parkingUnitType)
+        parcel.writeValue(paymentDatetime)
+        parcel.writeValue(paymentType)
         parcel.writeValue(tiPaymentStatus)
-        parcel.writeValue(tiIsPaidByAdmin)
+        parcel.writeValue(isPaidByAdmin)
         // A null card or extend detail is written as a null marker and read back as null.
         parcel.writeParcelable(cardDetail, flags)
         parcel.writeParcelable(extendDetail, flags)

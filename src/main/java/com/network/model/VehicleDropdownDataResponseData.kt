@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 data class VehicleDropdownDataResponseData(
     @SerializedName("vehicleTypes")
-    val vehicleTypes: List<VehicleType>? = null,
+    val vehicleTypes: List<VehicleTypeResponseData>? = null,
     @SerializedName("states")
     val states: List<Any>? = null
 )

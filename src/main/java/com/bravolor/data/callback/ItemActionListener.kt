@@ -6,7 +6,7 @@ import android.view.View
  * Both callbacks identify the item by adapter position, not by value.
  */
 interface ItemActionListener<in E> {
-    fun onItemClick(view: View, pos: Int)
+    fun onItemClick(view: View, position: Int)
 
-    fun onItemSelected(pos: Int)
+    fun onItemSelected(position: Int)
 }

@@ -7,7 +7,7 @@ import android.util.Log
 import android.view.View
 import com.bravolor.ui.base.BaseActivity
 import com.bravolor.user.R
-import com.bravolor.util.ApiConstants
+import com.bravolor.util.ApiConfig
 import com.bravolor.util.AppUtils
 import com.network.ApiClient
 import com.network.api.CancellationApi
@@ -52,14 +52,14 @@ class CancellationRequestActivity : BaseActivity(), View.OnClickListener {
 
         showProgress(this)
 
-        val api = ApiClient().create(CancellationApi::class.java)
+        val api = ApiClient().createService(CancellationApi::class.java)
         // The description is sent untrimmed; only the validation uses the trimmed text. A missing
         // "auth_key" pref is sent as an empty string.
         api.createCancellationRequest(
             ApiConfig.nonce,
             ApiConfig.timestamp,
             ApiConfig.token,
-            getPrefs().getString("auth_key", "") as String,
+            prefs.getString("auth_key", "") as String,
             null,
             requestId,
             editDescription.text.toString()

@@ -19,7 +19,7 @@ import com.bravolor.util.AppUtils
 import com.github.bradaza.rangeseekbar.SeekBarRangedView
 import com.network.ApiClient
 import com.network.api.AppSettingApi
-import com.network.model.ApiResponse2
+import com.network.model.AppSettingResponse
 import com.network.model.AppSettingResponseData
 import kotlin.math.roundToInt
 import retrofit2.Call
@@ -46,14 +46,14 @@ class FilterActivity : BaseActivity() {
 
         val sbParkingCost = findViewById<SeekBarRangedView>(R.id.sbParkingCost)
         // Both callbacks refresh the labels with rounded values, so a thumb at 12.6 reads "$13".
-        sbParkingCost.setOnSeekBarRangedChangeListener(object : SeekBarRangedView.a {
-            override fun a(view: SeekBarRangedView, minValue: Float, maxValue: Float) {
+        sbParkingCost.setOnSeekBarRangedChangeListener(object : SeekBarRangedView.OnSeekBarRangedChangeListener {
+            override fun onChanged(view: SeekBarRangedView, minValue: Float, maxValue: Float) {
                 val minInt = minValue.roundToInt()
                 val maxInt = maxValue.roundToInt()
                 updateLabels(minInt, maxInt)
             }
 
-            override fun b(view: SeekBarRangedView, minValue: Float, maxValue: Float) {
+            override fun onChanging(view: SeekBarRangedView, minValue: Float, maxValue: Float) {
                 val minInt = minValue.roundToInt()
                 val maxInt = maxValue.roundToInt()
                 updateLabels(minInt, maxInt)
@@ -337,7 +337,7 @@ class FilterActivity : BaseActivity() {
         }
         showProgress(this)
         val api = ApiClient()
-            .create(AppSettingApi::class.java)
+            .createService(AppSettingApi::class.java)
         val call =
             api.getAppSettings(
                 ApiConfig.nonce,
@@ -345,8 +345,8 @@ class FilterActivity : BaseActivity() {
                 ApiConfig.token,
                 prefs.getString("auth_key", "") as String
             )
-        call.enqueue(object : Callback<ApiResponse2> {
-            override fun onFailure(call: Call<ApiResponse2>?, t: Throwable?) {
+        call.enqueue(object : Callback<AppSettingResponse> {
+            override fun onFailure(call: Call<AppSettingResponse>?, t: Throwable?) {
                 // The activity may be closing by the time the callback runs, so the dialog and
                 // views are left alone.
                 if (isFinishing) {
@@ -359,7 +359,7 @@ class FilterActivity : BaseActivity() {
                 Log.e("Error", "onFailure" + t?.message)
             }
 
-            override fun onResponse(call: Call<ApiResponse2>?, response: Response<ApiResponse2>?) {
+            override fun onResponse(call: Call<AppSettingResponse>?, response: Response<AppSettingResponse>?) {
                 if (isFinishing) {
                     return
                 }
@@ -368,7 +368,7 @@ class FilterActivity : BaseActivity() {
                     val mBean = response.body()
                     // Success needs both an HTTP success and status 200 in the body. A 200 with
                     // null responseData only dismisses the progress dialog.
-                    if (mBean != null && mBean.status == 200) {
+                    if (mBean != null && mBean.responseCode == 200) {
                         if (mBean.responseData != null) {
                             appSettingsData = mBean.responseData
                             // Cached so that later openings skip this request.
@@ -376,7 +376,7 @@ class FilterActivity : BaseActivity() {
                             onRestoreRequested()
                         }
                     } else {
-                        handleError(mBean?.status, mBean!!.message)
+                        handleError(mBean?.responseCode, mBean!!.responseMessage)
                     }
                 }
             }

@@ -34,7 +34,7 @@ import com.bravolor.util.PrefsHelper
 import com.network.ApiClient
 import com.network.api.AppSettingApi
 import com.network.api.UserApi
-import com.network.model.ApiResponse2
+import com.network.model.AppSettingResponse
 import com.network.model.AppSettingResponseData
 import com.network.model.ContactResponse
 import com.network.model.UserMasterResponseData
@@ -266,11 +266,11 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
             ApiConfig.timestamp,
             ApiConfig.token,
             authKey
-        ).enqueue(object : Callback<ApiResponse2> {
+        ).enqueue(object : Callback<AppSettingResponse> {
 
             override fun onResponse(
-                call: Call<ApiResponse2>?,
-                response: Response<ApiResponse2>?
+                call: Call<AppSettingResponse>?,
+                response: Response<AppSettingResponse>?
             ) {
                 // The callback can arrive after the activity has started finishing. Returning
                 // early avoids touching its views.
@@ -282,7 +282,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
                 // unchanged.
                 if (response!!.isSuccessful) {
                     val apiResponse = response.body()
-                    if (apiResponse?.status == 200) {
+                    if (apiResponse?.responseCode == 200) {
                         if (apiResponse.responseData != null) {
                             // This cached copy is what callSupport and the Lease My Space item
                             // read later.
@@ -308,12 +308,12 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
                             }
                         }
                     } else {
-                        handleError(apiResponse?.status, apiResponse!!.message)
+                        handleError(apiResponse?.responseCode, apiResponse!!.responseMessage)
                     }
                 }
             }
             override fun onFailure(
-                call: Call<ApiResponse2>?,
+                call: Call<AppSettingResponse>?,
                 t: Throwable?
             ) {
                 if (isFinishing) {
@@ -329,7 +329,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
         val f= getObjectPref("parking_spot_filter", ParkingSpotFilter::class.java)
         // A filter that was never saved counts the same as one that is not applied, so the plain
         // icon is shown.
-        if(f!=null && f.isApplied())
+        if(f!=null && f.isApplied)
         { findViewById<ImageView>(R.id.imgMenuFilter).setImageResource(R.drawable.filter_applied)}
         else
         { findViewById<ImageView>(R.id.imgMenuFilter).setImageResource(R.drawable.filter)}

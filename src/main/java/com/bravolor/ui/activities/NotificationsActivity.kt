@@ -96,7 +96,7 @@ class NotificationsActivity : BaseActivity(), ItemActionListener<UserNotificatio
     private fun markAsRead(position: Int) {
         if (!AppUtils.isInternetConnected(this, true)) return
 
-        val api = ApiClient().create(NotificationApi::class.java)
+        val api = ApiClient().createService(NotificationApi::class.java)
         val item = items[position] as UserNotificationResponseData
         val authKey = prefs.getString("auth_key", "") as String
 
@@ -151,7 +151,7 @@ class NotificationsActivity : BaseActivity(), ItemActionListener<UserNotificatio
             showProgress(this, "")
         }
 
-        val api = ApiClient().create(NotificationApi::class.java)
+        val api = ApiClient().createService(NotificationApi::class.java)
         val authKey = prefs.getString("auth_key", "") as String
 
         api.deleteNotifications(
@@ -216,7 +216,7 @@ class NotificationsActivity : BaseActivity(), ItemActionListener<UserNotificatio
         // background while the user scrolls.
         if (loadMore.currentPage == 0) showProgress(this, "")
 
-        ApiClient().create(NotificationApi::class.java).getNotifications(
+        ApiClient().createService(NotificationApi::class.java).getNotifications(
             ApiConfig.nonce,
             ApiConfig.timestamp,
             ApiConfig.token,

@@ -19,7 +19,7 @@ import com.bravolor.util.ApiConfig
 import com.bravolor.util.AppUtils
 import com.network.ApiClient
 import com.network.api.ParkingSpotApi
-import com.network.model.ApiResponse3
+import com.network.model.ParkingSpotDetailResponse
 import com.network.model.ParkingLotAvailibilityResponseData
 import com.network.model.ParkingSpotResponseData
 import kotlinx.android.synthetic.main.activity_parking_spot_details_new.*
@@ -55,7 +55,7 @@ class ParkingSpotDetailsActivityNew : BaseActivity(), View.OnClickListener,
         // A saved filter narrows the request. Without one, the filter holds false and nulls, so no
         // filter values are sent.
         parkingSpotFilter =
-            if (getPrefs().contains("parking_spot_filter")) getObjectPref(
+            if (prefs.contains("parking_spot_filter")) getObjectPref(
                 "parking_spot_filter",
                 ParkingSpotFilter::class.java
             ) else ParkingSpotFilter(
@@ -164,13 +164,13 @@ class ParkingSpotDetailsActivityNew : BaseActivity(), View.OnClickListener,
             return
         }
         showProgress(this, "")
-        val apiService = ApiClient().create(ParkingSpotApi::class.java)
+        val apiService = ApiClient().createService(ParkingSpotApi::class.java)
 
         apiService.getParkingSpotDetail(
             ApiConfig.nonce,
             ApiConfig.timestamp,
             ApiConfig.token,
-            getPrefs().getString("auth_key", "") as String,
+            prefs.getString("auth_key", "") as String,
             spotId,
             location?.latitude,
             location?.longitude,
@@ -182,8 +182,8 @@ class ParkingSpotDetailsActivityNew : BaseActivity(), View.OnClickListener,
             parkingSpotFilter.minPrice,
             parkingSpotFilter.maxPrice,
             parkingSpotFilter.costType
-        ).enqueue(object : Callback<ApiResponse3> {
-            override fun onResponse(call: Call<ApiResponse3>?, response: Response<ApiResponse3>?) {
+        ).enqueue(object : Callback<ParkingSpotDetailResponse> {
+            override fun onResponse(call: Call<ParkingSpotDetailResponse>?, response: Response<ParkingSpotDetailResponse>?) {
                 // The callback can arrive after the screen has started finishing. Returning early
                 // avoids touching its views.
                 if (isFinishing) {
@@ -194,14 +194,14 @@ class ParkingSpotDetailsActivityNew : BaseActivity(), View.OnClickListener,
                     val dataResponse = response.body()
                     // Status 200 with data replaces parkingSpot and refreshes the list. Status 200
                     // without data keeps the previous state.
-                    if (dataResponse?.statusCode == 200
+                    if (dataResponse?.responseCode == 200
                     ) {
                         if (dataResponse.responseData != null) {
                             parkingSpot = dataResponse.responseData
 
                             adapter?.setSpotDetails(dataResponse.responseData)
                         }
-                    } else if (dataResponse?.statusCode == 201) {
+                    } else if (dataResponse?.responseCode == 201) {
                         // Status 201 shows the server message. Confirming restarts HomeActivity in
                         // a cleared task and closes this screen.
                         AppUtils.showConfirmDialog(
@@ -219,12 +219,12 @@ class ParkingSpotDetailsActivityNew : BaseActivity(), View.OnClickListener,
                             })
                     } else {
                         // Any other status goes to handleError with the server message.
-                        handleError(dataResponse?.statusCode, dataResponse!!.responseMessage)
+                        handleError(dataResponse?.responseCode, dataResponse!!.responseMessage)
                     }
                 }
             }
 
-            override fun onFailure(call: Call<ApiResponse3>?, t: Throwable?) {
+            override fun onFailure(call: Call<ParkingSpotDetailResponse>?, t: Throwable?) {
                 Log.e("Error", "onFailure" + t?.message)
                 if (isFinishing) {
                     return

@@ -40,7 +40,7 @@ class SplashActivity : BaseActivity() {
 
     private fun routeByUserType(userData: UserMasterResponseData?) {
         // Only userType 3 goes to HomeActivity. Any other stored user is sent to login.
-        if (userData != null && userData.userType == 3) {
+        if (userData != null && userData.accountStatus == 3) {
             startActivity(Intent(this, HomeActivity::class.java))
             // finishAffinity clears the task, so back does not return to the splash.
             finishAffinity()

@@ -80,10 +80,10 @@ class StaticPageActivity : BaseActivity(), ViewTreeObserver.OnScrollChangedListe
             return
         }
         // No dialog is shown while the pull-to-refresh spinner is already visible.
-        if (!swipeRefreshLayout.b()) {
+        if (!swipeRefreshLayout.isRefreshing) {
             showProgress(this, "")
         }
-        val staticPageApi = ApiClient().create(StaticPageApi::class.java)
+        val staticPageApi = ApiClient().createService(StaticPageApi::class.java)
         val call = staticPageApi.getStaticPage(
             ApiConfig.nonce,
             ApiConfig.timestamp,

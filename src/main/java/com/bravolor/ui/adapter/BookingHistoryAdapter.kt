@@ -49,10 +49,10 @@ class BookingHistoryAdapter(val callback: OnPositionChangeListener, private val 
             // unit label second.
             holder.view.textRate.text =
                     String.format(holder.view.context.getString(R.string.rate_format),
-                            (baseActivity.formatAmount(item.parkingRate!!, fixTwoDigit)), baseActivity.getUnitTypeLabel(item.parkingUnitType))
+                            (baseActivity.formatPrice(item.parkingRate!!, fixTwoDigit)), baseActivity.getDurationText(item.parkingUnitType))
 
             holder.view.textDate.text =
-                    String.format(holder.view.context.getString(R.string.date_format), RelativeTimeFormatter().truncateToMinute(item.parkingFromDatetime))
+                    String.format(holder.view.context.getString(R.string.date_format), RelativeTimeFormatter().formatDayWithOrdinal(item.parkingFromDatetime))
 
             // adapterPosition is read when the row is tapped, so the reported index follows
             // inserts or removals made after binding, such as the loading row.

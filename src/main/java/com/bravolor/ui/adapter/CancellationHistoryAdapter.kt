@@ -27,7 +27,7 @@ class CancellationHistoryAdapter(val viewMode: Int, val callback: OnPositionChan
         val item = itemList[position]
         // The host context must be a BaseActivity; any other context makes this cast throw.
         val baseActivity = holder.view.context as BaseActivity
-        holder.view.textRequestedOn.text = RelativeTimeFormatter().truncateToMinute(item.createdAt)
+        holder.view.textRequestedOn.text = RelativeTimeFormatter().formatDayWithOrdinal(item.createdAt)
         holder.view.textReasonDesc.text = item.cancellationRequestDesc
         // A null requestStatus throws here, so every item needs a status.
         holder.view.textStatus.text = baseActivity.getRequestStatusLabel(item.requestStatus!!)
@@ -35,7 +35,7 @@ class CancellationHistoryAdapter(val viewMode: Int, val callback: OnPositionChan
         // Each branch sets visibility because a recycled holder keeps the previous row's state.
         if (item.replyAt != null) {
             holder.view.llAdminReplyOn.visibility = View.VISIBLE
-            holder.view.textResponseOn.text = RelativeTimeFormatter().truncateToMinute(item.replyAt)
+            holder.view.textResponseOn.text = RelativeTimeFormatter().formatDayWithOrdinal(item.replyAt)
         } else {
             holder.view.llAdminReplyOn.visibility = View.GONE
         }

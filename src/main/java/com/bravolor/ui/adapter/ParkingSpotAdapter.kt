@@ -11,13 +11,13 @@ import com.network.model.ParkingSpotResponseData
 import kotlinx.android.synthetic.main.item_parking_spot_list.view.*
 
 class ParkingSpotAdapter(val callback: ItemActionListener<ParkingSpotResponseData>,
-                         private val itemList: ArrayList<Any?>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                         private val itemList: ArrayList<out Any?>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun getItemCount(): Int = itemList.size
 
     // A null entry stands for the loading row
     override fun getItemViewType(position: Int): Int =
-            if (itemList[position] == null) DateFormats.getQuinaryCount()
-            else DateFormats.getCounter()
+            if (itemList[position] == null) DateFormats.quinaryCount
+            else DateFormats.counter
 
     // Loading rows have nothing to bind and are skipped.
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -45,7 +45,7 @@ class ParkingSpotAdapter(val callback: ItemActionListener<ParkingSpotResponseDat
     // Any view type other than getCounter() gets the loading row, matching the null-entry rule
     // above.
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-            if (viewType == DateFormats.getCounter()) {
+            if (viewType == DateFormats.counter) {
                 ItemHolder(LayoutInflater.from(parent.context)
                         .inflate(R.layout.item_parking_spot_list, parent, false))
             } else {

@@ -53,17 +53,17 @@ class PaymentHistoryAdapter(private val listType: Int,
         } else {
             holder.view.llPaymentInfo.visibility = View.GONE
         }
-        holder.view.textPaymentDate.text = RelativeTimeFormatter().createDateFormat(data.paymentDatetime)
+        holder.view.textPaymentDate.text = RelativeTimeFormatter().formatDayWithOrdinal(data.paymentDatetime)
 
-        val parkingUnitTypeName = activity.getParkingUnitName(parkingUnitType = data.parkingUnitType)
+        val parkingUnitTypeName = activity.getDurationText(data.parkingUnitType)
 
         // parkingForTime must be non-null or this throws. The text is the formatted number, a
-        // space, then the unit word from formatDuration.
-        holder.view.textExtendedDuration.text = StringBuilder().append(DateFormats.getDecimalFormat().format(data.parkingForTime!!))
-                .append(" ").append(activity.formatDuration(data.parkingForTime!!, parkingUnitTypeName)).toString()
+        // space, then the unit word from pluralize.
+        holder.view.textExtendedDuration.text = StringBuilder().append(DateFormats.decimalFormat.format(data.parkingForTime!!))
+                .append(" ").append(activity.pluralize(data.parkingForTime!!, parkingUnitTypeName)).toString()
 
         // totalPayAmount must be non-null. The text is '$' followed by the fixed-decimal amount.
-        holder.view.textTotalCost.text = StringBuilder().append('$').append(DateFormats.getFixedDecimalFormat()
+        holder.view.textTotalCost.text = StringBuilder().append('$').append(DateFormats.fixedDecimalFormat
                 .format(data.totalPayAmount!!)).toString()
 
 
@@ -74,7 +74,7 @@ class PaymentHistoryAdapter(private val listType: Int,
             holder.view.textDurationLabel.text = holder.view.context.getString(R.string.lbl_extended_duration)
         } else {
             holder.view.textTitleExtendedInformation.visibility = View.GONE
-            holder.view.textDurationLabel.text = RelativeTimeFormatter().createDateFormat(data.paymentDatetime)
+            holder.view.textDurationLabel.text = RelativeTimeFormatter().formatDayWithOrdinal(data.paymentDatetime)
 
             holder.view.textDurationLabel.text = holder.view.context.getString(R.string.lbl_duration)
         }

@@ -17,13 +17,13 @@ import android.util.Log
 import android.view.View
 import android.widget.Toast
 
-import com.bravolor.location.LocationListener
+import com.bravolor.location.LocationCallback as LocationListener
 import com.bravolor.user.R
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.FusedLocationProviderClient
-import com.bravolor.location.LocationCallback
+import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices

@@ -132,7 +132,7 @@ class ContactUsFragment : BaseFragment(), View.OnClickListener {
                 if (error.isEmpty()) {
                     submitContactForm()
                 } else {
-                    this.showMessage(error)
+                    this.showSnackbar(error)
                 }
             }
         }
@@ -158,7 +158,7 @@ class ContactUsFragment : BaseFragment(), View.OnClickListener {
         val description = editDescription.text.toString()
         val subject = editSubject.text.toString()
         // A missing key is sent as an empty string.
-        val auth_key = sp.getString(
+        val auth_key = prefs.getString(
                 "auth_key",
                 ""
         )!!
@@ -185,8 +185,8 @@ class ContactUsFragment : BaseFragment(), View.OnClickListener {
                                 "Error",
                                 "onFailure" + t?.message
                         )
-                        hideProgress()
-                        this@ContactUsFragment.showMessage("Something went wrong")
+                        dismissProgressDialog()
+                        this@ContactUsFragment.showSnackbar("Something went wrong")
                     }
 
                     override fun onResponse(call: Call<ContactResponse>?,
@@ -195,7 +195,7 @@ class ContactUsFragment : BaseFragment(), View.OnClickListener {
                         if ((context as Activity).isFinishing) {
                             return
                         }
-                        hideProgress()
+                        dismissProgressDialog()
                         if (response!!.isSuccessful) {
                             val mBean = response.body()
                             // Success needs both an HTTP success and a body code of 200. Subject
@@ -204,13 +204,13 @@ class ContactUsFragment : BaseFragment(), View.OnClickListener {
                             if (mBean != null && mBean.responseCode == 200) {
                                 editSubject.setText("")
                                 editDescription.setText("")
-                                this@ContactUsFragment.showMessage(
+                                this@ContactUsFragment.showSnackbar(
                                         mBean.responseMessage
                                 )
                                 return
                             }
                             // Other body codes and their messages go to handleResponseCode.
-                            this@ContactUsFragment.handleResponseCode(
+                            this@ContactUsFragment.handleError(
                                     mBean?.responseCode,
                                     mBean!!.responseMessage
                             )

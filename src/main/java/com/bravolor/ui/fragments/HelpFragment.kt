@@ -100,7 +100,7 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
                 if (message.isEmpty()) {
                     submitHelpRequest()
                 } else {
-                    showMessage(message)
+                    showSnackbar(message)
                 }
             }
             else -> {
@@ -139,8 +139,8 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
         // With no connection the call is skipped, and the spinners keep only their prompt items.
         if (!AppUtils.isInternetConnected(context!!, true)) return
 
-        showProgressDialog(context)
-        val api = ApiClient().create(HelpRequestApi::class.java)
+        showProgress(context)
+        val api = ApiClient().createService(HelpRequestApi::class.java)
         api.getHelpRequestDropdownData(
             ApiConfig.nonce,
             ApiConfig.timestamp,
@@ -155,7 +155,7 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
                     // The callback can arrive after the host has started finishing. Returning here
                     // avoids touching the dialog or the views at that point.
                     if ((context as Activity).isFinishing) return
-                    hideProgressDialog()
+                    dismissProgressDialog()
 
                     if (response!!.isSuccessful) {
                         val helpDropdownDataResponse = response.body()!!
@@ -175,7 +175,7 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
                                 adapterParkingLot.notifyDataSetChanged()
                             }
                         } else {
-                            showError(
+                            handleError(
                                 helpDropdownDataResponse.responseCode,
                                 helpDropdownDataResponse.responseMessage
                             )
@@ -186,10 +186,10 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
                 override fun onFailure(call: Call<HelpDropdownDataResponse>?, t: Throwable?) {
                     if ((context as Activity).isFinishing) return
 
-                    hideProgressDialog()
+                    dismissProgressDialog()
                     Log.e("Error", "onFailure" + t?.message)
-                    hideProgressDialog()
-                    showMessage("Something went wrong")
+                    dismissProgressDialog()
+                    showSnackbar("Something went wrong")
                 }
             })
     }
@@ -197,13 +197,13 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
     private fun submitHelpRequest() {
         if (!AppUtils.isInternetConnected(context!!, true)) return
 
-        showProgressDialog(context)
+        showProgress(context)
         // This runs only after validation rejected position 0, so both selections come from the
         // server lists, not the prompt items.
         val helpSubject = view!!.findViewById<AppCompatSpinner>(R.id.spReason).selectedItem as HelpSubjectResponseData
         val parkingLotData = view!!.findViewById<AppCompatSpinner>(R.id.spParkingLot).selectedItem as ParkingLotResponseData
 
-        val api = ApiClient().create(HelpRequestApi::class.java)
+        val api = ApiClient().createService(HelpRequestApi::class.java)
         api.createHelpRequest(
             ApiConfig.nonce,
             ApiConfig.timestamp,
@@ -220,7 +220,7 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
                     response: Response<UserHelpRequestResponse>?
                 ) {
                     if ((context as Activity).isFinishing) return
-                    hideProgressDialog()
+                    dismissProgressDialog()
 
                     if (response!!.isSuccessful) {
                         val helpRequestResponse = response.body()!!
@@ -233,9 +233,9 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
 
                             // responseMessage is asserted non-null, so a success body without a
                             // message throws here.
-                            showMessage(helpRequestResponse.responseMessage!!)
+                            showSnackbar(helpRequestResponse.responseMessage!!)
                         } else {
-                            showError(
+                            handleError(
                                 helpRequestResponse.responseCode,
                                 helpRequestResponse.responseMessage
                             )
@@ -246,10 +246,10 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
                 override fun onFailure(call: Call<UserHelpRequestResponse>?, t: Throwable?) {
                     if ((context as Activity).isFinishing) return
 
-                    hideProgressDialog()
+                    dismissProgressDialog()
                     Log.e("Error", "onFailure" + t?.message)
-                    hideProgressDialog()
-                    showMessage("Something went wrong")
+                    dismissProgressDialog()
+                    showSnackbar("Something went wrong")
                 }
             })
     }

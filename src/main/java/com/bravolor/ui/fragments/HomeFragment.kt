@@ -81,7 +81,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setListener(this)
+        listener = this
 
     }
 
@@ -115,8 +115,8 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
         container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
         // With no saved filter, every criterion starts as null, so nothing is filtered.
-        parkingSpotFilter = if (prefs().contains("parking_spot_filter"))
-            loadFromPrefs("parking_spot_filter", ParkingSpotFilter::class.java)
+        parkingSpotFilter = if (prefs.contains("parking_spot_filter"))
+            getPreferenceObject("parking_spot_filter", ParkingSpotFilter::class.java)
         else
             ParkingSpotFilter(false, null, null, null, null, null, null)
 
@@ -213,7 +213,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                         resetPaging()
                     else {
                         waitingForLocation = true
-                        isRequestingLocationUpdates = true
+                        requestingLocationUpdates = true
                         startLocationUpdatesIfAllowed()
                     }
 
@@ -479,7 +479,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
     }
 
     fun reloadFilter(){
-        parkingSpotFilter = loadFromPrefs("parking_spot_filter", ParkingSpotFilter::class.java)
+        parkingSpotFilter = getPreferenceObject("parking_spot_filter", ParkingSpotFilter::class.java)
         // Without a location, the new filter is applied by the load that follows the first fix.
         if (currentLocation!=null)
             resetPaging()
@@ -548,13 +548,13 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
         }
 
         if (isMapView)
-            showProgressDialog(context!!, "")
+            showProgress(context!!, "")
 
-        val call = ApiClient().create(ParkingSpotApi::class.java).filterParkingSpots(
+        val call = ApiClient().createService(ParkingSpotApi::class.java).filterParkingSpots(
             ApiConfig.nonce,
             ApiConfig.timestamp,
             ApiConfig.token,
-            prefs().getString("auth_key", "")!!,
+            prefs.getString("auth_key", "")!!,
             searchQuery, searchType, vehicleTypeList, bookStatusList, parkingTypeList,
             parkingSpotFilter.minPrice, parkingSpotFilter.maxPrice, parkingSpotFilter.costType,
             currentLocation!!.latitude, currentLocation!!.longitude,
@@ -569,7 +569,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                 // Once the activity is finishing, the response is dropped without touching views
                 // or the paging state.
                 if ((context as Activity).isFinishing) return
-                hideProgressDialog()
+                dismissProgressDialog()
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
                     false
                 showToast("Something went wrong!!!")
@@ -582,7 +582,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                 response: Response<ParkingSpotPaginationResponse>?
             ) {
                 if ((context as Activity).isFinishing) return
-                hideProgressDialog()
+                dismissProgressDialog()
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
                     false
                 if (response!!.isSuccessful) {
@@ -640,9 +640,9 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                             loadMoreHelper.retryLoad()
 
                     } else {
-                        showError(
-                            responseInfo = apiResponse?.responseCode,
-                            responseMessage = apiResponse!!.responseMessage
+                        handleError(
+                            code = apiResponse?.responseCode,
+                            message = apiResponse!!.responseMessage
                         )
                         // A non-200 response or a missing body leaves the list as it was and lets
                         // the helper retry the same page.
@@ -674,7 +674,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
     override fun onNoLocation() {
         // The loading dialog is shown only while the first fix is still awaited.
         if (waitingForLocation)
-            showProgressDialog(context, "", getString(R.string.msg_location_loading))
+            showProgress(context, getString(R.string.msg_location_loading))
         googleMap.isMyLocationEnabled = true
         if (isMapView) {
             requireView().findViewById<FloatingActionButton>(R.id.fabCurrentLocation).visibility =
@@ -688,7 +688,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
             // Only the first fix after waitingForLocation is set centers the map and starts
             // loading. Later fixes just update currentLocation.
             if (waitingForLocation) {
-                hideProgressDialog()
+                dismissProgressDialog()
                 waitingForLocation = false
                 moveMapTo(LatLng(currentLocation!!.latitude, currentLocation!!.longitude))
                 // startLoading, unlike resetPaging, asks for a load without calling

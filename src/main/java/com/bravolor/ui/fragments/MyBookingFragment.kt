@@ -46,7 +46,7 @@ class MyBookingFragment : BaseFragment(), View.OnClickListener {
             R.id.llActiveBooking -> {
                 // The active view sends a one-element list under "data" and sets is_active to 1.
                 val bookingStatus = ArrayList<Int>()
-                bookingStatus.add(DateFormats.getPrimaryCount())
+                bookingStatus.add(DateFormats.primaryCount)
                 startActivity(
                     Intent(context, BookingHistoryListActivity::class.java)
                         .putExtra("data", bookingStatus)
@@ -59,8 +59,8 @@ class MyBookingFragment : BaseFragment(), View.OnClickListener {
                 // "data", "title" and "is_active" must match what BookingHistoryListActivity
                 // reads.
                 val bookingStatus = ArrayList<Int>()
-                bookingStatus.add(DateFormats.getSecondaryCount())
-                bookingStatus.add(DateFormats.getTertiaryCount())
+                bookingStatus.add(DateFormats.secondaryCount)
+                bookingStatus.add(DateFormats.tertiaryCount)
                 startActivity(
                     Intent(context, BookingHistoryListActivity::class.java)
                         .putExtra("data", bookingStatus)

@@ -36,7 +36,7 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
         requireView().findViewById<EditText>(R.id.editMobileNumber).addTextChangedListener(PhoneNumberFormattingTextWatcher())
         
         // The form stays empty on first use, when nothing has been cached yet.
-        val savedUserJson = getSavedObject("user_info", UserMasterResponseData::class.java)
+        val savedUserJson = getPreferenceObject("user_info", UserMasterResponseData::class.java)
         if (savedUserJson != null) {
             bindUserData(savedUserJson)
         }
@@ -89,7 +89,7 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
         val api_key = ApiConfig.timestamp
         val language = ApiConfig.token
         // Falls back to an empty token when no auth key has been saved yet.
-        val token = getPreferences().getString("auth_key", "") as String
+        val token = prefs.getString("auth_key", "") as String
         
         val call = loginAPI.getProfile(userId, api_key, language, token)
 
@@ -99,15 +99,15 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
                 // Same finishing guard as in onResponse, so no error is shown on a closing
                 // activity.
                 if ((context as Activity).isFinishing) { return }
-                hideProgress()
-                showError("Something went wrong!!!")
+                dismissProgressDialog()
+                showSnackbar("Something went wrong!!!")
             }
 
             override fun onResponse(call: Call<ApiResponse>?, response: Response<ApiResponse>?) {
                 // Skips all UI work once the host activity is finishing, including hiding progress
                 // and starting the verification screen.
                 if ((context as Activity).isFinishing) { return }
-                hideProgress()
+                dismissProgressDialog()
                 if (response!!.isSuccessful) {
                     val resp = response.body()
                     if (resp?.responseCode == 200) {
@@ -115,9 +115,9 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
                         val json = gson.toJson(resp.responseData)
                         // The server's auth key and user id replace the cached ones. Later
                         // requests read "auth_key" from these preferences.
-                        PrefsHelper.putValue(getPreferences(), "auth_key", resp.responseData?.authKey)
-                        PrefsHelper.putValue(getPreferences(), "user_id", resp.responseData?.userId)
-                        PrefsHelper.putValue(getPreferences(), "user_info", json)
+                        PrefsHelper.putValue(prefs, "auth_key", resp.responseData?.authKey)
+                        PrefsHelper.putValue(prefs, "user_id", resp.responseData?.userId)
+                        PrefsHelper.putValue(prefs, "user_info", json)
 
                         // Mobile number not verified yet
                         if (resp.responseData.mobileVerified == 0) {
@@ -133,7 +133,7 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
                         // Reads back the JSON stored just above rather than using the response
                         // object, so the form shows exactly what was cached. This runs even when
                         // the verification screen has been started.
-                        val savedUser = getSavedObject("user_info", UserMasterResponseData::class.java)
+                        val savedUser = getPreferenceObject("user_info", UserMasterResponseData::class.java)
                         if (savedUser != null) bindUserData(savedUser)
                     } else {
                         // Runs only for HTTP-successful responses whose code is not 200. A
@@ -161,7 +161,7 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
         // Removes the separators that the formatting watcher set in initViews adds while typing,
         // e.g. "(555) 123-4567" becomes "5551234567".
         val mobileNumber = PhoneNumberUtils.stripSeparators(requireView().findViewById<EditText>(R.id.editMobileNumber).text.toString())
-        val token = getPreferences().getString("auth_key", "") as String
+        val token = prefs.getString("auth_key", "") as String
 
         val call = api.editProfile(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, token, fullName, email, countryCode, mobileNumber, null)
 
@@ -169,22 +169,22 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
             override fun onFailure(call: Call<ApiResponse>?, t: Throwable?) {
                 Log.e("Error", "onFailure" + t?.message)
                 if ((context as Activity).isFinishing) { return }
-                hideProgress()
-                showError("Something went wrong!!!")
+                dismissProgressDialog()
+                showSnackbar("Something went wrong!!!")
             }
 
             override fun onResponse(call: Call<ApiResponse>?, response: Response<ApiResponse>?) {
                 if ((context as Activity).isFinishing) { return }
-                hideProgress()
+                dismissProgressDialog()
                 if (response!!.isSuccessful) {
                     val resp = response.body()
                     if (resp?.responseCode == 200) {
                         AppUtils.showToast(requireContext(), resp.responseMessage)
                         val gson = Gson()
                         val json = gson.toJson(resp.responseData)
-                        PrefsHelper.putValue(getPreferences(), "auth_key", resp.responseData?.authKey)
-                        PrefsHelper.putValue(getPreferences(), "user_id", resp.responseData?.userId)
-                        PrefsHelper.putValue(getPreferences(), "user_info", json)
+                        PrefsHelper.putValue(prefs, "auth_key", resp.responseData?.authKey)
+                        PrefsHelper.putValue(prefs, "user_id", resp.responseData?.userId)
+                        PrefsHelper.putValue(prefs, "user_info", json)
 
                         // Mobile number not verified yet
                         if (resp.responseData.mobileVerified == 0) {
@@ -211,7 +211,7 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
                 if (returnMsg.isEmpty()) {
                     submitProfile()
                 } else {
-                    showError(returnMsg)
+                    showSnackbar(returnMsg)
                 }
             }
             R.id.btnPay -> {

@@ -101,8 +101,8 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 
 		// appSettings is only assigned when the preference exists. The add button's click handler
 		// reads it.
-		if(prefs().contains("app_settings"))
-		appSettings = fromPrefs("app_settings", AppSettingResponseData::class.java)
+		if(prefs.contains("app_settings"))
+		appSettings = getPreferenceObject("app_settings", AppSettingResponseData::class.java)
 
 		setupViews()
 		loadVehicles()
@@ -150,7 +150,7 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 		vehicles = ArrayList()
 		rvSelectVehicle.layoutManager = LinearLayoutManager(context)
 		adapter = VehicleAdapter(this, vehicles)
-		adapter.setMode("my_vehicle")
+		adapter.mode = "my_vehicle"
 		rvSelectVehicle.adapter = adapter
 		fabAdd.setOnClickListener {
 			// The add screen opens only below userMaxVehicles. For example, with a limit of 3 and
@@ -174,16 +174,16 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 
 		showProgress(context, "")
 
-		ApiClient().create(VehicleApi::class.java)
+		ApiClient().createService(VehicleApi::class.java)
 			.getVehicles(ApiConfig.nonce, ApiConfig.timestamp,
 				ApiConfig.token,
-				prefs().getString("auth_key", "") as String, null)
+				prefs.getString("auth_key", "") as String, null)
 			.enqueue(object : Callback<VehicleListResponse>
 			{
 				override fun onFailure(call: Call<VehicleListResponse>?, t: Throwable?)
 				{
 					Log.e("Error", "onFailure"+t?.message)
-					hideProgress()
+					dismissProgressDialog()
 					if((context as Activity).isFinishing)
 						return
 
@@ -197,22 +197,22 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 					if(activity == null || (context as Activity).isFinishing)
 						return
 
-					hideProgress()
+					dismissProgressDialog()
 
 					if(response!!.isSuccessful)
 					{
 						val serverResponse = response.body()
 
-						if(serverResponse != null && serverResponse.statusCode == 200)
+						if(serverResponse != null && serverResponse.responseCode == 200)
 						{
-							vehicles.addAll(serverResponse.vehicleList)
+							vehicles.addAll(serverResponse.responseData)
 							adapter.notifyDataSetChanged()
 
 							// The add button is shown only after a successful load.
 							fabAdd.visibility = View.VISIBLE
 						}
 						else
-							showError(serverResponse?.statusCode,
+							handleError(serverResponse?.responseCode,
 								serverResponse!!.responseMessage)
 					}
 				}
@@ -238,16 +238,16 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 
 		showProgress(context, "")
 
-		ApiClient().create(VehicleApi::class.java)
+		ApiClient().createService(VehicleApi::class.java)
 			.deleteVehicle(ApiConfig.nonce, ApiConfig.timestamp,
 				ApiConfig.token,
-				prefs().getString("auth_key", "") as String, vehicle.vehicleId!!)
+				prefs.getString("auth_key", "") as String, vehicle.vehicleId!!)
 			.enqueue(object : Callback<ContactResponse>
 			{
 				override fun onFailure(call: Call<ContactResponse>?, t: Throwable?)
 				{
 					Log.e("Error", "onFailure"+t?.message)
-					hideProgress()
+					dismissProgressDialog()
 
 					if((context as Activity).isFinishing)
 						return
@@ -260,13 +260,13 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 					if((context as Activity).isFinishing)
 						return
 
-					hideProgress()
+					dismissProgressDialog()
 
 					if(response!!.isSuccessful)
 					{
 						val serverResponse = response.body()
 
-						if(serverResponse?.statusCode!! == 200)
+						if(serverResponse?.responseCode!! == 200)
 						{
 							// The row is not removed here. This fragment receives the event itself
 							// and removes the row at selectedPosition.
@@ -275,7 +275,7 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 							showToast(serverResponse.responseMessage)
 						}
 						else
-							showError(serverResponse?.statusCode,
+							handleError(serverResponse?.responseCode,
 								serverResponse!!.responseMessage)
 					}
 				}

@@ -77,7 +77,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener
 	private fun setupViews()
 	{
 		// check which type of user logged in then show and hide change password option
-		var userInfo = fromPrefs("user_info", UserMasterResponseData::class.java)
+		var userInfo = getPreferenceObject("user_info", UserMasterResponseData::class.java)
 
 		// Only a stored loginType of 0 hides the change password option. Missing user info or any
 		// other value shows it.

@@ -189,7 +189,7 @@ class StaticPageFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListe
         }
 
         val mAPIInterface =
-            ApiClient().create(StaticPageApi::class.java)
+            ApiClient().createService(StaticPageApi::class.java)
 
         val mCall = mAPIInterface.getStaticPage(
             ApiConfig.nonce,

@@ -85,7 +85,7 @@ class AddNumberActivity : BaseActivity() {
             return
         }
         showProgress(this)
-        val userApi = ApiClient().create(UserApi::class.java)
+        val userApi = ApiClient().createService(UserApi::class.java)
         // The server gets the code with "+", as in "+44", while the next screen gets it bare as
         // "44".
         val countryCode = "+" + ccp.selectedCountryCode

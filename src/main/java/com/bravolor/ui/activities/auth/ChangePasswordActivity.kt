@@ -106,7 +106,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
             ApiConfig.nonce,
             ApiConfig.timestamp,
             ApiConfig.token,
-            sharedPref.getString("auth_key", "") as String,
+            prefs.getString("auth_key", "") as String,
             findViewById<EditText>(ID.editCurrentPassword).text.toString().trim(),
             findViewById<EditText>(ID.editNewPassword).text.toString().trim(),
             findViewById<EditText>(ID.editConfirmPass).text.toString().trim()
@@ -120,19 +120,19 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                     val model = response.body()
                     // Only a body code of 200 counts as success; any other code goes to
                     // handleError with the server message.
-                    if (model?.code == 200) {
+                    if (model?.responseCode == 200) {
                         dismissProgressDialog()
-                        showToast(model.message)
+                        showToast(model.responseMessage)
                         finish()
                         return
                     }
-                    handleError(model?.code, model!!.message)
+                    handleError(model?.responseCode, model!!.responseMessage)
                 }
             }
 
             override fun onFailure(call: Call<ContactResponse>?, t: Throwable?) {
                 if (t != null) {
-                    t.printStackTrace()
+                    (t as java.lang.Throwable?)?.printStackTrace()
                 }
                 // A failure while the screen is closing gets no progress dismissal or message.
                 if (isFinishing) return

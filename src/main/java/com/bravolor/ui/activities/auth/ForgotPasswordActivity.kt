@@ -103,18 +103,18 @@ class ForgotPasswordActivity : BaseActivity() {
                     val model = response.body()
                     // Only a body code of 200 counts as success: show the server message and close
                     // the screen. Other codes go to handleError.
-                    if (model?.code == 200) {
+                    if (model?.responseCode == 200) {
                         dismissProgressDialog()
-                        showToast(model.message)
+                        showToast(model.responseMessage)
                         finish()
                         return
                     }
-                    handleError(model?.code, model!!.message)
+                    handleError(model?.responseCode, model!!.responseMessage)
                 }
             }
 
             override fun onFailure(call: Call<ContactResponse>?, t: Throwable?) {
-                t?.printStackTrace()
+                (t as java.lang.Throwable?)?.printStackTrace()
                 if (isFinishing) return
                 dismissProgressDialog()
             }

@@ -15,7 +15,7 @@ import android.widget.TextView
 
 import com.bravolor.login.FacebookLoginHelper
 import com.bravolor.ui.base.BaseActivity
-import com.bravolor.util.ApiConstants
+import com.bravolor.util.ApiConfig
 import com.bravolor.util.AppUtils
 import com.bravolor.util.GoogleTokenTask
 import com.bravolor.util.PrefsHelper
@@ -60,15 +60,15 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.activity_login)
         facebookLoginHelper = FacebookLoginHelper(this)
         val gso = GoogleSignInOptions.Builder(
-                GoogleSignInOptions.f)
-                .b()
+                GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .requestScopes(
                         Scope("https://www.googleapis.com/auth/plus.login"),
                         Scope("https://www.googleapis.com/auth/user.emails.read"),
                         Scope("https://www.googleapis.com/auth/userinfo.email"),
                         Scope("https://www.googleapis.com/auth/plus.me")
                 )
-                .a(getString(R.string.server_client_id))
+                .requestIdToken(getString(R.string.server_client_id))
                 .build()
 
         // enableAutoManage connects and disconnects the client with this activity's lifecycle.
@@ -134,7 +134,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                                 performSocialLogin("google", s)
                             }
                             if (googleApiClient != null && googleApiClient!!.isConnected) {
-                                Auth.GoogleSignInApi.b(googleApiClient)
+                                Auth.GoogleSignInApi.signOut(googleApiClient)
                                 googleApiClient!!.disconnect()
                             }
                         }
@@ -203,7 +203,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun startFacebookLogin() {
-        facebookLoginHelper?.login(callback = object : FacebookLoginHelper.LoginCallback {
+        facebookLoginHelper?.login(onLoginCallBack = object : FacebookLoginHelper.LoginCallback {
             override fun onSuccess(loginResult: LoginResult) {
                 Log.e(tag, loginResult.toString())
                 performSocialLogin("facebook", loginResult.accessToken.token)
@@ -221,20 +221,20 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 super.onError(error)
                 Log.e(tag, error.toString())
             }
-        }, hideFacebookSdkDialog = false)
+        }, isFetchFbProfile = false)
     }
 
 
     private fun performEmailLogin() {
-        val apiClient = ApiClient().create(AuthApi::class.java)
+        val apiClient = ApiClient().createService(AuthApi::class.java)
         // The trimmed email text and password text are the two credential values sent below.
         val countryCode = findViewById<EditText>(R.id.editEmail).text.toString().trim()
         val phoneNumber = findViewById<EditText>(R.id.editPassword).text.toString().trim()
         // When no FCM token is stored, an empty string is sent.
-        val fcmToken = getPrefs().getString("pref_fcm_token", "")
+        val fcmToken = prefs.getString("pref_fcm_token", "")
         // The user type is always sent as "1".
         val userType = 1.toString()
-        val device_name = AppUtils.getDeviceModel()
+        val device_name = AppUtils.deviceModel
         val timeZone = TimeZone.getDefault().id
         val call = apiClient.signIn(ApiConfig.nonce,
                 ApiConfig.timestamp,
@@ -252,9 +252,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     private fun performSocialLogin(loginType: String, accessToken: String) {
 
-        val apiClient = ApiClient().create(AuthApi::class.java)
+        val apiClient = ApiClient().createService(AuthApi::class.java)
 
-        val fcmToken = getPrefs().getString("pref_fcm_token", "")
+        val fcmToken = prefs.getString("pref_fcm_token", "")
         val timezone = TimeZone.getDefault().id
 
         val call = apiClient.socialSignin(
@@ -275,7 +275,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         call.enqueue(object : Callback<ApiResponse> {
             override fun onFailure(call: Call<ApiResponse>?, t: Throwable?) {
                 Log.e("callApi", "onFailure")
-                t?.printStackTrace()
+                (t as java.lang.Throwable?)?.printStackTrace()
                 dismissProgressDialog()
                 showSnackbar("Something went wrong!!!")
             }
@@ -288,16 +288,16 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 if (response!!.isSuccessful) {
                     val resp = response.body()
                     Log.e("callApi", "onResponse 1 $resp")
-                    if (resp?.statusCode == 200) {
+                    if (resp?.responseCode == 200) {
                         // The auth key, user id and the whole response data as JSON are stored
                         // before any navigation starts.
-                        PrefsHelper.putValue(getPrefs(), "auth_key", resp.responseData?.authKey)
-                        PrefsHelper.putValue(getPrefs(), "user_id", resp.responseData?.userId)
+                        PrefsHelper.putValue(prefs, "auth_key", resp.responseData?.authKey)
+                        PrefsHelper.putValue(prefs, "user_id", resp.responseData?.userId)
                         val userInfo = Gson().toJson(resp.responseData)
-                        PrefsHelper.putValue(getPrefs(), "user_info", userInfo)
+                        PrefsHelper.putValue(prefs, "user_info", userInfo)
                         resp.responseData?.let { navigateAfterLogin(it) }
                     } else {
-                        handleError(resp?.statusCode, resp!!.message)
+                        handleError(resp?.responseCode, resp!!.responseMessage)
                     }
                 }
                 Log.e("callApi", "onResponse 2 " + response.toString())
@@ -321,7 +321,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         } else if (data.accountStatus == 2 && data.mobileVerified == 0){
             val intent = Intent(this@LoginActivity, AddNumberActivity::class.java)
             intent.putExtra("mobile_number",data.mobileNumber)
-            intent.putExtra("country_code",data.countryCode)
+            intent.putExtra("country_code",data.visdCode)
             startActivity(intent)
         } else if (data.accountStatus == 2) {
             val intent = Intent(this@LoginActivity, SelectVehicleActivity::class.java)
@@ -347,7 +347,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     private fun fetchAppSettings() {
         if (!AppUtils.isInternetConnected(this, true)) return
         showProgress(this)
-        val apiClient = ApiClient().create(AppSettingApi::class.java)
+        val apiClient = ApiClient().createService(AppSettingApi::class.java)
         val call = apiClient.getAppSettings(ApiConfig.nonce,
                 ApiConfig.timestamp,
                 ApiConfig.token, null)
@@ -365,12 +365,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 dismissProgressDialog()
                 if (response!!.isSuccessful) {
                     val resp = response.body()
-                    if (resp?.statusCode == 200) {
+                    if (resp?.responseCode == 200) {
                         resp.responseData?.let {
                             savePref("app_settings", it)
                         }
                     } else {
-                        handleError(resp?.statusCode, resp!!.message)
+                        handleError(resp?.responseCode, resp!!.responseMessage)
                     }
                 }
             }

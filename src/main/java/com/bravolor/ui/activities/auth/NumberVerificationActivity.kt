@@ -46,7 +46,7 @@ class NumberVerificationActivity : BaseActivity() {
 
         // Only a stored userType of 3 gets the message that includes the number. A missing
         // user_info or userType falls back to the generic text.
-        if (data == null || data.userType == null || data.userType!! != 3) {
+        if (data == null || data.accountStatus == null || data.accountStatus!! != 3) {
             textOTPSendMessage.text = getString(R.string.lbl_verification_msg_reg_number)
         } else {
             textOTPSendMessage.text =
@@ -141,7 +141,7 @@ class NumberVerificationActivity : BaseActivity() {
         val userApi = ApiClient().createService(UserApi::class.java)
         userApi.resendOtp(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, mobileNumber).enqueue(object : Callback<ContactResponse> {
             override fun onFailure(call: Call<ContactResponse>?, t: Throwable?) {
-                t?.printStackTrace()
+                (t as java.lang.Throwable?)?.printStackTrace()
                 // The callback can arrive after the activity is finishing, so the dialog and
                 // snackbar are skipped then.
                 if (isFinishing) {
@@ -181,7 +181,7 @@ class NumberVerificationActivity : BaseActivity() {
 
         val userApi = ApiClient().createService(UserApi::class.java)
         userApi.verifyOtp(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token,
-                mobileNumber, pinView.text.toString(), "1", PrefsHelper.getValue<String>(prefs, "pref_fcm_token", null)!!, AppUtils.getDeviceModel())
+                mobileNumber, pinView.text.toString(), "1", PrefsHelper.getValue<String>(prefs, "pref_fcm_token", null)!!, AppUtils.deviceModel)
                 .enqueue(object : Callback<ApiResponse> {
                     override fun onFailure(call: Call<ApiResponse>?, t: Throwable?) {
                         Log.e("Error", "onFailure" + t?.message)
@@ -207,7 +207,7 @@ class NumberVerificationActivity : BaseActivity() {
                                 // userType 3 opened from the profile just returns to it. Otherwise
                                 // HomeActivity is opened and finishAffinity clears the screens
                                 // below it in the task.
-                                if (userInfo1.userType != null && userInfo1.userType!! == 3) {
+                                if (userInfo1.accountStatus != null && userInfo1.accountStatus!! == 3) {
                                     if (fromScreen == "from_profile") {
                                         finish()
                                         return

@@ -173,16 +173,16 @@ class SignupActivity : BaseActivity(), View.OnClickListener {
                 dismissProgressDialog()
                 if (response!!.isSuccessful) {
                     val apiResponse = response.body()
-                    if (apiResponse != null && apiResponse.status == 200) {
+                    if (apiResponse != null && apiResponse.responseCode == 200) {
                         // The whole data object is kept as JSON under "user_info"; auth_key and
                         // user_id are also stored on their own.
-                        val userMasterString = Gson().toJson(apiResponse.data)
-                        prefs.putValue("auth_key", apiResponse.data?.authKey)
-                        prefs.putValue("user_id", apiResponse.data?.userId)
+                        val userMasterString = Gson().toJson(apiResponse.responseData)
+                        prefs.putValue("auth_key", apiResponse.responseData?.authKey)
+                        prefs.putValue("user_id", apiResponse.responseData?.userId)
                         prefs.putValue("user_info", userMasterString)
                         startActivity(Intent(this@SignupActivity, AddNumberActivity::class.java))
                     } else {
-                        handleError(apiResponse?.status, apiResponse!!.message)
+                        handleError(apiResponse?.responseCode, apiResponse!!.responseMessage)
                     }
                 }
             }

@@ -32,6 +32,7 @@ import com.bravolor.user.R
 import com.network.ApiClient
 import com.network.api.ParkingSpotApi
 import com.network.model.ParkingSpotDetailResponse
+import com.network.model.ParkingLotAvailibilityResponseData
 import com.network.model.ParkingLotResponseData
 import com.network.model.ParkingSpotResponseData
 import com.network.model.UserBookingResponseData
@@ -171,7 +172,7 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
             val remainingDuration = (maxDuration - userBooking?.parkingForTime!!).toFloat()
             textMaximumDuration.text =
                 "${DateFormats.decimalFormat.format(remainingDuration)} ${
-                remainingDuration.pluralize(strDuration)}"
+                pluralize(remainingDuration, strDuration)}"
         } else {
             // set radio button value
             val radioButton =
@@ -494,6 +495,21 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
+    // durationType 0/1/2 = hour/day/month, each offered when its flag is 1.
+    private fun hasAvailability(requestedType: Int, availability: ParkingLotAvailibilityResponseData): Boolean =
+        when (requestedType) {
+            0 -> availability.availableForHour == 1
+            1 -> availability.availableForDay == 1
+            else -> availability.availableForMonth == 1
+        }
+
+    // The first offered type in hour, day, month order; the requested one when none is offered.
+    private fun getFirstAvailableType(requestedType: Int, availability: ParkingLotAvailibilityResponseData): Int =
+        (0..2).firstOrNull { hasAvailability(it, availability) } ?: requestedType
+
+    // durationType 0/1/2 to parkingUnitType 1/2/3
+    private fun getStatusType(durationType: Int): Int = durationType + 1
+
     private fun proceedToNextStep() {
         if (!AppUtils.isAutoTimeEnabled(contentResolver)) {
             showToast(getString(R.string.msg_total_cost_changes_if_device_date_changed))
@@ -568,8 +584,8 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
                 )
 
                 AppUtils.showTwoButtonDialog(this, message = strCurrentEnd,
-                    positiveText = getString(R.string.dialog_lbl_continue),
-                    negativeText = getString(R.string.dialog_lbl_cancel),
+                    positiveAction = getString(R.string.dialog_lbl_continue),
+                    negativeAction = getString(R.string.dialog_lbl_cancel),
                     positiveListener = DialogInterface.OnClickListener { dialog, which ->
                         proceedToNextStep()
                         dialog.dismiss()
@@ -655,7 +671,7 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
         if (!AppUtils.isInternetConnected(this, true))
             return
 
-        showProgressDialog(this, "")
+        showProgress(this, "")
         val amenityIds = ArrayList<Int>()
 
         vehicleData?.let { amenityIds.add(it) }
@@ -676,7 +692,7 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
         else
             bookStatus = null
 
-        ApiClient().create(ParkingSpotApi::class.java)
+        ApiClient().createService(ParkingSpotApi::class.java)
             .getParkingSpotDetail(
                 ApiConfig.nonce,
                 ApiConfig.timestamp,
@@ -686,12 +702,12 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
                 userLocation?.latitude,
                 userLocation?.longitude,
                 null,
-                amenitiesId = strVehicle,
-                bookStatus = bookStatus,
-                typeId = statusTypes,
-                minPrice = parkingSpotFilter.minPrice,
-                maxPrice = parkingSpotFilter.maxPrice,
-                unitType = durationCount
+                vehicleType = strVehicle,
+                bookingStatus = bookStatus,
+                parkingType = statusTypes,
+                inPrice = parkingSpotFilter.minPrice,
+                axPrice = parkingSpotFilter.maxPrice,
+                hrType = durationCount
             )
             .enqueue(object :
                 Callback<ParkingSpotDetailResponse> {
@@ -707,15 +723,15 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
                     // A non-2xx HTTP status only hides the progress dialog and shows nothing else.
                     if (response!!.isSuccessful) {
                         val loginResponse = response.body()
-                        if (loginResponse != null && loginResponse.code == 200) {
-                            if (loginResponse.data?.parkingLots != null && loginResponse.data!!.parkingLots!!.size > 0) {
+                        if (loginResponse != null && loginResponse.responseCode == 200) {
+                            if (loginResponse.responseData?.parkingLots != null && loginResponse.responseData!!.parkingLots!!.size > 0) {
                                 // The type becomes current only once the server confirms lots
                                 // exist for it.
                                 durationType = durationCount
 
                                 // update current spot
-                                parkingSpot = loginResponse.data
-                                parkingLot = loginResponse.data!!.parkingLots!![0]
+                                parkingSpot = loginResponse.responseData
+                                parkingLot = loginResponse.responseData!!.parkingLots!![0]
 
                                 updateDurationViews()
                             } else
@@ -736,7 +752,7 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
                                         }
                                     })
                         } else {
-                            handleError(loginResponse?.code, loginResponse!!.message)
+                            handleError(loginResponse?.responseCode, loginResponse!!.responseMessage)
                         }
                     }
                 }

@@ -34,7 +34,7 @@ import com.bravolor.util.PrefsHelper
 import com.bravolor.util.RelativeTimeFormatter
 import com.network.ApiClient
 import com.network.api.BookingApi
-import com.network.model.ApiResponse4
+import com.network.model.UserBookingResponse
 import com.network.model.CancellationRequestResponseData
 import com.network.model.UserBookingPaymentResponseData
 import com.network.model.UserBookingResponseData
@@ -370,15 +370,15 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
             ApiConfig.token,
             authKey,
             userBooking.userBookingId!!
-        ).enqueue(object : Callback<ApiResponse4> {
-            override fun onFailure(call: Call<ApiResponse4>?, t: Throwable?) {
+        ).enqueue(object : Callback<UserBookingResponse> {
+            override fun onFailure(call: Call<UserBookingResponse>?, t: Throwable?) {
                 Log.e("Error", "onFailure" + t?.message)
                 dismissProgressDialog()
                 if (isFinishing) return
                 showSnackbar("Something went wrong!!!")
             }
 
-            override fun onResponse(call: Call<ApiResponse4>?, response: Response<ApiResponse4>?) {
+            override fun onResponse(call: Call<UserBookingResponse>?, response: Response<UserBookingResponse>?) {
                 // onResponse returns before dismissing the progress dialog when finishing, while
                 // onFailure dismisses it first.
                 if (isFinishing) return
@@ -388,14 +388,14 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
                     val profileResponse = response.body()
                     // Success means HTTP success plus statusCode 200 in the body. Any other body
                     // code goes to handleError.
-                    if (profileResponse != null && profileResponse.statusCode == 200) {
+                    if (profileResponse != null && profileResponse.responseCode == 200) {
                         AppUtils.showAlertDialog(
                             this@BookingHistoryDetailsActivity,
                             getString(com.karumi.dexter.R.string.app_name),
-                            profileResponse.message
+                            profileResponse.responseMessage
                         )
                     } else {
-                        handleError(profileResponse!!.statusCode, profileResponse.message)
+                        handleError(profileResponse!!.responseCode, profileResponse.responseMessage)
                     }
                 }
             }
@@ -415,26 +415,26 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
             authKey,
             dataId!!,
             userNotificationId
-        ).enqueue(object : Callback<ApiResponse4> {
-            override fun onFailure(call: Call<ApiResponse4>?, t: Throwable?) {
+        ).enqueue(object : Callback<UserBookingResponse> {
+            override fun onFailure(call: Call<UserBookingResponse>?, t: Throwable?) {
                 Log.e("Error", "onFailure" + t?.message)
                 dismissProgressDialog()
                 if (isFinishing) return
                 showSnackbar("Something went wrong!!!")
             }
 
-            override fun onResponse(call: Call<ApiResponse4>?, response: Response<ApiResponse4>?) {
+            override fun onResponse(call: Call<UserBookingResponse>?, response: Response<UserBookingResponse>?) {
                 if (isFinishing) return
                 dismissProgressDialog()
                 if (response!!.isSuccessful) {
                     val loginResponse = response.body()
-                    if (loginResponse != null && loginResponse.statusCode == 200) {
+                    if (loginResponse != null && loginResponse.responseCode == 200) {
                         // The server copy replaces the current booking and every view is rebound
                         // from it.
                         userBooking = loginResponse.responseData!!
                         bindBooking()
                     } else {
-                        handleError(loginResponse!!.statusCode, loginResponse.message)
+                        handleError(loginResponse!!.responseCode, loginResponse.responseMessage)
                     }
                 }
             }

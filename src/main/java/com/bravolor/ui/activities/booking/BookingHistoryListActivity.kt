@@ -66,8 +66,8 @@ class BookingHistoryListActivity : BaseActivity(), OnPositionChangeListener {
         adapter = BookingHistoryAdapter(this, items)
         // bookingStatus is only assigned when the intent has extras, so opening this screen
         // without extras fails here.
-        adapter.setSelectedIds(bookingStatus)
-        adapter.setSelectedPosition(isActive)
+        adapter.selectedIds = bookingStatus
+        adapter.selectedPosition = isActive
         rvHistory.layoutManager = LinearLayoutManager(this)
         rvHistory.adapter = adapter
 
@@ -95,7 +95,7 @@ class BookingHistoryListActivity : BaseActivity(), OnPositionChangeListener {
             return
 
         showProgress(this, "")
-        val api = ApiClient().create(BookingApi::class.java)
+        val api = ApiClient().createService(BookingApi::class.java)
         val call = api.listBookings(ApiConfig.nonce, ApiConfig.timestamp,
                 ApiConfig.token, prefs.getString("auth_key", "") as String,
                 null, isActive, null, loadMore.currentPage)

@@ -37,7 +37,7 @@ import com.braintreepayments.api.models.PayPalRequest
 import com.braintreepayments.api.models.PaymentMethodNonce
 import com.network.ApiClient
 import com.network.api.BookingApi
-import com.network.model.BookingPaymentResponse
+import com.network.model.UserBookingResponse
 import com.network.model.ContactResponse
 import com.network.model.StringDataResponse
 import com.network.model.UserBookingExtendResponse
@@ -105,7 +105,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
     private fun initBraintree() {
         if (!AppUtils.isInternetConnected(this, true)) return
         showProgress(this, "")
-        val bookingApi = ApiClient().create(BookingApi::class.java)
+        val bookingApi = ApiClient().createService(BookingApi::class.java)
         val userKeyId = prefs.getString("auth_key", "") as String
 
         bookingApi.getBraintreeToken(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, userKeyId).enqueue(object : Callback<StringDataResponse?> {
@@ -234,15 +234,15 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
     private fun submitExtendPayment(userCardId: Int?, paymentGatewayType: Int, nonce: String?) {
         if (!AppUtils.isInternetConnected(this, true)) return
         showProgress(this, "")
-        val bookingApi = ApiClient().create(BookingApi::class.java)
+        val bookingApi = ApiClient().createService(BookingApi::class.java)
         val userKeyId = prefs.getString("auth_key", "") as String
         // Both payment calls need an existing booking id and throw here if bookingResponse or its
         // id is null.
         val bookingId = bookingResponse?.userBookingId!!
         // The extension length sent is the parkingForTime the user requested, the same value used
         // to fetch the quote in fetchBookingData.
-        bookingApi.extendBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, userKeyId, bookingId, bookingRequestData.parkingForTime, paymentGatewayType, userCardId, nonce).enqueue(object : Callback<BookingPaymentResponse?> {
-            override fun onFailure(call: Call<BookingPaymentResponse?>?, t: Throwable?) {
+        bookingApi.extendBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, userKeyId, bookingId, bookingRequestData.parkingForTime, paymentGatewayType, userCardId, nonce).enqueue(object : Callback<UserBookingResponse?> {
+            override fun onFailure(call: Call<UserBookingResponse?>?, t: Throwable?) {
                 Log.e("Error", "onFailure" + t?.message)
                 dismissProgressDialog()
                 if (isFinishing) {
@@ -251,7 +251,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
                 showSnackbar("Something went wrong!!!")
             }
 
-            override fun onResponse(call: Call<BookingPaymentResponse?>?, response: Response<BookingPaymentResponse?>?) {
+            override fun onResponse(call: Call<UserBookingResponse?>?, response: Response<UserBookingResponse?>?) {
                 if (isFinishing) {
                     return
                 }
@@ -294,11 +294,11 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
     private fun submitBookingPayment(userCardId: Int?, paymentGatewayType: Int, nonce: String?) {
         if (!AppUtils.isInternetConnected(this, true)) return
         showProgress(this, "")
-        val bookingApi = ApiClient().create(BookingApi::class.java)
+        val bookingApi = ApiClient().createService(BookingApi::class.java)
         val userKeyId = prefs.getString("auth_key", "") as String
         val bookingId = bookingResponse?.userBookingId!!
-        bookingApi.payBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, userKeyId, bookingId, paymentGatewayType, userCardId, nonce).enqueue(object : Callback<BookingPaymentResponse?> {
-            override fun onFailure(call: Call<BookingPaymentResponse?>?, t: Throwable?) {
+        bookingApi.payBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, userKeyId, bookingId, paymentGatewayType, userCardId, nonce).enqueue(object : Callback<UserBookingResponse?> {
+            override fun onFailure(call: Call<UserBookingResponse?>?, t: Throwable?) {
                 Log.e("Error", "onFailure" + t?.message)
                 dismissProgressDialog()
                 if (isFinishing) {
@@ -307,7 +307,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
                 showSnackbar("Something went wrong!!!")
             }
 
-            override fun onResponse(call: Call<BookingPaymentResponse?>?, response: Response<BookingPaymentResponse?>?) {
+            override fun onResponse(call: Call<UserBookingResponse?>?, response: Response<UserBookingResponse?>?) {
                 if (isFinishing) {
                     return
                 }
@@ -359,7 +359,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
      */
     private fun deleteCard(userBookingId: Int?) {
         if (!AppUtils.isInternetConnected(this, true)) return
-        val bookingApi = ApiClient().create(BookingApi::class.java)
+        val bookingApi = ApiClient().createService(BookingApi::class.java)
         val bookingId = userBookingId!!
         val userKeyId = prefs.getString("auth_key", "") as String
         bookingApi.cancelBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, userKeyId, bookingId).enqueue(object : Callback<ContactResponse?> {
@@ -432,7 +432,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
     private fun fetchBookingData() {
         if (!AppUtils.isInternetConnected(this, true)) return
         showProgress(this, "")
-        val bookingApi = ApiClient().create(BookingApi::class.java)
+        val bookingApi = ApiClient().createService(BookingApi::class.java)
         val userKeyId = prefs.getString("auth_key", "") as String
         val bookingId = bookingResponse?.userBookingId!!
         // The quote is priced for bookingRequestData.parkingForTime more units on the booking's
@@ -484,7 +484,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
         tvConvenienceFee.text = formatPrice(data.convenienceFee!!, DateFormats.fixedDecimalFormat)
     }
 
-    fun showPaymentDoneDialog(res: BookingPaymentResponse?) {
+    fun showPaymentDoneDialog(res: UserBookingResponse?) {
         val dialog = Dialog(this@PaymentMethodActivity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // A transparent window background lets the layout's own shape show, and the params below

@@ -17,7 +17,7 @@ import com.bravolor.util.AppUtils
 import com.network.ApiClient
 import com.network.api.CardApi
 import com.network.model.CardListResponse
-import com.network.model.CardPrimaryResponse
+import com.network.model.CardResponse
 import com.network.model.ContactResponse
 import com.network.model.UserCardResponseData
 import kotlinx.android.synthetic.main.activity_card_list.*
@@ -102,15 +102,15 @@ class CardListActivity : BaseActivity(), View.OnClickListener, ItemActionListene
         }
         showProgress(this, "")
 
-        val api = ApiClient().create(CardApi::class.java)
+        val api = ApiClient().createService(CardApi::class.java)
         val cardId = data.userCardId!!
         val auth = prefs.getString("auth_key", "") as String
         api.setDefaultCard(
             ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, auth,
             cardId
         )
-            .enqueue(object : Callback<CardPrimaryResponse> {
-                override fun onFailure(call: Call<CardPrimaryResponse>?, t:
+            .enqueue(object : Callback<CardResponse> {
+                override fun onFailure(call: Call<CardResponse>?, t:
                 Throwable?) {
                     Log.e("Error", "onFailure" +
                             t?.message)
@@ -119,15 +119,15 @@ class CardListActivity : BaseActivity(), View.OnClickListener, ItemActionListene
                     showSnackbar("Something went wrong!!!")
                 }
 
-                override fun onResponse(call: Call<CardPrimaryResponse>?, response:
-                Response<CardPrimaryResponse>?) {
+                override fun onResponse(call: Call<CardResponse>?, response:
+                Response<CardResponse>?) {
                     // Nothing is touched once the activity is finishing, so a late response cannot
                     // update a closing screen.
                     if (isFinishing) return
                     dismissProgressDialog()
 
                     if (response!!.isSuccessful) {
-                        val bean: CardPrimaryResponse? = response.body()
+                        val bean: CardResponse? = response.body()
                         // Only code 200 changes the primary card locally. Any other code goes to
                         // handleError and leaves the flags as they were.
                         if (bean?.responseCode!! == 200) {
@@ -148,7 +148,7 @@ class CardListActivity : BaseActivity(), View.OnClickListener, ItemActionListene
         }
         showProgress(this, "")
 
-        val api = ApiClient().create(CardApi::class.java)
+        val api = ApiClient().createService(CardApi::class.java)
         val cardId = data.userCardId!!
         val auth = prefs.getString("auth_key", "") as String
         api.deleteCard(
@@ -236,7 +236,7 @@ class CardListActivity : BaseActivity(), View.OnClickListener, ItemActionListene
         }
         showProgress(this, "")
 
-        val api = ApiClient().create(CardApi::class.java)
+        val api = ApiClient().createService(CardApi::class.java)
         val auth = prefs.getString("auth_key", "") as String
 
         api.getCards(

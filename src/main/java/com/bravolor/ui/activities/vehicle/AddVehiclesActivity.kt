@@ -14,7 +14,7 @@ import com.bravolor.events.VehicleListEvent
 import com.bravolor.events.EventType
 import com.bravolor.user.R
 import com.bravolor.util.AppUtils
-import com.bravolor.util.ApiConstants
+import com.bravolor.util.ApiConfig
 import com.bravolor.ui.activities.HomeActivity
 import com.bravolor.ui.base.BaseActivity
 import com.b.a.a.a.d
@@ -79,9 +79,9 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
         imagePicker = PhotoPickerDialog.Builder(this).setCancelable(false).build()
         imageCropOptions = d()
         imageCropOptions?.let {
-            it.a(ContextCompat.c(this, R.color.colorPrimary))
-            it.b(ContextCompat.c(this, R.color.colorPrimaryDark))
-            it.c(ContextCompat.c(this, R.color.colorPrimaryDark))
+            it.a(ContextCompat.getColor(this, R.color.colorPrimary))
+            it.b(ContextCompat.getColor(this, R.color.colorPrimaryDark))
+            it.c(ContextCompat.getColor(this, R.color.colorPrimaryDark))
             it.a(1f, 1f)
         }
 
@@ -96,32 +96,32 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
 
     private fun populateFields() {
         vehicleData?.let {
-            if (!TextUtils.isEmpty(it.getVehicleName())) editVehicleName.setText(it.getVehicleName())
-            if (!TextUtils.isEmpty(it.getVehicleModelName())) editVehicleModel.setText(it.getVehicleModelName())
-            if (!TextUtils.isEmpty(it.getPlateNumber())) editVehicleNumber.setText(it.getPlateNumber())
-            if (!TextUtils.isEmpty(it.getStateName())) editState.setText(it.getStateName())
-            if (it.getVehicleTypeId() != null) {
+            if (!TextUtils.isEmpty(it.vehicleName)) editVehicleName.setText(it.vehicleName)
+            if (!TextUtils.isEmpty(it.vehicleModelName)) editVehicleModel.setText(it.vehicleModelName)
+            if (!TextUtils.isEmpty(it.plateNumber)) editVehicleNumber.setText(it.plateNumber)
+            if (!TextUtils.isEmpty(it.stateName)) editState.setText(it.stateName)
+            if (it.vehicleTypeId != null) {
                 // Falls back to the placeholder entry when the vehicle's type is not in the list
-                val selectedIndex = listVehicleType.indexOfFirst { type -> type.iVehicleTypeId == it.getVehicleTypeId() }
+                val selectedIndex = listVehicleType.indexOfFirst { type -> type.iVehicleTypeId == it.vehicleTypeId }
                 // With no match the spinner stays on the placeholder at index 0, which
                 // validateInput rejects, so the user must pick a type before saving.
                 spinnerVehicleType.setSelection(if (selectedIndex == -1) 0 else selectedIndex)
             }
             // The image URL is the base URL followed by the file name. Nothing loads unless the
             // base URL is non-empty, even when a file name is present.
-            if (!TextUtils.isEmpty(it.getVehicleImageUrl())) {
-                if (!TextUtils.isEmpty(vehicleData?.getVehicleBackImage())) {
+            if (!TextUtils.isEmpty(it.vehicleImageUrl)) {
+                if (!TextUtils.isEmpty(vehicleData?.vehicleBackImage)) {
                     llBackImageHolder.visibility = View.GONE
                     imgVehicleBack.visibility = View.VISIBLE
-                    Glide.with(this).load(it.getVehicleImageUrl() + it.getVehicleBackImage())
+                    Glide.with(this).load(it.vehicleImageUrl + it.vehicleBackImage)
                             .into(imgVehicleBack)
                 }
-                if (!TextUtils.isEmpty(vehicleData?.getVehicleFrontImage())) {
+                if (!TextUtils.isEmpty(vehicleData?.vehicleFrontImage)) {
                     llFrontImageHolder.visibility = View.GONE
                     imgVehicleFront.visibility = View.VISIBLE
                     pbProgress.visibility = View.VISIBLE
-                    Glide.with(this).load(it.getVehicleImageUrl() + it.getVehicleFrontImage())
-                            .a(object : RequestListener<Drawable> {
+                    Glide.with(this).load(it.vehicleImageUrl + it.vehicleFrontImage)
+                            .listener(object : RequestListener<Drawable> {
                                 override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                                     pbProgress.visibility = View.GONE
                                     return false
@@ -146,7 +146,7 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
         listVehicleType = ArrayList()
         // Placeholder entry shown before a type is chosen
         val vehicleTypeData = VehicleTypeResponseData()
-        vehicleTypeData.setVehicleTypeName("Vehicle Type")
+        vehicleTypeData.vehicleTypeName = "Vehicle Type"
         listVehicleType.add(vehicleTypeData)
         adapterVehicleType = ArrayAdapter(this, R.layout.item_spinner_dropdown, R.id.tv_item, listVehicleType)
         adapterVehicleType.setDropDownViewResource(R.layout.item_spinner)
@@ -211,12 +211,12 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
     fun pickImage(fromCamera: Boolean) {
         val imageRequest = com.b.a.a.a_2.a(this).a(imageCropOptions)
         (if (fromCamera) imageRequest.d() else imageRequest.c())
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<com.b.a.a.a.f<AddVehiclesActivity, com.b.a.a.a.b>> { response ->
                     if (response.c() == Activity.RESULT_OK) response.a().showPickedImage(response.b())
                 }, Consumer<Throwable> { throwable ->
-                    throwable.printStackTrace()
+                    (throwable as java.lang.Throwable?)?.printStackTrace()
                     // A picker or crop error leaves the previous image and file unchanged.
                     showSnackbar("Please upload valid Image")
                 })
@@ -233,7 +233,7 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
             imgVehicleFront.visibility = View.VISIBLE
             pbProgress.visibility = View.VISIBLE
             Glide.with(this).load(frontImageFile)
-                    .a(object : RequestListener<Drawable> {
+                    .listener(object : RequestListener<Drawable> {
                         override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                             pbProgress.visibility = View.GONE
                             return false
@@ -264,7 +264,7 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
 
         showProgress(this)
 
-        ApiClient().create(VehicleApi::class.java)
+        ApiClient().createService(VehicleApi::class.java)
                 .getVehicleDropdownData(ApiConfig.nonce,
                         ApiConfig.timestamp, ApiConfig.token)
                 .enqueue(object : Callback<VehicleDropdownDataResponse> {
@@ -286,8 +286,8 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
                             // body. Only a body code of 200 counts as success.
                             if ((mBean?.responseCode != null) && (mBean.responseCode == 200)) {
                                 if (mBean.responseData != null) {
-                                    if (mBean.responseData?.getStates() != null) {
-                                        listVehicleType.addAll(mBean.responseData!!.getVehicleTypes()!!)
+                                    if (mBean.responseData?.states != null) {
+                                        listVehicleType.addAll(mBean.responseData!!.vehicleTypes!!)
                                         adapterVehicleType.notifyDataSetChanged()
                                     }
                                     // Runs only after the type list has been filled, because the
@@ -298,7 +298,7 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
                                 }
 
                             } else {
-                                showSnackbar(mBean?.responseCode, mBean!!.responseMessage)
+                                handleError(mBean?.responseCode, mBean!!.responseMessage)
                             }
                         }
                     }
@@ -309,7 +309,7 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
         if (!AppUtils.isInternetConnected(this, true)) return
         showProgress(this)
 
-        val vehicleTypesService = ApiClient().create(VehicleApi::class.java)
+        val vehicleTypesService = ApiClient().createService(VehicleApi::class.java)
 
         val selectedVehicleType = spinnerVehicleType.selectedItem as VehicleTypeResponseData
         val vehicleNumber = editVehicleNumber.text.toString()
@@ -324,7 +324,7 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
         val responseCall: Call<VehicleResponse> = vehicleTypesService.addVehicle(ApiConfig.nonce,
                 ApiConfig.timestamp, ApiConfig.token,
                 authKey, vehicleTypeId, vehicleNumber, vehicleName, vehicleModelName,
-                state = state, vehicleFrontImage = imageFileBody)
+                vStateName = state, iVehicleImage = imageFileBody)
 
         responseCall.enqueue(object : Callback<VehicleResponse> {
             override fun onFailure(call: Call<VehicleResponse>?, t: Throwable?) {
@@ -347,14 +347,14 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
                         // flow.
                         if (fromScreen == "signup") {
                             val userDetails = getObjectPref("user_info", UserMasterResponseData::class.java)
-                            userDetails.setSignUpStep(3)
+                            userDetails.accountStatus = 3
                             savePref("user_info", userDetails)
                             AppUtils.hideKeyboard(this@AddVehiclesActivity)
                             val intent = Intent(this@AddVehiclesActivity, HomeActivity::class.java)
                             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                             startActivity(intent)
                         } else if (fromScreen == "my_vehicle" || fromScreen == "select_vehicle") {
-                            EventBus.getDefault().c(VehicleListEvent(EventType.ADD, mBean.responseData))
+                            EventBus.getDefault().post(VehicleListEvent(EventType.ADD, mBean.responseData))
                             AppUtils.hideKeyboard(this@AddVehiclesActivity)
                             val result = Intent()
                             result.putExtra("vehicle_data", mBean.responseData)
@@ -365,7 +365,7 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
                         }
                         finish()
                     } else {
-                        showSnackbar(mBean?.responseCode, mBean!!.responseMessage)
+                        handleError(mBean?.responseCode, mBean!!.responseMessage)
                     }
                 }
             }
@@ -376,7 +376,7 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
         if (!AppUtils.isInternetConnected(this, true)) return
         showProgress(this)
 
-        val vehicleTypesService = ApiClient().create(VehicleApi::class.java)
+        val vehicleTypesService = ApiClient().createService(VehicleApi::class.java)
 
         val selectedVehicleType = spinnerVehicleType.selectedItem as VehicleTypeResponseData
         val vehicleNumber = editVehicleNumber.text.toString()
@@ -388,12 +388,12 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
         val imageFileBody = buildImagePart("front")
         // Safe to force here because onClick only routes to updateVehicle when vehicleData is
         // non-null.
-        val vehicleId = vehicleData!!.getVehicleId()!!
+        val vehicleId = vehicleData!!.vehicleId!!
         val authKey = prefs.getString("auth_key", "") as String
         val responseCall: Call<VehicleResponse> = vehicleTypesService.updateVehicle(ApiConfig.nonce,
                 ApiConfig.timestamp, ApiConfig.token,
                 authKey, vehicleId, vehicleTypeId, vehicleNumber, vehicleName, vehicleModelName,
-                state = state, vehicleFrontImage = imageFileBody)
+                vStateName = state, iVehicleImage = imageFileBody)
 
         responseCall.enqueue(object : Callback<VehicleResponse> {
             override fun onFailure(call: Call<VehicleResponse>?, t: Throwable?) {
@@ -412,13 +412,13 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
                         showToast(mBean.responseMessage)
                         // Listeners get the updated vehicle through the UPDATE event, and the
                         // caller gets it as the "vehicle_data" result.
-                        EventBus.getDefault().c(VehicleListEvent(EventType.UPDATE, mBean.responseData))
+                        EventBus.getDefault().post(VehicleListEvent(EventType.UPDATE, mBean.responseData))
                         val result = Intent()
                         result.putExtra("vehicle_data", mBean.responseData)
                         setResult(RESULT_OK, result)
                         finish()
                     } else {
-                        showSnackbar(mBean?.responseCode, mBean!!.responseMessage)
+                        handleError(mBean?.responseCode, mBean!!.responseMessage)
                     }
                 }
             }
@@ -436,5 +436,9 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
             fileKey == "back" && backImageFile != null -> imageFileBody = createImagePart("vVehicleBackImage", backImageFile!!.absolutePath)
         }
         return imageFileBody
+    }
+
+    private fun createImagePart(name: String, path: String): MultipartBody.Part = File(path).let {
+        MultipartBody.Part.createFormData(name, it.name, okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/*"), it))
     }
 }

@@ -20,7 +20,7 @@ import com.bravolor.util.AppUtils
 import com.network.ApiClient
 import com.network.api.BookingApi
 import com.network.api.VehicleApi
-import com.network.model.BookingResponse
+import com.network.model.UserBookingResponse
 import com.network.model.AppSettingResponseData
 import com.network.model.VehicleListResponse
 import com.network.model.VehicleResponseData
@@ -80,12 +80,12 @@ class SelectVehicleActivity : BaseActivity(), ItemActionListener<VehicleResponse
         if (fromScreen == "signup") {
             // Coming from signup there is no previous screen to go back to, so up navigation is
             // hidden.
-            actionBarCompat!!.setDisplayHomeAsUpEnabled(false)
-            actionBarCompat!!.setDisplayShowHomeEnabled(false)
+            getActionBarCompat()!!.setDisplayHomeAsUpEnabled(false)
+            getActionBarCompat()!!.setDisplayShowHomeEnabled(false)
         }
         rvSelectVehicle.layoutManager = LinearLayoutManager(this)
         vehicleAdapter = VehicleAdapter(this, vehicleList)
-        vehicleAdapter.setMode(fromScreen)
+        vehicleAdapter.mode = fromScreen
         rvSelectVehicle.adapter = vehicleAdapter
 
         if (fromScreen == "select_vehicle" && bookingRequestData != null) {
@@ -197,7 +197,7 @@ class SelectVehicleActivity : BaseActivity(), ItemActionListener<VehicleResponse
                     if (apiData != null && apiData.responseCode == 200) {
                         // This appends, so the list is expected to be empty here. It is fetched
                         // once, from setupViews.
-                        vehicleList.addAll(apiData.data)
+                        vehicleList.addAll(apiData.responseData)
                         vehicleAdapter.notifyDataSetChanged()
                     } else {
                         handleError(apiData?.responseCode, apiData!!.responseMessage)
@@ -226,7 +226,7 @@ class SelectVehicleActivity : BaseActivity(), ItemActionListener<VehicleResponse
 
         showProgress(this@SelectVehicleActivity, "")
         val apiService = ApiClient().createService(BookingApi::class.java)
-        val call: Call<BookingResponse> = apiService.createBooking(
+        val call: Call<UserBookingResponse> = apiService.createBooking(
             ApiConfig.nonce,
             ApiConfig.timestamp,
             ApiConfig.token,
@@ -238,8 +238,8 @@ class SelectVehicleActivity : BaseActivity(), ItemActionListener<VehicleResponse
             bookingRequestData!!.parkingForTime
         )
 
-        call.enqueue(object : Callback<BookingResponse> {
-            override fun onResponse(call: Call<BookingResponse>?, response: Response<BookingResponse>?) {
+        call.enqueue(object : Callback<UserBookingResponse> {
+            override fun onResponse(call: Call<UserBookingResponse>?, response: Response<UserBookingResponse>?) {
                 if (isFinishing) return
                 dismissProgressDialog()
                 if (response!!.isSuccessful) {
@@ -252,7 +252,7 @@ class SelectVehicleActivity : BaseActivity(), ItemActionListener<VehicleResponse
                         // The payment screen needs both the request and the server's booking data.
                         i.putExtra("from_screen", "booking_add")
                         i.putExtra("booking_request_data", bookingRequestData)
-                        i.putExtra("booking_data", apiData.data)
+                        i.putExtra("booking_data", apiData.responseData)
                         startActivity(i)
                     } else if (apiData != null && apiData.responseCode == 201) {
                         AppUtils.showConfirmDialog(this@SelectVehicleActivity,
@@ -276,7 +276,7 @@ class SelectVehicleActivity : BaseActivity(), ItemActionListener<VehicleResponse
                 updateEmptyState()
             }
 
-            override fun onFailure(call: Call<BookingResponse>?, t: Throwable?) {
+            override fun onFailure(call: Call<UserBookingResponse>?, t: Throwable?) {
                 Log.e("Error", "onFailure" + t?.message)
                 dismissProgressDialog()
                 if (isFinishing) return
@@ -298,6 +298,7 @@ class SelectVehicleActivity : BaseActivity(), ItemActionListener<VehicleResponse
                     vehicleAdapter.notifyDataSetChanged()
                     updateEmptyState()
                 }
+                else -> {}
             }
         }
     }

@@ -26,7 +26,7 @@ import com.bravolor.events.VehicleListEvent
 import com.bravolor.ui.activities.GallerySlideShowActivity
 import com.bravolor.ui.base.BaseActivity
 import com.bravolor.user.R
-import com.bravolor.util.ApiConstants
+import com.bravolor.util.ApiConfig
 import com.bravolor.util.AppUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
@@ -94,7 +94,7 @@ class VehicleDetailsActivity : BaseActivity(), View.OnClickListener {
 
         showProgress(this, "")
 
-        val apiService = ApiClient().create(VehicleApi::class.java)
+        val apiService = ApiClient().createService(VehicleApi::class.java)
         apiService
                 .deleteVehicle(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, prefs.getString("auth_key", "") as String, vehicle.vehicleId!!)
                 .enqueue(object : Callback<ContactResponse> {
@@ -109,13 +109,13 @@ class VehicleDetailsActivity : BaseActivity(), View.OnClickListener {
                             // A delete counts only when HTTP succeeds and the body reports status
                             // 200. The DELETE event carries this vehicle and is posted before the
                             // screen closes.
-                            if (body != null && body.status == 200) { // success
+                            if (body != null && body.responseCode == 200) { // success
                                 val event = VehicleListEvent(EventType.DELETE, vehicle)
                                 EventBus.getDefault().post(event)
-                                showToast(body.message)
+                                showToast(body.responseMessage)
                                 finish()
                             } else {
-                                handleError(body?.status, body!!.message)
+                                handleError(body?.responseCode, body!!.responseMessage)
                             }
                         }
                     }

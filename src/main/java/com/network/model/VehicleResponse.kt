@@ -1,0 +1,9 @@
+package com.network.model
+
+import com.google.gson.annotations.SerializedName
+
+data class VehicleResponse(
+    @SerializedName("responseCode") val responseCode: Int? = null,
+    @SerializedName("responseMessage") val responseMessage: String? = null,
+    @SerializedName("responseData") val responseData: VehicleResponseData = VehicleResponseData()
+)
