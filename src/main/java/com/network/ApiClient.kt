@@ -1,5 +1,7 @@
 package com.network
 
+import android.os.Handler
+import android.os.Looper
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import retrofit2.Converter
@@ -13,6 +15,8 @@ class ApiClient {
         .baseUrl(baseUrl)
         .addConverterFactory(PlainTextPartFactory)
         .addConverterFactory(GsonConverterFactory.create())
+        // Callbacks come on the main thread, as Retrofit delivers them on a device.
+        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         .build()
         .create(service)
 

@@ -1,0 +1,74 @@
+package com.bravolor
+
+import android.os.Looper
+import backend.BackendServer
+import com.bravolor.util.ApiConfig
+import com.bravolor.util.PrefsHelper
+import com.google.gson.Gson
+import com.network.ApiClient
+import com.network.api.AuthApi
+import com.network.api.UserApi
+import com.network.api.VehicleApi
+import com.network.model.UserMasterResponseData
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.UUID
+
+/** The backend stand-in in this JVM, and the app's signed-in state, for every test. */
+object TestSupport {
+    val server: BackendServer by lazy { BackendServer.start(0) }
+
+    /** Points the app at the in-process backend; call after Robolectric made the application. */
+    fun useBackend() {
+        ApiClient.baseUrl = server.url()
+    }
+
+    /** Runs the main looper until [done] holds, while the backend answers on its own threads. */
+    fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < deadline) { "timed out waiting" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** The last code of [pattern]'s first group in the backend's log (OTP SMS, e-mails). */
+    fun fromLog(pattern: String): String =
+        server.log().mapNotNull { Regex(pattern).find(it)?.groupValues?.get(1) }.last()
+
+    fun newEmail() = "user-${UUID.randomUUID().toString().take(8)}@example.com"
+
+    /**
+     * Creates an account through the backend (sign-up, mobile number, OTP, first vehicle when
+     * [complete]) and stores it as the app does after sign-in.
+     */
+    fun signedInUser(email: String = newEmail(), password: String = "secret123", complete: Boolean = true): UserMasterResponseData {
+        useBackend()
+        val auth = ApiClient().createService(AuthApi::class.java)
+        var user = auth.signUp(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, "Test User", email, password, "1")
+            .execute().body()!!.responseData
+        val key = user.authKey!!
+        val users = ApiClient().createService(UserApi::class.java)
+        val mobile = (6045550000L + (Math.random() * 9999).toLong()).toString()
+        users.addMobileNumber(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, key, "+1", mobile).execute()
+        user = users.verifyOtp(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, mobile,
+            fromLog("verification code is (\\d{4})"), "1", null, null).execute().body()!!.responseData
+        if (complete) {
+            val image = MultipartBody.Part.createFormData("vVehicleFrontImage", "car.png",
+                RequestBody.create(MediaType.parse("image/png"), byteArrayOf(1, 2, 3)))
+            ApiClient().createService(VehicleApi::class.java).addVehicle(ApiConfig.nonce, ApiConfig.timestamp,
+                ApiConfig.token, key, 1, "AB123", "Civic", "Honda", vStateName = "British Columbia", iVehicleImage = image).execute()
+            user = users.getProfile(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, key)
+                .execute().body()!!.responseData
+        }
+        val prefs = PrefsHelper.getPrefs(RuntimeEnvironment.getApplication())
+        PrefsHelper.putValue(prefs, "auth_key", user.authKey ?: key)
+        PrefsHelper.putValue(prefs, "user_info", Gson().toJson(user))
+        return user
+    }
+}
