@@ -3,10 +3,10 @@
 //
 // Account state machine (read from LoginActivity, SplashActivity, NumberVerificationActivity, MyProfileFragment):
 //   tiAccountStatus 1 = no mobile number yet -> add-mobile-number stores it unverified (pending) and sends an OTP;
-//   2 = number added but never verified (tiMobileVerified 0) or verified but no vehicle yet;
+//   2 = number added but never verified (tiIsMobileVerified 0) or verified but no vehicle yet;
 //   3 = number verified once and at least one vehicle. tiUserType is the same step (Splash and verify-otp treat 3 as
-//   a finished customer account). A changed number in edit-profile stays pending (vVerificationMobileNumber,
-//   tiMobileVerified 0) until verify-otp; the account stays at 3 meanwhile.
+//   a finished customer account). A changed number in edit-profile stays pending (vNewMobileNumber,
+//   tiIsMobileVerified 0) until verify-otp; the account stays at 3 meanwhile.
 // Booking: tiBookingStatus 0 unpaid (holds its lot 15 min), 1 paid and running, 2 paid and ended, 3 cancelled unpaid.
 package backend;
 
@@ -172,8 +172,8 @@ final class Backend {
     Map<String, Object> userJson(User u, String key) {
         int status = accountStatus(u);
         return map("iUserId", u.id, "vName", u.name, "vEmail", u.email, "vISDCode", u.isd, "vMobileNumber", u.mobile,
-                "vCountryCode", u.pendIsd != null ? u.pendIsd : u.isd, "tiMobileVerified", u.mobile != null && u.pendMobile == null ? 1 : 0,
-                "vVerificationMobileNumber", u.pendMobile, "vVerificationCountryCode", u.pendIsd, "tiUserType", status,
+                "vCountryCode", u.pendIsd != null ? u.pendIsd : u.isd, "tiIsMobileVerified", u.mobile != null && u.pendMobile == null ? 1 : 0,
+                "vNewMobileNumber", u.pendMobile, "vNewISDCode", u.pendIsd, "tiUserType", status,
                 "tiAccountStatus", status, "tiLoginType", u.loginType, "vAuthKey", key, "iNotificationCount", unread(u),
                 "vProfileImage", u.image == null ? null : server.url() + "uploads/users/" + u.image, "iCreatedAt", (int) u.created);
     }
@@ -546,8 +546,8 @@ final class Backend {
             if (lotStatus(l) == 0) for (int unit = 1; unit <= 3; unit++) if (offers(l, unit)) c[unit - 1]++;
         }
         for (Map.Entry<Integer, int[]> e : byType.entrySet())
-            availability.add(map("iVehicleTypeId", e.getKey(), "vVehicleTypeName", typeName(e.getKey()), "tiAvailableForHour", e.getValue()[0],
-                    "tiAvailableForDay", e.getValue()[1], "tiAvailableForMonth", e.getValue()[2]));
+            availability.add(map("iVehicleTypeId", e.getKey(), "vVehicleTypeName", typeName(e.getKey()), "iAvailableForHour", e.getValue()[0],
+                    "iAvailableForDay", e.getValue()[1], "iAvailableForMonth", e.getValue()[2]));
         Map<String, Object> m = spotJson(spot, r.d("fLatitude"), r.d("fLongitude"));
         m.put("ParkingLots", lotList);
         m.put("ParkingLotAvailibility", availability);
@@ -663,13 +663,20 @@ final class Backend {
         Collections.reverse(list);
         for (Booking b : list) {
             int st = status(b);
-            if (b.userId != u.id || (statuses.isEmpty() ? st == 0 || st == 3 : !statuses.contains(st))) continue;
+            if (b.userId != u.id || !statuses.isEmpty() && !statuses.contains(st)) continue;
             if (active != null && (active == 1) != (st == 1)) continue;
             if (!term.isEmpty() && !(b.lot.spot.title + " " + b.lot.spot.address + " " + title(b.lot) + " " + b.vehicle.plate)
                     .toLowerCase(Locale.ROOT).contains(term)) continue;
             out.add(bookingJson(b));
         }
         return ok(out.isEmpty() ? "No bookings found" : "Bookings fetched", page(out, r.i("page")));
+    }
+
+    /** Test hook: the booking's stay ends now (its times move back), as if its time had passed. */
+    void endBooking(int id) {
+        Booking b = bookings.get(id);
+        long d = b.to - now();
+        b.from -= d; b.to -= d;
     }
 
     Object[] getBooking(Req r, User u) {

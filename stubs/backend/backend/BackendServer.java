@@ -47,6 +47,9 @@ public class BackendServer {
 
     void log(String line) { log.add(line); System.out.println("[backend] " + line); }
 
+    /** Test hook: the paid booking's stay ends now, so it moves to the history. */
+    public void endBookingForTest(int bookingId) { synchronized (backend) { backend.endBooking(bookingId); } }
+
     public static void main(String[] args) {
         System.out.println("Backend stand-in listening on " + start(8080).url());
     }

@@ -22,6 +22,7 @@ import java.time.Duration
 class AppStartTest {
     private fun start(): Class<*> {
         TestSupport.useBackend()
+        println("Backend stand-in listening at ${TestSupport.server.url()}")
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         val next = shadowOf(splash).nextStartedActivity
@@ -47,5 +48,11 @@ class AppStartTest {
     fun launcherOpensHomeForCompleteAccount() {
         TestSupport.signedInUser()
         assertEquals(HomeActivity::class.java, start())
+    }
+
+    @Test
+    fun launcherOpensLoginForUnfinishedAccount() {
+        TestSupport.signedInUser(complete = false)
+        assertEquals(LoginActivity::class.java, start())
     }
 }

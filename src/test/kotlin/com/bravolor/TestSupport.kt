@@ -7,8 +7,13 @@ import com.bravolor.util.PrefsHelper
 import com.google.gson.Gson
 import com.network.ApiClient
 import com.network.api.AuthApi
+import com.network.api.BookingApi
+import com.network.api.CardApi
+import com.network.api.ParkingSpotApi
 import com.network.api.UserApi
 import com.network.api.VehicleApi
+import com.network.model.UserBookingResponseData
+import com.network.model.UserCardResponseData
 import com.network.model.UserMasterResponseData
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -19,7 +24,15 @@ import java.util.UUID
 
 /** The backend stand-in in this JVM, and the app's signed-in state, for every test. */
 object TestSupport {
-    val server: BackendServer by lazy { BackendServer.start(0) }
+    var server: BackendServer = BackendServer.start(0)
+        private set
+
+    /** Replaces the backend by a new one holding only the seed data (every lot free again). */
+    fun freshBackend() {
+        server.stop()
+        server = BackendServer.start(0)
+        useBackend()
+    }
 
     /** Points the app at the in-process backend; call after Robolectric made the application. */
     fun useBackend() {
@@ -70,5 +83,33 @@ object TestSupport {
         PrefsHelper.putValue(prefs, "auth_key", user.authKey ?: key)
         PrefsHelper.putValue(prefs, "user_info", Gson().toJson(user))
         return user
+    }
+
+    private fun authKey() = PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).getString("auth_key", "")!!
+
+    /** The stored user's default card, added through the backend (card-tokenizer token) when there is none. */
+    fun savedCard(): UserCardResponseData {
+        val cards = ApiClient().createService(CardApi::class.java)
+        return cards.getCards(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, authKey()).execute().body()!!
+            .responseData.firstOrNull { it.isDefault == 1 }
+            ?: cards.addCard(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, authKey(), "tok_Visa_4242_12_2099")
+                .execute().body()!!.responseData
+    }
+
+    /**
+     * Books [time] units of [unit] (1 hour, 2 day, 3 month) on a free lot of spot [spotId] (3 MAI and 4 QEP have
+     * no night rate or closing hours) for the stored user's first vehicle and pays it with [savedCard].
+     */
+    fun paidBooking(spotId: Int = 4, unit: Int = 1, time: Float = 2f): UserBookingResponseData {
+        val vehicle = ApiClient().createService(VehicleApi::class.java)
+            .getVehicles(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, authKey(), null).execute().body()!!.responseData[0]
+        val lot = ApiClient().createService(ParkingSpotApi::class.java).getParkingSpotDetail(ApiConfig.nonce, ApiConfig.timestamp,
+            ApiConfig.token, authKey(), spotId, null, null, null, null, vehicle.vehicleTypeId.toString(), "0", null, null, null, unit - 1)
+            .execute().body()!!.responseData!!.parkingLots!![0]
+        val bookings = ApiClient().createService(BookingApi::class.java)
+        val id = bookings.createBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, authKey(), spotId, lot.parkingLotId!!,
+            vehicle.vehicleId!!, unit, time).execute().body()!!.responseData!!.userBookingId!!
+        return bookings.payBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, authKey(), id, 1, savedCard().userCardId, null)
+            .execute().body()!!.responseData!!
     }
 }

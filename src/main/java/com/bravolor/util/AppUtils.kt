@@ -154,7 +154,7 @@ object AppUtils {
             val inputManager = activity
                 .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // currentFocus is read again; the check above guards it.
-            inputManager.hideSoftInputFromWindow(activity.currentFocus!!.windowToken, 0)
+            inputManager.hideSoftInputFromWindow(activity.currentFocus.windowToken, 0)
         }
     }
 

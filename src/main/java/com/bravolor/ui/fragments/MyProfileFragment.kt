@@ -70,7 +70,7 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
         } else {
             val number = requireView().findViewById<EditText>(R.id.editMobileNumber).text.toString()
             if (number.trim().isEmpty()) {
-                returnMsg = getString(R.string.msg_please_enter_full_name)
+                returnMsg = getString(R.string.msg_please_enter_mobile_number)
             }
         }
         return returnMsg

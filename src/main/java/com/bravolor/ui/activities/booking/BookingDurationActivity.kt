@@ -495,12 +495,12 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    // durationType 0/1/2 = hour/day/month, each offered when its flag is 1.
+    // durationType 0/1/2 = hour/day/month, each offered while its count of free lots is 1 or more.
     private fun hasAvailability(requestedType: Int, availability: ParkingLotAvailibilityResponseData): Boolean =
         when (requestedType) {
-            0 -> availability.availableForHour == 1
-            1 -> availability.availableForDay == 1
-            else -> availability.availableForMonth == 1
+            0 -> (availability.availableForHour ?: 0) >= 1
+            1 -> (availability.availableForDay ?: 0) >= 1
+            else -> (availability.availableForMonth ?: 0) >= 1
         }
 
     // The first offered type in hour, day, month order; the requested one when none is offered.

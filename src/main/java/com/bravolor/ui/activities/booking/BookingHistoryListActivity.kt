@@ -98,7 +98,7 @@ class BookingHistoryListActivity : BaseActivity(), OnPositionChangeListener {
         val api = ApiClient().createService(BookingApi::class.java)
         val call = api.listBookings(ApiConfig.nonce, ApiConfig.timestamp,
                 ApiConfig.token, prefs.getString("auth_key", "") as String,
-                null, isActive, null, loadMore.currentPage)
+                bookingStatus, isActive, null, loadMore.currentPage)
         call.enqueue(object : Callback<UserBookingPaginationResponse?> {
             override fun onResponse(call: Call<UserBookingPaginationResponse?>?, response: Response<UserBookingPaginationResponse?>?) {
                 // A late response for a closing screen is dropped, including the progress
@@ -157,8 +157,7 @@ class BookingHistoryListActivity : BaseActivity(), OnPositionChangeListener {
         if (extras != null) {
             title = extras.getString("title")
             isActive = extras.getInt("is_active")
-            // The status filter is always empty here, whatever the extras hold.
-            bookingStatus = arrayListOf()
+            bookingStatus = extras.getIntegerArrayList("data")
         }
         // Registration is paired with the unregister in onDestroy.
         EventBus.getDefault().register(this)

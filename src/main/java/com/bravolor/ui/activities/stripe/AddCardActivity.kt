@@ -46,7 +46,6 @@ class AddCardActivity : BaseActivity(), View.OnClickListener {
                 val number = editCardNumber.text.toString().replace(" ", "")
                 val cvc = editCvc.text.toString().trim()
                 when {
-                    editCardHolderName.text.toString().trim().isEmpty() -> showSnackbar("Please enter card holder name")
                     number.isEmpty() -> showSnackbar("Please enter card number")
                     expiry.size != 2 || expMonth == null || expMonth !in 1..12 || expYear == null ->
                         showSnackbar("Please enter expiry date as MM/YY")

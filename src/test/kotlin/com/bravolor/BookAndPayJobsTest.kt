@@ -1,0 +1,224 @@
+package com.bravolor
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.RadioButton
+import android.widget.TextView
+import com.braintreepayments.api.PayPal
+import com.bravolor.ui.activities.HomeActivity
+import com.bravolor.ui.activities.ParkingSpotDetailsActivityNew
+import com.bravolor.ui.activities.booking.BookingDurationActivity
+import com.bravolor.ui.activities.booking.BookingHistoryDetailsActivity
+import com.bravolor.ui.activities.booking.PaymentMethodActivity
+import com.bravolor.ui.activities.stripe.CardListActivity
+import com.bravolor.ui.activities.vehicle.SelectVehicleActivity
+import com.bravolor.user.R
+import com.bravolor.util.ApiConfig
+import com.bravolor.util.PrefsHelper
+import com.bravolor.util.RelativeTimeFormatter
+import com.network.ApiClient
+import com.network.api.BookingApi
+import com.network.model.UserBookingResponse
+import com.network.model.UserBookingResponseData
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Issue 7, jobs 1–4 and 6: book a spot, pay by card or PayPal, leave without paying, extend. */
+@RunWith(RobolectricTestRunner::class)
+class BookAndPayJobsTest {
+    @Before
+    fun setUp() {
+        TestSupport.freshBackend()
+        TestSupport.signedInUser()
+    }
+
+    private fun <T : Activity> open(cls: Class<T>, intent: Intent): T = Robolectric.buildActivity(cls, intent).setup().get()
+
+    private fun <T : Activity> next(from: Activity, cls: Class<T>): T {
+        var started: Intent? = null
+        TestSupport.waitFor { started = shadowOf(from).nextStartedActivity; started != null }
+        assertEquals(cls.name, started!!.component!!.className)
+        return open(cls, started!!)
+    }
+
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
+    private fun dialogWith(id: Int): Dialog {
+        TestSupport.waitFor { ShadowDialog.getLatestDialog()?.run { isShowing && findViewById<View>(id) != null } == true }
+        return ShadowDialog.getLatestDialog()
+    }
+
+    private fun booking(id: Int): UserBookingResponse = ApiClient().createService(BookingApi::class.java).getBooking(ApiConfig.nonce,
+        ApiConfig.timestamp, ApiConfig.token, PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).getString("auth_key", "")!!, id, null)
+        .execute().body()!!
+
+    /** Spot details → Book now on the first vehicle-type row → the loaded length-of-stay screen. */
+    private fun durationScreen(spotId: Int): BookingDurationActivity {
+        val details = open(ParkingSpotDetailsActivityNew::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ParkingSpotDetailsActivityNew::class.java).putExtra("data", spotId))
+        TestSupport.waitFor { details.findViewById<RecyclerView>(R.id.rvSpotDetails).adapter.itemCount > 1 }
+        click(details, R.id.btnBookNow)
+        val duration = next(details, BookingDurationActivity::class.java)
+        TestSupport.waitFor { text(duration, R.id.textCost).isNotEmpty() }
+        return duration
+    }
+
+    /** Next on the length of stay → pick the listed vehicle → the booking is created → payment screen. */
+    private fun paymentScreen(duration: BookingDurationActivity): PaymentMethodActivity {
+        click(duration, R.id.btnNext)
+        val select = next(duration, SelectVehicleActivity::class.java)
+        TestSupport.waitFor { select.findViewById<RecyclerView>(R.id.rvSelectVehicle).adapter.itemCount > 0 }
+        click(select, R.id.btnNext)
+        return next(select, PaymentMethodActivity::class.java)
+    }
+
+    /** The card picker (CardListActivity "select_card") answers with the default card; the payment-done dialog closes. */
+    private fun payByCard(payment: PaymentMethodActivity) {
+        click(payment, R.id.llCreditCard)
+        val pick = shadowOf(payment).nextStartedActivityForResult
+        assertEquals("select_card", pick.intent.getStringExtra("from_screen"))
+        val cards = open(CardListActivity::class.java, pick.intent)
+        TestSupport.waitFor { cards.findViewById<RecyclerView>(R.id.rvUserCard).adapter.itemCount == 1 }
+        click(cards, R.id.btnNext)
+        shadowOf(payment).receiveResult(pick.intent, shadowOf(cards).resultCode, shadowOf(cards).resultIntent)
+        val done = dialogWith(R.id.imgCancel)
+        done.findViewById<View>(R.id.imgCancel).performClick()
+    }
+
+    @Test
+    fun bookASpotForTwoDays() {
+        val duration = durationScreen(4)
+        assertEquals("Hourly", text(duration, R.id.textDurationType))
+        assertEquals("$2.00", text(duration, R.id.textCost))
+        click(duration, R.id.rbDaily)
+        TestSupport.waitFor { text(duration, R.id.tvDurationUnit) == "Day" }
+        click(duration, R.id.imgAdd)
+        assertEquals("2 Days $28.00", "${text(duration, R.id.textDuration)} ${text(duration, R.id.tvDurationUnit)} ${text(duration, R.id.textCost)}")
+
+        val payment = paymentScreen(duration)
+        TestSupport.waitFor { true }
+        assertEquals(listOf("Per Day", "AB123", "$14.00", "2", "$1.50", "$29.50"),
+            listOf(R.id.textPlanType, R.id.textVehicleNumber, R.id.textCostPerUnit, R.id.tvParkingForTime, R.id.tvConvenienceFee,
+                R.id.textTotalCost).map { text(payment, it) })
+    }
+
+    @Test
+    fun aUnitTheLotDoesNotOfferRestoresThePreviousOne() {
+        val duration = durationScreen(4)
+        click(duration, R.id.rbDaily)
+        TestSupport.waitFor { text(duration, R.id.tvDurationUnit) == "Day" }
+        click(duration, R.id.rbMonthly)
+        val dialog = dialogWith(android.R.id.message)
+        assertEquals("Parking Spot not Available", dialog.findViewById<TextView>(android.R.id.message).text.toString())
+        (dialog as android.support.v7.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
+        TestSupport.waitFor { duration.findViewById<RadioButton>(R.id.rbDaily).isChecked && text(duration, R.id.textCost) == "$14.00" }
+        assertFalse(duration.isFinishing)
+    }
+
+    @Test
+    fun halfHourStepsAndTheHourlyCap() {
+        val duration = durationScreen(3)
+        assertEquals("0.5 Hour $0.75", "${text(duration, R.id.textDuration)} ${text(duration, R.id.tvDurationUnit)} ${text(duration, R.id.textCost)}")
+        click(duration, R.id.imgMinus)
+        assertEquals("0.5", text(duration, R.id.textDuration))
+        repeat(50) { click(duration, R.id.imgAdd) }
+        assertEquals("23 Hours $34.50", "${text(duration, R.id.textDuration)} ${text(duration, R.id.tvDurationUnit)} ${text(duration, R.id.textCost)}")
+    }
+
+    @Test
+    fun aLotTakenMeanwhileEndsTheBookingAtHome() {
+        val duration = durationScreen(4)
+        repeat(2) { TestSupport.paidBooking() }
+        click(duration, R.id.btnNext)
+        val select = next(duration, SelectVehicleActivity::class.java)
+        TestSupport.waitFor { select.findViewById<RecyclerView>(R.id.rvSelectVehicle).adapter.itemCount > 0 }
+        click(select, R.id.btnNext)
+        val dialog = dialogWith(android.R.id.message)
+        assertEquals("Parking Spot not Available", dialog.findViewById<TextView>(android.R.id.message).text.toString())
+        (dialog as android.support.v7.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
+        assertEquals(HomeActivity::class.java.name, shadowOf(select).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun payWithSavedCardOpensTheBooking() {
+        TestSupport.savedCard()
+        val payment = paymentScreen(durationScreen(4))
+        payByCard(payment)
+        val details = next(payment, BookingHistoryDetailsActivity::class.java)
+        TestSupport.waitFor { text(details, R.id.textTotalPrice).isNotEmpty() }
+        assertEquals("Active Booking Details", text(details, R.id.textTitle))
+        assertEquals("$3.50", text(details, R.id.textTotalPrice))
+    }
+
+    @Test
+    fun payPalAnswersCancelledUnlessApproved() {
+        val payment = paymentScreen(durationScreen(3))
+        val id = payment.intent.getParcelableExtra<UserBookingResponseData>("booking_data").userBookingId!!
+        click(payment, R.id.llPaypal)
+        TestSupport.waitFor { ShadowDialog.getLatestDialog()?.isShowing == false }
+        assertTrue(booking(id).responseData!!.paymentDetail!!.isEmpty())
+
+        PayPal.approveNextPaymentForTest()
+        click(payment, R.id.llPaypal)
+        dialogWith(R.id.imgCancel)
+        val paid = booking(id).responseData!!
+        assertEquals(1, paid.isActive)
+        assertEquals(2, paid.paymentDetail!![0].paymentType)
+    }
+
+    @Test
+    fun leavingThePaymentScreenCancelsTheUnpaidBooking() {
+        val payment = paymentScreen(durationScreen(4))
+        val id = payment.intent.getParcelableExtra<UserBookingResponseData>("booking_data").userBookingId!!
+        payment.onBackPressed()
+        assertTrue(payment.isFinishing)
+        TestSupport.waitFor { booking(id).responseMessage == "Booking not found" }
+    }
+
+    @Test
+    fun extendAnActiveBooking() {
+        val booked = TestSupport.paidBooking()
+        val details = open(BookingHistoryDetailsActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), BookingHistoryDetailsActivity::class.java).putExtra("data_id", booked.userBookingId!!))
+        TestSupport.waitFor { text(details, R.id.textTotalDuration) == "2" }
+        click(details, R.id.btnExtendDuration)
+        val toDuration = shadowOf(details).nextStartedActivityForResult
+        val duration = open(BookingDurationActivity::class.java, toDuration.intent)
+        assertEquals("21 Hours", text(duration, R.id.textMaximumDuration))
+        click(duration, R.id.imgAdd)
+        click(duration, R.id.btnNext)
+        val toPayment = shadowOf(duration).nextStartedActivityForResult
+        val payment = open(PaymentMethodActivity::class.java, toPayment.intent)
+        TestSupport.waitFor { text(payment, R.id.textTotalCost) == "$5.50" }
+        payByCard(payment)
+        shadowOf(duration).receiveResult(toPayment.intent, shadowOf(payment).resultCode, shadowOf(payment).resultIntent)
+        shadowOf(details).receiveResult(toDuration.intent, shadowOf(duration).resultCode, shadowOf(duration).resultIntent)
+        TestSupport.waitFor { text(details, R.id.textTotalDuration) == "4" }
+        assertEquals(RelativeTimeFormatter().formatDayWithOrdinal(booked.parkingToDatetime!! + 2 * 3600), text(details, R.id.textEndDate))
+    }
+
+    @Test
+    fun aBookingAtTheHourlyCapCannotBeExtended() {
+        val booked = TestSupport.paidBooking(time = 23f)
+        val details = open(BookingHistoryDetailsActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), BookingHistoryDetailsActivity::class.java).putExtra("data_id", booked.userBookingId!!))
+        TestSupport.waitFor { text(details, R.id.textTotalDuration) == "23" }
+        click(details, R.id.btnExtendDuration)
+        TestSupport.waitFor { true }
+        assertEquals(null, shadowOf(details).nextStartedActivityForResult)
+        assertEquals("Hourly based booking cannot be extended for over 23 hours",
+            text(details, android.support.design.R.id.snackbar_text))
+    }
+}

@@ -1,0 +1,260 @@
+package com.bravolor
+
+import android.app.Activity
+import android.os.Looper
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.AppCompatSpinner
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import com.bravolor.fcm.MyFirebaseMessagingService
+import com.bravolor.ui.activities.HomeActivity
+import com.bravolor.ui.activities.StaticPageActivity
+import com.bravolor.ui.activities.auth.ChangePasswordActivity
+import com.bravolor.ui.activities.auth.NumberVerificationActivity
+import com.bravolor.ui.activities.stripe.CardListActivity
+import com.bravolor.user.R
+import com.bravolor.util.ApiConfig
+import com.bravolor.util.PrefsHelper
+import com.google.gson.Gson
+import com.network.ApiClient
+import com.network.api.AuthApi
+import com.network.api.BookingApi
+import com.network.api.UserApi
+import com.network.api.VehicleApi
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Profile, settings, static pages, contact us and help, each reached from the home screen's drawer. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileAndSupportJobsTest {
+    private lateinit var home: HomeActivity
+
+    @Before
+    fun start() {
+        TestSupport.useBackend()
+    }
+
+    private fun openHome() {
+        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        TestSupport.waitFor { true }
+    }
+
+    private fun openDrawerItem(id: Int) {
+        home.findViewById<View>(id).performClick()
+        TestSupport.waitFor { true }
+    }
+
+    private fun type(id: Int, text: String) = home.findViewById<EditText>(id).setText(text)
+    private fun text(id: Int) = home.findViewById<TextView>(id).text.toString()
+    private fun click(id: Int) = home.findViewById<View>(id).performClick()
+
+    private fun auth() = PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).getString("auth_key", "")!!
+
+    private fun profileOnServer() = ApiClient().createService(UserApi::class.java)
+        .getProfile(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, auth()).execute().body()!!.responseData
+
+    /** The text of the newest snackbar on [activity]. */
+    private fun snackbar(activity: Activity = home): String {
+        shadowOf(Looper.getMainLooper()).idle()
+        val found = ArrayList<TextView>()
+        fun walk(v: View) {
+            if (v.id == android.support.design.R.id.snackbar_text) found.add(v as TextView)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return found.last().text.toString()
+    }
+
+    /** A paid one-hour booking of the signed-in user on the first free lot that takes its car. */
+    private fun paidBooking(): Int {
+        val api = ApiClient().createService(BookingApi::class.java)
+        val vehicle = ApiClient().createService(VehicleApi::class.java)
+            .getVehicles(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, auth(), null).execute().body()!!.responseData[0].vehicleId!!
+        for ((spot, lot) in listOf(4 to 15, 4 to 16, 3 to 11, 3 to 12, 1 to 1, 1 to 2, 1 to 3, 5 to 18)) {
+            val booking = api.createBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, auth(), spot, lot, vehicle, 1, 1f)
+                .execute().body()!!.responseData ?: continue
+            api.payBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, auth(), booking.userBookingId!!, 2, null,
+                "paypal-nonce-test").execute()
+            return booking.userBookingId!!
+        }
+        throw IllegalStateException("no free lot")
+    }
+
+    @Test
+    fun profileShowsStoredThenFetchedDataAndSavesEdits() {
+        val user = TestSupport.signedInUser()
+        val prefs = PrefsHelper.getPrefs(RuntimeEnvironment.getApplication())
+        PrefsHelper.putValue(prefs, "user_info", Gson().toJson(user).replace("Test User", "Stored Name"))
+        openHome()
+        home.findViewById<View>(R.id.llProfile).performClick()
+        home.supportFragmentManager.executePendingTransactions()
+        assertEquals("Stored Name", text(R.id.editFullName))
+        TestSupport.waitFor { text(R.id.editFullName) == "Test User" }
+        assertEquals(user.email, text(R.id.editEmail))
+        assertEquals("+1", text(R.id.ccp))
+        assertEquals(user.mobileNumber, text(R.id.editMobileNumber).filter { it.isDigit() })
+
+        type(R.id.editFullName, " ")
+        click(R.id.btnUpdate)
+        assertEquals(home.getString(R.string.msg_please_enter_full_name), snackbar())
+        type(R.id.editFullName, "Renamed User")
+        type(R.id.editMobileNumber, "")
+        click(R.id.btnUpdate)
+        assertEquals(home.getString(R.string.msg_please_enter_mobile_number), snackbar())
+
+        val email = TestSupport.newEmail()
+        type(R.id.editEmail, email)
+        type(R.id.editMobileNumber, user.mobileNumber!!)
+        click(R.id.btnUpdate)
+        TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == "Profile updated successfully" }
+        assertNull(shadowOf(home).nextStartedActivity)
+        assertEquals("Renamed User", profileOnServer().fullName)
+        assertEquals(email, profileOnServer().email)
+
+        click(R.id.btnPay)
+        val cards = shadowOf(home).nextStartedActivity
+        assertEquals(CardListActivity::class.java.name, cards.component!!.className)
+        assertEquals("view_card", cards.getStringExtra("from_screen"))
+    }
+
+    @Test
+    fun newNumberInProfileIsVerifiedBeforeItCounts() {
+        val user = TestSupport.signedInUser()
+        // Firebase hands the app its token once it starts; the verification sends it on.
+        Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken("fcm-token-profile")
+        openHome()
+        openDrawerItem(R.id.llProfile)
+        TestSupport.waitFor { text(R.id.editFullName) == "Test User" }
+        val number = (7785550000L + (Math.random() * 9999).toLong()).toString()
+        type(R.id.editMobileNumber, number)
+        click(R.id.btnUpdate)
+        TestSupport.waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Profile updated") == true }
+        val next = shadowOf(home).nextStartedActivity
+        assertEquals(NumberVerificationActivity::class.java.name, next.component!!.className)
+        assertEquals("from_profile", next.getStringExtra("from_screen"))
+        assertEquals(number, next.getStringExtra("mobile_number"))
+        assertEquals(user.mobileNumber, profileOnServer().mobileNumber)
+
+        val verify = Robolectric.buildActivity(NumberVerificationActivity::class.java, next).setup().get()
+        verify.findViewById<EditText>(R.id.pinView).setText(TestSupport.fromLog("verification code is (\\d{4})"))
+        verify.findViewById<View>(R.id.btnNext).performClick()
+        TestSupport.waitFor { verify.isFinishing }
+        assertEquals(number, profileOnServer().mobileNumber)
+        assertEquals(1, profileOnServer().mobileVerified)
+    }
+
+    @Test
+    fun settingsOpenPagesAndHideChangePasswordForSocialLogin() {
+        TestSupport.signedInUser()
+        openHome()
+        openDrawerItem(R.id.llSettings)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.cvChangePassword).visibility)
+        click(R.id.cvChangePassword)
+        assertEquals(ChangePasswordActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+
+        for ((card, slug) in listOf(R.id.cvPrivacyPolicy to "privacy-policy", R.id.cvTermsAndConditions to "terms-and-conditions",
+                R.id.cvAboutUs to "about-us")) {
+            click(card)
+            val page = shadowOf(home).nextStartedActivity
+            assertEquals(StaticPageActivity::class.java.name, page.component!!.className)
+            assertEquals(slug, page.getStringExtra("page_type"))
+        }
+
+        val social = ApiClient().createService(AuthApi::class.java).socialSignin(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token,
+            "google-token:" + TestSupport.newEmail(), "google", "1").execute().body()!!.responseData
+        PrefsHelper.putValue(PrefsHelper.getPrefs(home), "user_info", Gson().toJson(social))
+        openDrawerItem(R.id.llSettings)
+        assertEquals(View.GONE, home.findViewById<View>(R.id.cvChangePassword).visibility)
+    }
+
+    @Test
+    fun staticPagesShowBackendContentAndRefresh() {
+        TestSupport.signedInUser()
+        openHome()
+        openDrawerItem(R.id.llFaq)
+        val faq = home.findViewById<WebView>(R.id.wvDetails)
+        TestSupport.waitFor { shadowOf(faq).lastLoadDataWithBaseURL != null }
+        assertTrue(shadowOf(faq).lastLoadDataWithBaseURL.data.contains("<"))
+
+        openDrawerItem(R.id.llSettings)
+        click(R.id.cvTermsAndConditions)
+        val activity = Robolectric.buildActivity(StaticPageActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        assertEquals(home.getString(R.string.lbl_terms_and_condition), activity.findViewById<TextView>(R.id.textTitle).text.toString())
+        val web = activity.findViewById<WebView>(R.id.wvDetails)
+        TestSupport.waitFor { shadowOf(web).lastLoadDataWithBaseURL != null }
+        val content = shadowOf(web).lastLoadDataWithBaseURL.data
+        assertFalse(content == shadowOf(faq).lastLoadDataWithBaseURL.data)
+
+        // Pull to refresh loads the page again.
+        web.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null)
+        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        refresh.isRefreshing = true
+        SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .let { (it.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+        TestSupport.waitFor { !refresh.isRefreshing }
+        assertEquals(content, shadowOf(web).lastLoadDataWithBaseURL.data)
+    }
+
+    @Test
+    fun contactUsIsPrefilledCheckedAndSent() {
+        val user = TestSupport.signedInUser()
+        openHome()
+        openDrawerItem(R.id.llContactUs)
+        assertEquals(user.fullName, text(R.id.editFullName))
+        assertEquals(user.email, text(R.id.editEmail))
+        click(R.id.btnSubmit)
+        assertEquals(home.getString(R.string.msg_please_enter_subject), snackbar())
+        type(R.id.editSubject, "Gate")
+        click(R.id.btnSubmit)
+        assertEquals(home.getString(R.string.msg_please_enter_message), snackbar())
+        type(R.id.editDescription, "The gate did not open.")
+        click(R.id.btnSubmit)
+        TestSupport.waitFor { text(R.id.editSubject).isEmpty() }
+        assertEquals("Thank you for contacting us, we will get back to you soon", snackbar())
+        assertEquals("Gate", TestSupport.fromLog("Contact us from Test User <" + Regex.escape(user.email!!) + ">.*: (\\w+): The gate did not open\\."))
+    }
+
+    @Test
+    fun helpRequestOffersSubjectsAndMyLotsAndIsSent() {
+        TestSupport.signedInUser()
+        val booking = paidBooking()
+        openHome()
+        openDrawerItem(R.id.llHelp)
+        val lots = home.findViewById<AppCompatSpinner>(R.id.spParkingLot)
+        val reasons = home.findViewById<AppCompatSpinner>(R.id.spReason)
+        TestSupport.waitFor { lots.adapter.count > 1 }
+        assertEquals(2, lots.adapter.count)
+        assertEquals(6, reasons.adapter.count)
+        assertEquals(home.getString(R.string.lbl_how_may_we_help_you), reasons.adapter.getItem(0).toString())
+
+        click(R.id.btnSubmit)
+        assertEquals("Please select Parking Lot", snackbar())
+        lots.setSelection(1)
+        click(R.id.btnSubmit)
+        assertEquals("Please select Help Reason", snackbar())
+        reasons.setSelection(2)
+        click(R.id.btnSubmit)
+        assertEquals(home.getString(R.string.msg_enter_help_message), snackbar())
+        type(R.id.editDescription, "PIN rejected")
+        click(R.id.btnSubmit)
+        TestSupport.waitFor { text(R.id.editDescription).isEmpty() }
+        assertEquals("Your request has been submitted, our team will contact you soon", snackbar())
+        assertEquals(0, lots.selectedItemPosition)
+        val lotTitle = TestSupport.fromLog("Help request #\\d+ \\(Gate PIN does not work\\) from \\S+ about (\\S+): PIN rejected")
+        assertTrue(lotTitle.matches(Regex("[A-Z]{3}-\\d+")))
+        assertTrue(booking > 0)
+    }
+}
