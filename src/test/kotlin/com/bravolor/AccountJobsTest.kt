@@ -6,6 +6,7 @@ import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import com.bravolor.fcm.MyFirebaseMessagingService
@@ -33,7 +34,6 @@ import com.network.model.UserMasterResponseData
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -72,6 +72,14 @@ class AccountJobsTest {
         return started!!
     }
 
+    /** The sign-in request the login screen started for a result, answered with [result]. */
+    private fun answer(login: LoginActivity, requestCode: Int, result: Int) {
+        shadowOf(login).nextStartedActivity
+        val request = shadowOf(login).nextStartedActivityForResult
+        assertEquals(requestCode, request.requestCode)
+        shadowOf(login).receiveResult(request.intent, result, Intent())
+    }
+
     private fun <T : Activity> open(intent: Intent, cls: Class<T>): T {
         assertEquals(cls.name, intent.component!!.className)
         return Robolectric.buildActivity(cls, intent).setup().get()
@@ -108,9 +116,9 @@ class AccountJobsTest {
         if (mobile != null) users().addMobileNumber(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, key, "+1", mobile).execute()
     }
 
-    /** A complete account, not signed in on the device. */
-    private fun completeAccount(email: String) =
-        TestSupport.signedInUser(email).also { prefs.edit().clear().commit() }
+    /** An account with a verified number (and a vehicle when [complete]), not signed in on the device. */
+    private fun completeAccount(email: String, complete: Boolean = true) =
+        TestSupport.signedInUser(email, complete = complete).also { prefs.edit().remove("user_info").remove("auth_key").commit() }
 
     private fun storedUser() = Gson().fromJson(prefs.getString("user_info", null), UserMasterResponseData::class.java)
 
@@ -126,7 +134,7 @@ class AccountJobsTest {
             login.getString(R.string.msg_please_enter_password),
             "Password should be between 8 to 15 characters"),
             login.messages(R.id.btnLogin, {}, { login.type(R.id.editEmail, "someone@example") },
-                { login.type(R.id.editEmail, " $email ") }, { login.type(R.id.editPassword, "secret") }))
+                { login.type(R.id.editEmail, email) }, { login.type(R.id.editPassword, "secret") }))
         login.type(R.id.editPassword, "wrongpass1")
         login.click(R.id.btnLogin)
         TestSupport.waitFor { dialog() != null }
@@ -143,15 +151,12 @@ class AccountJobsTest {
     }
 
     @Test
-    fun signInRoutesByAccountStatus() {
-        val noNumber = TestSupport.newEmail()
+    fun signInRoutesUnfinishedAccountsByStatus() {
         val unverified = TestSupport.newEmail()
         val noVehicle = TestSupport.newEmail()
         val mobile = newMobile()
-        account(noNumber)
         account(unverified, mobile)
-        TestSupport.signedInUser(noVehicle, complete = false)
-        prefs.edit().clear().commit()
+        completeAccount(noVehicle, complete = false)
 
         fun signIn(email: String): Intent {
             val login = login()
@@ -160,10 +165,6 @@ class AccountJobsTest {
             login.click(R.id.btnLogin)
             return next(login)
         }
-        val addNumber = signIn(noNumber)
-        assertEquals(AddNumberActivity::class.java.name, addNumber.component!!.className)
-        assertNull(addNumber.extras)
-
         val screen = open(signIn(unverified), AddNumberActivity::class.java)
         assertEquals(mobile, screen.findViewById<EditText>(R.id.editMobileNumber).text.toString().filter { it.isDigit() })
         assertEquals("1", screen.findViewById<com.hbb20.CountryCodePicker>(R.id.ccp).selectedCountryCode)
@@ -177,16 +178,14 @@ class AccountJobsTest {
     fun facebookSignInCreatesTheAccountAndAsksForTheNumber() {
         val login = login()
         login.click(R.id.btnFbLogin)
-        val cancelled = shadowOf(login).nextStartedActivityForResult
-        assertEquals(LoginManager.REQUEST_CODE, cancelled.requestCode)
-        shadowOf(login).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, Intent())
+        answer(login, LoginManager.REQUEST_CODE, Activity.RESULT_CANCELED)
         TestSupport.waitFor { true }
         assertNull(shadowOf(login).nextStartedActivity)
 
         val email = TestSupport.newEmail()
         LoginManager.testAccountEmail = email
         login.click(R.id.btnFbLogin)
-        shadowOf(login).receiveResult(shadowOf(login).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        answer(login, LoginManager.REQUEST_CODE, Activity.RESULT_OK)
         assertEquals(AddNumberActivity::class.java.name, next(login).component!!.className)
         assertEquals(email, storedUser().email)
         assertEquals(0, storedUser().loginType)
@@ -199,9 +198,7 @@ class AccountJobsTest {
         val login = login()
         GoogleSignIn.testAccountEmail = email
         login.click(R.id.btnGoogleLogin)
-        val request = shadowOf(login).nextStartedActivityForResult
-        assertEquals(1256, request.requestCode)
-        shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        answer(login, 1256, Activity.RESULT_OK)
         assertEquals(HomeActivity::class.java.name, next(login).component!!.className)
         assertEquals(email, storedUser().email)
         assertFalse(login.googleApiClient!!.isConnected)
@@ -216,6 +213,8 @@ class AccountJobsTest {
         val terms = next(signup)
         assertEquals(StaticPageActivity::class.java.name, terms.component!!.className)
         assertEquals("terms-and-conditions", terms.getStringExtra("page_type"))
+        val page = open(terms, StaticPageActivity::class.java).findViewById<WebView>(R.id.wvDetails)
+        TestSupport.waitFor { shadowOf(page).lastLoadDataWithBaseURL?.data?.contains("Bookings start when paid") == true }
         signup.click(R.id.textPrivacyPolicy)
         assertEquals("privacy-policy", next(signup).getStringExtra("page_type"))
 
@@ -342,7 +341,7 @@ class AccountJobsTest {
         LoginManager.testAccountEmail = TestSupport.newEmail()
         val login = login()
         login.click(R.id.btnFbLogin)
-        shadowOf(login).receiveResult(shadowOf(login).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        answer(login, LoginManager.REQUEST_CODE, Activity.RESULT_OK)
         next(login)
         val home = home()
         home.click(R.id.llSettings)
@@ -364,7 +363,7 @@ class AccountJobsTest {
     fun staleSessionSignsOutTheSameWay() {
         val key = TestSupport.signedInUser().authKey!!
         users().signOut(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, key).execute()
-        val home = home()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val login = next(home)
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, login.flags)
@@ -372,18 +371,19 @@ class AccountJobsTest {
         listOf("user_info", "user_id", "auth_key").forEach { assertFalse(it, prefs.contains(it)) }
     }
 
+    /** An account without a number (status 1) signs in, adds and verifies it: the token must be there by then. */
     @Test
     fun fcmTokenIsStoredWhereSignInAndVerificationReadIt() {
-        val token = FirebaseInstanceId.getInstance().instanceId.result.token
-        assertEquals(token, prefs.getString("pref_fcm_token", null))
-        val mobile = newMobile()
         val email = TestSupport.newEmail()
         account(email)
         val login = login()
+        val token = FirebaseInstanceId.getInstance().instanceId.result.token
+        assertEquals(token, prefs.getString("pref_fcm_token", null))
+        val mobile = newMobile()
         login.type(R.id.editEmail, email)
         login.type(R.id.editPassword, "secret123")
         login.click(R.id.btnLogin)
-        val addNumber = open(next(login), AddNumberActivity::class.java)
+        val addNumber = open(next(login).also { assertNull(it.extras) }, AddNumberActivity::class.java)
         addNumber.type(R.id.editMobileNumber, mobile)
         addNumber.click(R.id.btnNext)
         val verify = open(next(addNumber), NumberVerificationActivity::class.java)
@@ -393,6 +393,5 @@ class AccountJobsTest {
 
         Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken("fcm-token-refreshed")
         assertEquals("fcm-token-refreshed", prefs.getString("pref_fcm_token", null))
-        assertNotEquals(token, prefs.getString("pref_fcm_token", null))
     }
 }

@@ -3,11 +3,14 @@ package com.bravolor
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.provider.Settings
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import com.braintreepayments.api.PayPal
+import com.bravolor.model.BookingRequestData
 import com.bravolor.ui.activities.HomeActivity
 import com.bravolor.ui.activities.ParkingSpotDetailsActivityNew
 import com.bravolor.ui.activities.booking.BookingDurationActivity
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Issue 7, jobs 1–4 and 6: book a spot, pay by card or PayPal, leave without paying, extend. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,22 +46,35 @@ class BookAndPayJobsTest {
     fun setUp() {
         TestSupport.freshBackend()
         TestSupport.signedInUser()
+        // A device keeps these settings (on by default); Robolectric starts without them.
+        for (key in listOf(Settings.Global.AUTO_TIME, Settings.Global.AUTO_TIME_ZONE))
+            Settings.Global.putInt(RuntimeEnvironment.getApplication().contentResolver, key, 1)
     }
 
     private fun <T : Activity> open(cls: Class<T>, intent: Intent): T = Robolectric.buildActivity(cls, intent).setup().get()
 
-    private fun <T : Activity> next(from: Activity, cls: Class<T>): T {
+    private fun started(from: Activity, cls: Class<*>): Intent {
         var started: Intent? = null
         TestSupport.waitFor { started = shadowOf(from).nextStartedActivity; started != null }
         assertEquals(cls.name, started!!.component!!.className)
-        return open(cls, started!!)
+        return started!!
     }
+
+    private fun <T : Activity> next(from: Activity, cls: Class<T>): T = open(cls, started(from, cls))
 
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
     private fun dialogWith(id: Int): Dialog {
         TestSupport.waitFor { ShadowDialog.getLatestDialog()?.run { isShowing && findViewById<View>(id) != null } == true }
         return ShadowDialog.getLatestDialog()
+    }
+
+    /** Waits for the app's message dialog, checks its message and confirms it. */
+    private fun confirmAlert(message: String) {
+        TestSupport.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(message, dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick()
     }
 
     private fun booking(id: Int): UserBookingResponse = ApiClient().createService(BookingApi::class.java).getBooking(ApiConfig.nonce,
@@ -68,7 +85,7 @@ class BookAndPayJobsTest {
     private fun durationScreen(spotId: Int): BookingDurationActivity {
         val details = open(ParkingSpotDetailsActivityNew::class.java,
             Intent(RuntimeEnvironment.getApplication(), ParkingSpotDetailsActivityNew::class.java).putExtra("data", spotId))
-        TestSupport.waitFor { details.findViewById<RecyclerView>(R.id.rvSpotDetails).adapter.itemCount > 1 }
+        TestSupport.waitFor { details.findViewById<RecyclerView>(R.id.rvSpotDetails).adapter!!.itemCount > 1 }
         click(details, R.id.btnBookNow)
         val duration = next(details, BookingDurationActivity::class.java)
         TestSupport.waitFor { text(duration, R.id.textCost).isNotEmpty() }
@@ -79,7 +96,7 @@ class BookAndPayJobsTest {
     private fun paymentScreen(duration: BookingDurationActivity): PaymentMethodActivity {
         click(duration, R.id.btnNext)
         val select = next(duration, SelectVehicleActivity::class.java)
-        TestSupport.waitFor { select.findViewById<RecyclerView>(R.id.rvSelectVehicle).adapter.itemCount > 0 }
+        TestSupport.waitFor { select.findViewById<RecyclerView>(R.id.rvSelectVehicle).adapter!!.itemCount > 0 }
         click(select, R.id.btnNext)
         return next(select, PaymentMethodActivity::class.java)
     }
@@ -90,7 +107,7 @@ class BookAndPayJobsTest {
         val pick = shadowOf(payment).nextStartedActivityForResult
         assertEquals("select_card", pick.intent.getStringExtra("from_screen"))
         val cards = open(CardListActivity::class.java, pick.intent)
-        TestSupport.waitFor { cards.findViewById<RecyclerView>(R.id.rvUserCard).adapter.itemCount == 1 }
+        TestSupport.waitFor { cards.findViewById<RecyclerView>(R.id.rvUserCard).adapter!!.itemCount == 1 }
         click(cards, R.id.btnNext)
         shadowOf(payment).receiveResult(pick.intent, shadowOf(cards).resultCode, shadowOf(cards).resultIntent)
         val done = dialogWith(R.id.imgCancel)
@@ -120,11 +137,32 @@ class BookAndPayJobsTest {
         click(duration, R.id.rbDaily)
         TestSupport.waitFor { text(duration, R.id.tvDurationUnit) == "Day" }
         click(duration, R.id.rbMonthly)
-        val dialog = dialogWith(android.R.id.message)
-        assertEquals("Parking Spot not Available", dialog.findViewById<TextView>(android.R.id.message).text.toString())
-        (dialog as android.support.v7.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
+        confirmAlert("Parking Spot not Available")
         TestSupport.waitFor { duration.findViewById<RadioButton>(R.id.rbDaily).isChecked && text(duration, R.id.textCost) == "$14.00" }
         assertFalse(duration.isFinishing)
+    }
+
+    @Test
+    fun aTypeWithoutHourlyStaysOpensOnTheFirstUnitItOffers() {
+        val details = open(ParkingSpotDetailsActivityNew::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ParkingSpotDetailsActivityNew::class.java).putExtra("data", 2))
+        val list = details.findViewById<RecyclerView>(R.id.rvSpotDetails)
+        TestSupport.waitFor { list.findViewHolderForAdapterPosition(2) != null }
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        click(details, R.id.btnBookNow)
+        val duration = next(details, BookingDurationActivity::class.java)
+        TestSupport.waitFor { text(duration, R.id.textCost).isNotEmpty() }
+        assertEquals("Large Daily $28.00", "${text(duration, R.id.textVehicleType)} ${text(duration, R.id.textDurationType)} ${text(duration, R.id.textCost)}")
+    }
+
+    @Test
+    fun theHourlyRateShownIsTheRateCharged() {
+        val duration = durationScreen(1)
+        assertEquals(View.VISIBLE, duration.findViewById<View>(R.id.cvNote).visibility)
+        click(duration, R.id.imgAdd)
+        assertEquals("1", text(duration, R.id.textDuration))
+        val shown = text(duration, R.id.textCost)
+        assertEquals(shown, text(paymentScreen(duration), R.id.textCostPerUnit))
     }
 
     @Test
@@ -135,6 +173,10 @@ class BookAndPayJobsTest {
         assertEquals("0.5", text(duration, R.id.textDuration))
         repeat(50) { click(duration, R.id.imgAdd) }
         assertEquals("23 Hours $34.50", "${text(duration, R.id.textDuration)} ${text(duration, R.id.tvDurationUnit)} ${text(duration, R.id.textCost)}")
+        Settings.Global.putInt(duration.contentResolver, Settings.Global.AUTO_TIME, 0)
+        click(duration, R.id.btnNext)
+        assertEquals(duration.getString(R.string.msg_total_cost_changes_if_device_date_changed), ShadowToast.getTextOfLatestToast())
+        assertEquals(23f, shadowOf(duration).nextStartedActivity.getParcelableExtra<BookingRequestData>("booking_request_data").parkingForTime)
     }
 
     @Test
@@ -143,12 +185,10 @@ class BookAndPayJobsTest {
         repeat(2) { TestSupport.paidBooking() }
         click(duration, R.id.btnNext)
         val select = next(duration, SelectVehicleActivity::class.java)
-        TestSupport.waitFor { select.findViewById<RecyclerView>(R.id.rvSelectVehicle).adapter.itemCount > 0 }
+        TestSupport.waitFor { select.findViewById<RecyclerView>(R.id.rvSelectVehicle).adapter!!.itemCount > 0 }
         click(select, R.id.btnNext)
-        val dialog = dialogWith(android.R.id.message)
-        assertEquals("Parking Spot not Available", dialog.findViewById<TextView>(android.R.id.message).text.toString())
-        (dialog as android.support.v7.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
-        assertEquals(HomeActivity::class.java.name, shadowOf(select).nextStartedActivity.component!!.className)
+        confirmAlert("Parking Spot not Available")
+        started(select, HomeActivity::class.java)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.bravolor
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -36,7 +37,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -65,7 +65,7 @@ class BookingsAndCardsJobsTest {
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
     private fun visible(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
-    private fun rows(a: Activity, id: Int) = a.findViewById<RecyclerView>(id).run { (0 until adapter.itemCount).map { findViewHolderForAdapterPosition(it).itemView } }
+    private fun rows(a: Activity, id: Int) = a.findViewById<RecyclerView>(id).run { (0 until adapter!!.itemCount).map { findViewHolderForAdapterPosition(it)!!.itemView } }
     private fun icon(row: View, id: Int) = shadowOf(row.findViewById<ImageView>(id).drawable).createdFromResId
 
     private fun snackbar(a: Activity): String {
@@ -75,7 +75,7 @@ class BookingsAndCardsJobsTest {
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         TestSupport.waitFor { found.clear(); walk(a.window.decorView); found.isNotEmpty() }
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(5))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         return found.last().text.toString()
     }
 
@@ -126,7 +126,7 @@ class BookingsAndCardsJobsTest {
         assertEquals(listOf("Active Booking Details", "OAK-101", "2580", "$16.50"),
             listOf(R.id.textTitle, R.id.textLotCode, R.id.textGatePin, R.id.textTotalPrice).map { text(details, it) })
         assertTrue(text(details, R.id.textActiveTimeLeft), text(details, R.id.textActiveTimeLeft).startsWith("23 : 59 : "))
-        ShadowLooper.idleMainLooper(Duration.ofMinutes(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         assertTrue(text(details, R.id.textActiveTimeLeft), text(details, R.id.textActiveTimeLeft).startsWith("23 : 58 : "))
     }
 

@@ -21,9 +21,8 @@ import com.bravolor.util.PrefsHelper
 import com.google.gson.Gson
 import com.network.ApiClient
 import com.network.api.AuthApi
-import com.network.api.BookingApi
 import com.network.api.UserApi
-import com.network.api.VehicleApi
+import com.network.model.ParkingLotResponseData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -55,6 +54,8 @@ class ProfileAndSupportJobsTest {
     private fun openDrawerItem(id: Int) {
         home.findViewById<View>(id).performClick()
         TestSupport.waitFor { true }
+        // The map's location permission request is not part of these jobs.
+        shadowOf(home).clearNextStartedActivities()
     }
 
     private fun type(id: Int, text: String) = home.findViewById<EditText>(id).setText(text)
@@ -78,21 +79,6 @@ class ProfileAndSupportJobsTest {
         return found.last().text.toString()
     }
 
-    /** A paid one-hour booking of the signed-in user on the first free lot that takes its car. */
-    private fun paidBooking(): Int {
-        val api = ApiClient().createService(BookingApi::class.java)
-        val vehicle = ApiClient().createService(VehicleApi::class.java)
-            .getVehicles(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, auth(), null).execute().body()!!.responseData[0].vehicleId!!
-        for ((spot, lot) in listOf(4 to 15, 4 to 16, 3 to 11, 3 to 12, 1 to 1, 1 to 2, 1 to 3, 5 to 18)) {
-            val booking = api.createBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, auth(), spot, lot, vehicle, 1, 1f)
-                .execute().body()!!.responseData ?: continue
-            api.payBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, auth(), booking.userBookingId!!, 2, null,
-                "paypal-nonce-test").execute()
-            return booking.userBookingId!!
-        }
-        throw IllegalStateException("no free lot")
-    }
-
     @Test
     fun profileShowsStoredThenFetchedDataAndSavesEdits() {
         val user = TestSupport.signedInUser()
@@ -101,6 +87,7 @@ class ProfileAndSupportJobsTest {
         openHome()
         home.findViewById<View>(R.id.llProfile).performClick()
         home.supportFragmentManager.executePendingTransactions()
+        shadowOf(home).clearNextStartedActivities()
         assertEquals("Stored Name", text(R.id.editFullName))
         TestSupport.waitFor { text(R.id.editFullName) == "Test User" }
         assertEquals(user.email, text(R.id.editEmail))
@@ -230,13 +217,15 @@ class ProfileAndSupportJobsTest {
     @Test
     fun helpRequestOffersSubjectsAndMyLotsAndIsSent() {
         TestSupport.signedInUser()
-        val booking = paidBooking()
+        val booking = TestSupport.paidBooking(spotId = 3)
         openHome()
         openDrawerItem(R.id.llHelp)
         val lots = home.findViewById<AppCompatSpinner>(R.id.spParkingLot)
         val reasons = home.findViewById<AppCompatSpinner>(R.id.spReason)
         TestSupport.waitFor { lots.adapter.count > 1 }
         assertEquals(2, lots.adapter.count)
+        val lot = lots.adapter.getItem(1) as ParkingLotResponseData
+        assertEquals(booking.userBookingId, lot.userBookingId)
         assertEquals(6, reasons.adapter.count)
         assertEquals(home.getString(R.string.lbl_how_may_we_help_you), reasons.adapter.getItem(0).toString())
 
@@ -253,8 +242,6 @@ class ProfileAndSupportJobsTest {
         TestSupport.waitFor { text(R.id.editDescription).isEmpty() }
         assertEquals("Your request has been submitted, our team will contact you soon", snackbar())
         assertEquals(0, lots.selectedItemPosition)
-        val lotTitle = TestSupport.fromLog("Help request #\\d+ \\(Gate PIN does not work\\) from \\S+ about (\\S+): PIN rejected")
-        assertTrue(lotTitle.matches(Regex("[A-Z]{3}-\\d+")))
-        assertTrue(booking > 0)
+        assertEquals(lot.parkingLotTitle, TestSupport.fromLog("Help request #\\d+ \\(Gate PIN does not work\\) from \\S+ about (\\S+): PIN rejected"))
     }
 }

@@ -1,5 +1,6 @@
 package com.bravolor
 
+import android.content.pm.PackageManager
 import android.os.Looper
 import backend.BackendServer
 import com.bravolor.util.ApiConfig
@@ -37,6 +38,10 @@ object TestSupport {
     /** Points the app at the in-process backend; call after Robolectric made the application. */
     fun useBackend() {
         ApiClient.baseUrl = server.url()
+        // Android starts the manifest's content providers (Firebase's) with the app; Robolectric only on first use.
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
+            ?.forEach { app.contentResolver.acquireContentProviderClient(it.authority)?.close() }
     }
 
     /** Runs the main looper until [done] holds, while the backend answers on its own threads. */

@@ -337,12 +337,20 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // The location-settings resolution (201) is started on this activity for HomeFragment.
+        homeFragment.onActivityResult(requestCode, resultCode, data)
         // 3 is the request code passed to startActivityForResult for FilterActivity. Only an OK
         // result reloads the filter and refreshes its icon.
         if (resultCode == Activity.RESULT_OK && requestCode == 3) {
             homeFragment.reloadFilter()
             updateFilterIcon()
         }
+    }
+
+    // LocationFragment asks for the location permission on this activity; its answer goes on to HomeFragment.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        homeFragment.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     /**
