@@ -3,6 +3,7 @@ package com.bravolor
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Issue 7, jobs 1–4 and 6: book a spot, pay by card or PayPal, leave without paying, extend. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,7 +127,6 @@ class BookAndPayJobsTest {
         assertEquals("2 Days $28.00", "${text(duration, R.id.textDuration)} ${text(duration, R.id.tvDurationUnit)} ${text(duration, R.id.textCost)}")
 
         val payment = paymentScreen(duration)
-        TestSupport.waitFor { true }
         assertEquals(listOf("Per Day", "AB123", "$14.00", "2", "$1.50", "$29.50"),
             listOf(R.id.textPlanType, R.id.textVehicleNumber, R.id.textCostPerUnit, R.id.tvParkingForTime, R.id.tvConvenienceFee,
                 R.id.textTotalCost).map { text(payment, it) })
@@ -147,7 +148,9 @@ class BookAndPayJobsTest {
         val details = open(ParkingSpotDetailsActivityNew::class.java,
             Intent(RuntimeEnvironment.getApplication(), ParkingSpotDetailsActivityNew::class.java).putExtra("data", 2))
         val list = details.findViewById<RecyclerView>(R.id.rvSpotDetails)
-        TestSupport.waitFor { list.findViewHolderForAdapterPosition(2) != null }
+        TestSupport.waitFor { list.adapter!!.itemCount == 3 }
+        list.scrollToPosition(2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         click(details, R.id.btnBookNow)
         val duration = next(details, BookingDurationActivity::class.java)

@@ -77,7 +77,7 @@ class NotificationJobsTest {
     @Test
     fun notificationsOpenFromHeaderMarkReadOpenTheirBookingAndTheBadgeFollows() {
         TestSupport.signedInUser()
-        val booking = TestSupport.paidBooking()
+        val booking = TestSupport.paidBooking(spotId = 3)
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val home = controller.get()
         val badge = home.findViewById<TextView>(R.id.textNotificationCount)
@@ -110,7 +110,8 @@ class NotificationJobsTest {
     @Test
     fun swipeDeletesOneAndTheMenuClearsAll() {
         TestSupport.signedInUser()
-        TestSupport.paidBooking(spotId = 3)
+        ApiClient().createService(HelpRequestApi::class.java)
+            .createHelpRequest(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, auth(), 5, "Question", null, null).execute()
         val list = openList(Robolectric.buildActivity(HomeActivity::class.java).setup().get())
         val width = rows(list).width.toFloat()
         val first = onServer()[0].userNotificationId

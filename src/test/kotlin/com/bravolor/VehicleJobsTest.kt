@@ -199,7 +199,9 @@ class VehicleJobsTest {
         val saved = save(add)
         assertEquals("Vehicle added successfully", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("EV2024", "Large", "Ontario"), listOf(saved.plateNumber, saved.vehicleTypeName, saved.stateName))
+        // Both photos are uploaded.
         assertArrayEquals(png, URL(saved.vehicleImageUrl + saved.vehicleFrontImage).readBytes())
+        assertTrue(URL(saved.vehicleImageUrl + saved.vehicleBackImage!!).readBytes().isNotEmpty())
         // The list follows the ADD event.
         assertEquals(listOf("AB123", "EV2024"), plates(fragment))
     }
@@ -329,6 +331,7 @@ class VehicleJobsTest {
         val select = next(verify, SelectVehicleActivity::class.java)
         assertEquals(select.getString(R.string.lbl_add_vehicles), select.text(R.id.textTitle))
         assertEquals(View.VISIBLE, select.findViewById<View>(R.id.llNoVehicle).visibility)
+        assertEquals(0, select.supportActionBar!!.displayOptions and android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP)
         select.findViewById<View>(R.id.fabAdd).performClick()
         val add = next(select, AddVehiclesActivity::class.java)
         fill(add, "Civic", "FIRST1", "British Columbia", 1)

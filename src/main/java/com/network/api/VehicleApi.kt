@@ -61,6 +61,7 @@ interface VehicleApi {
         @Part("vVehicleModelName") vVehicleModelName: String,
         @Part("iStateId") iStateId: Int? = null,
         @Part("vStateName") vStateName: String? = null,
+        @Part vVehicleBackImage: MultipartBody.Part? = null,
         @Part iVehicleImage: MultipartBody.Part? = null
     ): Call<VehicleResponse>
 
@@ -80,6 +81,7 @@ interface VehicleApi {
         @Part("vVehicleModelName") vVehicleModelName: String,
         @Part("iStateId") iStateId: Int? = null,
         @Part("vStateName") vStateName: String? = null,
+        @Part vVehicleBackImage: MultipartBody.Part? = null,
         @Part iVehicleImage: MultipartBody.Part? = null
     ): Call<VehicleResponse>
 

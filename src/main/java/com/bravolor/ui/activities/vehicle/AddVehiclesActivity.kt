@@ -324,7 +324,7 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
         val responseCall: Call<VehicleResponse> = vehicleTypesService.addVehicle(ApiConfig.nonce,
                 ApiConfig.timestamp, ApiConfig.token,
                 authKey, vehicleTypeId, vehicleNumber, vehicleName, vehicleModelName,
-                vStateName = state, iVehicleImage = imageFileBody)
+                vStateName = state, iVehicleImage = imageFileBody, vVehicleBackImage = buildImagePart("back"))
 
         responseCall.enqueue(object : Callback<VehicleResponse> {
             override fun onFailure(call: Call<VehicleResponse>?, t: Throwable?) {
@@ -393,7 +393,7 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
         val responseCall: Call<VehicleResponse> = vehicleTypesService.updateVehicle(ApiConfig.nonce,
                 ApiConfig.timestamp, ApiConfig.token,
                 authKey, vehicleId, vehicleTypeId, vehicleNumber, vehicleName, vehicleModelName,
-                vStateName = state, iVehicleImage = imageFileBody)
+                vStateName = state, iVehicleImage = imageFileBody, vVehicleBackImage = buildImagePart("back"))
 
         responseCall.enqueue(object : Callback<VehicleResponse> {
             override fun onFailure(call: Call<VehicleResponse>?, t: Throwable?) {
