@@ -34,8 +34,8 @@ class AppStartTest {
         val bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target").mkdirs()
-        File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Start: ${splash.javaClass.simpleName} opened ${opened.javaClass.simpleName}; picture in target/start.png")
+        File("target/start-${opened.javaClass.simpleName}.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Start: ${splash.javaClass.simpleName} opened ${opened.javaClass.simpleName}; picture in target/start-${opened.javaClass.simpleName}.png")
         return opened.javaClass
     }
 
