@@ -211,6 +211,7 @@ class BookAndPayJobsTest {
         val id = payment.intent.getParcelableExtra<UserBookingResponseData>("booking_data").userBookingId!!
         click(payment, R.id.llPaypal)
         TestSupport.waitFor { ShadowDialog.getLatestDialog()?.isShowing == false }
+        assertEquals("PayPal payment cancelled", text(payment, android.support.design.R.id.snackbar_text))
         assertTrue(booking(id).responseData!!.paymentDetail!!.isEmpty())
 
         PayPal.approveNextPaymentForTest()

@@ -210,6 +210,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
 
     override fun onCancel(requestCode: Int) {
         dismissProgressDialog()
+        showSnackbar("PayPal payment cancelled")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
