@@ -58,13 +58,18 @@ class FoundationRulesTest {
 
     @Test
     fun dateDurationAndPriceFormats() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         val formatter = RelativeTimeFormatter()
         // 2025-03-01, -02, -03, -11 and -21 at 12:00 UTC
         val days = mapOf(1740830400 to "Sat, 1st Mar 2025 12:00 PM", 1740916800 to "Sun, 2nd Mar 2025 12:00 PM",
             1741003200 to "Mon, 3rd Mar 2025 12:00 PM", 1741694400 to "Tue, 11th Mar 2025 12:00 PM",
             1742558400 to "Fri, 21st Mar 2025 12:00 PM")
-        days.forEach { (seconds, text) -> assertEquals(text, formatter.formatDayWithOrdinal(seconds)) }
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        try {
+            days.forEach { (seconds, text) -> assertEquals(text, formatter.formatDayWithOrdinal(seconds)) }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
         val now = System.currentTimeMillis()
         assertEquals("Just now", formatter.formatTimeAgo(now + 60_000, context))
         assertEquals("5 minutes ago", formatter.formatTimeAgo(now - 5 * 60_000 - 1000, context))
