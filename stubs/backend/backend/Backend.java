@@ -53,7 +53,7 @@ final class Backend {
     final Map<Integer, Vehicle> vehicles = new LinkedHashMap<>();
     final Map<Integer, Lot> lots = new LinkedHashMap<>();
     final Map<Integer, Booking> bookings = new LinkedHashMap<>();
-    final List<Map<String, Object>> cards = new ArrayList<>(), notes = new ArrayList<>(), helps = new ArrayList<>();
+    final List<Map<String, Object>> cards = new ArrayList<>(), notes = new ArrayList<>();
     final Map<String, Upload> uploads = new HashMap<>();
 
     Backend(BackendServer server) {
@@ -719,8 +719,9 @@ final class Backend {
 
     Object[] quotation(Req r, User u) {
         Booking b = myBooking(u, r.i("iUserBookingId"));
-        Map<String, Object> q = quote(b, extendTime(r));
-        b.quote = (Double) q.get("fTotalExtendAmount"); b.quoteTime = extendTime(r);
+        double time = extendTime(r);
+        Map<String, Object> q = quote(b, time);
+        b.quote = (Double) q.get("fTotalExtendAmount"); b.quoteTime = time;
         return ok("Extension quotation", q);
     }
 
@@ -847,7 +848,6 @@ final class Backend {
         Map<String, Object> h = map("iUserHelpRequestId", next("help"), "iUserBookingId", b == null ? null : b.id, "iParkingLotId", lot == null ? null : lot.id,
                 "iHelpSubjectId", subjectId, "vHelpSubject", subject.get("vHelpSubject"), "iUserId", u.id, "vMessage", message, "tiRequestStatus", 0,
                 "iCreatedAt", (int) now(), "parkingLotDetail", lot == null ? null : lotJson(lot, false));
-        helps.add(h);
         server.log("EMAIL to " + SUPPORT + ": Help request #" + h.get("iUserHelpRequestId") + " (" + subject.get("vHelpSubject") + ") from " + u.email
                 + (lot == null ? "" : " about " + title(lot)) + ": " + message);
         notify(u, 4, "Help request received", "We received your request about \"" + subject.get("vHelpSubject") + "\" and will contact you soon.", null);

@@ -78,12 +78,12 @@ public class BackendServer {
         String s(String k) { List<String> v = params.get(k); return v == null || v.isEmpty() ? null : v.get(0); }
         String need(String k, String message) {
             String v = s(k);
-            if (v == null || v.trim().isEmpty()) throw new Fail(201, message);
+            if (Backend.empty(v)) throw Backend.fail(message);
             return v.trim();
         }
-        Double d(String k) { String v = s(k); return v == null || v.trim().isEmpty() ? null : number(k, v); }
+        Double d(String k) { String v = s(k); return Backend.empty(v) ? null : number(k, v); }
         static double number(String k, String v) {
-            try { return Double.parseDouble(v.trim()); } catch (NumberFormatException e) { throw new Fail(201, "Invalid value for " + k); }
+            try { return Double.parseDouble(v.trim()); } catch (NumberFormatException e) { throw Backend.fail("Invalid value for " + k); }
         }
         Integer i(String k) { Double v = d(k); return v == null ? null : v.intValue(); }
         /** Repeated parameters and comma-joined lists both give one list. */

@@ -33,14 +33,11 @@ public class a_2 {
 
     public static class Builder<T extends FragmentActivity> {
         private final T activity;
-        private d options;
 
         Builder(T activity) { this.activity = activity; }
 
-        public Builder<T> a(d options) {
-            this.options = options;
-            return this;
-        }
+        // The crop options are not kept: no crop is done.
+        public Builder<T> a(d options) { return this; }
 
         public Observable<f<T, b>> d() { return pick(true); }
 

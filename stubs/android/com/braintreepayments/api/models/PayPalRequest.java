@@ -1,29 +1,17 @@
-// Stand-in for Braintree's PayPalRequest (braintree): amount (none for a billing agreement), currency,
-// intent and agreement description, as the app sets them.
+// Stand-in for Braintree's PayPalRequest (braintree): takes the amount (none for a billing agreement),
+// currency, intent and agreement description as the app sets them; the stand-in PayPal reads none of them.
 package com.braintreepayments.api.models;
 
 public class PayPalRequest {
-    private final String amount;
-    private String currencyCode;
-    private String intent = "authorize";
-    private String billingAgreementDescription;
-
-    public PayPalRequest() { this(null); }
-
-    public PayPalRequest(String amount) { this.amount = amount; }
-
-    public PayPalRequest currencyCode(String currencyCode) {
-        this.currencyCode = currencyCode;
-        return this;
+    public PayPalRequest() {
     }
 
-    public PayPalRequest intent(String intent) {
-        this.intent = intent;
-        return this;
+    public PayPalRequest(String amount) {
     }
 
-    public PayPalRequest billingAgreementDescription(String description) {
-        billingAgreementDescription = description;
-        return this;
-    }
+    public PayPalRequest currencyCode(String currencyCode) { return this; }
+
+    public PayPalRequest intent(String intent) { return this; }
+
+    public PayPalRequest billingAgreementDescription(String description) { return this; }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Stripe's Card (stripe-android): number, expiry and CVC as typed; the brand comes from the
-// number's prefix, validateCard checks the Luhn sum, length, expiry (not past) and a 3-4 digit CVC.
+// number's prefix, validateCard checks the Luhn sum, length, expiry (not past) and the CVC (3 digits,
+// 3-4 for American Express).
 package com.stripe.android.model;
 
 import java.util.Calendar;
@@ -11,9 +12,9 @@ public class Card {
     private final String cvc;
 
     public Card(String number, Integer expMonth, Integer expYear, String cvc) {
-        this.number = number == null ? "" : number.replaceAll("[\\s-]", "");
+        this.number = number.replaceAll("[\\s-]", "");
         this.expMonth = expMonth;
-        this.expYear = expYear == null || expYear >= 100 ? expYear : Integer.valueOf(2000 + expYear);
+        this.expYear = expYear;
         this.cvc = cvc;
     }
 

@@ -13,7 +13,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import android.widget.Toast
 import com.bravolor.ui.activities.auth.LoginActivity
 import com.bravolor.user.R
 import com.bravolor.util.AppUtils
@@ -75,9 +74,7 @@ open class BaseActivity : AppCompatActivity() {
         Snackbar.make(findViewById<View>(android.R.id.content)!!, message ?: "", Snackbar.LENGTH_LONG).show()
     }
 
-    fun showToast(message: String?) {
-        Toast.makeText(this, message ?: "", Toast.LENGTH_SHORT).show()
-    }
+    fun showToast(message: String?) = AppUtils.showToast(this, message ?: "")
 
     /**
      * 203: the session is stale, so the stored user is cleared and the login screen opens in a new

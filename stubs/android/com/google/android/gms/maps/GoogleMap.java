@@ -132,7 +132,6 @@ public class GoogleMap {
 
     /** Test hook: shows the marker's info window (through the adapter) and taps it. */
     public void clickInfoWindowForTest(Marker marker) {
-        marker.showInfoWindow();
         if (infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(marker) == null) infoWindowAdapter.getInfoContents(marker);
         if (infoWindowClickListener != null) infoWindowClickListener.onInfoWindowClick(marker);
     }

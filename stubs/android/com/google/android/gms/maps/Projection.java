@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' Projection (play-services-maps): only the visible region, which GoogleMap
-// works out from its camera (see GoogleMap.visibleRegion).
+// works out from its camera (see GoogleMap.getProjection).
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.VisibleRegion;

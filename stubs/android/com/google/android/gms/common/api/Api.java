@@ -2,7 +2,6 @@
 package com.google.android.gms.common.api;
 
 public class Api<O> {
-    private final String name;
-
-    public Api(String name) { this.name = name; }
+    public Api(String name) {
+    }
 }

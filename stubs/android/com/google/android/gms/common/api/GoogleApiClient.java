@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' GoogleApiClient (play-services-base). There is no Play services
-// app to connect to: the client counts as connected once built with enableAutoManage or connect()
-// is called, and disconnect() clears that.
+// app to connect to: the client counts as connected once built with enableAutoManage, and
+// disconnect() clears that.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -15,8 +15,6 @@ public class GoogleApiClient {
     }
 
     public boolean isConnected() { return connected; }
-
-    public void connect() { connected = true; }
 
     public void disconnect() { connected = false; }
 

@@ -1,8 +1,8 @@
-// Stand-in for Google Play services' Scope (play-services-basement): an OAuth scope name.
+// Stand-in for Google Play services' Scope (play-services-basement): an OAuth scope name, which the
+// stand-in sign-in does not read.
 package com.google.android.gms.common.api;
 
 public class Scope {
-    private final String uri;
-
-    public Scope(String uri) { this.uri = uri; }
+    public Scope(String uri) {
+    }
 }

@@ -1,15 +1,12 @@
-// Stand-in for Google Maps' Marker (play-services-maps): position, title, icon and tag of a marker that
-// the stand-in GoogleMap keeps; showInfoWindow only marks its window as shown.
+// Stand-in for Google Maps' Marker (play-services-maps): title, icon and tag of a marker that the
+// stand-in GoogleMap keeps.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
     private final MarkerOptions options;
     private Object tag;
-    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options) { this.options = options; }
-
-    public LatLng getPosition() { return options.getPosition(); }
 
     public String getTitle() { return options.getTitle(); }
 
@@ -19,8 +16,4 @@ public final class Marker {
     public Object getTag() { return tag; }
 
     public void setTag(Object tag) { this.tag = tag; }
-
-    public void showInfoWindow() { infoWindowShown = true; }
-
-    public boolean isInfoWindowShown() { return infoWindowShown; }
 }

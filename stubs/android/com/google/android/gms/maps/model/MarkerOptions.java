@@ -1,16 +1,12 @@
-// Stand-in for Google Maps' MarkerOptions (play-services-maps): what a new marker carries.
+// Stand-in for Google Maps' MarkerOptions (play-services-maps): what a new marker carries (its position
+// is taken and not kept: nothing is drawn).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    private LatLng position;
     private String title;
     private BitmapDescriptor icon;
-    private boolean visible = true;
 
-    public MarkerOptions position(LatLng position) {
-        this.position = position;
-        return this;
-    }
+    public MarkerOptions position(LatLng position) { return this; }
 
     public MarkerOptions title(String title) {
         this.title = title;
@@ -22,16 +18,10 @@ public final class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions visible(boolean visible) {
-        this.visible = visible;
-        return this;
-    }
-
-    public LatLng getPosition() { return position; }
+    // Every marker is shown (the app only asks for visible ones).
+    public MarkerOptions visible(boolean visible) { return this; }
 
     public String getTitle() { return title; }
 
     public BitmapDescriptor getIcon() { return icon; }
-
-    public boolean isVisible() { return visible; }
 }
