@@ -41,6 +41,8 @@ aapt2 compile --dir src/main/res -o "$flat/app.zip"
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
 pkgs+=(com.bradazo)
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
+# The app's res is linked again last as an overlay, so it wins over a library's resource of the same name
+# (Dexter's app_name) as the Android Gradle plugin's merge lets it.
 ids=(); [ -f src/main/res-ids.txt ] && ids=(--stable-ids src/main/res-ids.txt)
 aapt2 link --auto-add-overlay "${ids[@]}" \
   --manifest src/main/AndroidManifest.xml \
@@ -48,7 +50,7 @@ aapt2 link --auto-add-overlay "${ids[@]}" \
   --extra-packages "$extra" \
   --java "$T/generated-sources/r" \
   -o "$T/resources.ap_" \
-  "${libs[@]}" "$flat/app.zip"
+  "${libs[@]}" "$flat/app.zip" -R "$flat/app.zip"
 
 cfg="$T/test-classes/com/android/tools"
 mkdir -p "$cfg"
