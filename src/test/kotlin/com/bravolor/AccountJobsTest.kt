@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -92,11 +91,7 @@ class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
-    private fun Activity.snackbar(): String? {
-        fun find(v: View): TextView? = if (v.id == android.support.design.R.id.snackbar_text) v as TextView
-            else (v as? ViewGroup)?.let { g -> (g.childCount - 1 downTo 0).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
-        return find(window.decorView)?.text?.toString()
-    }
+    private fun Activity.snackbar(): String? = TestSupport.lastSnackbar(this)
 
     /** Clicks [button] after each typing and returns the message each shows. */
     private fun Activity.messages(button: Int, vararg typings: () -> Unit): List<String?> =

@@ -7,7 +7,6 @@ import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -69,14 +68,10 @@ class BookingsAndCardsJobsTest {
     private fun icon(row: View, id: Int) = shadowOf(row.findViewById<ImageView>(id).drawable).createdFromResId
 
     private fun snackbar(a: Activity): String {
-        val found = ArrayList<TextView>()
-        fun walk(v: View) {
-            if (v.id == android.support.design.R.id.snackbar_text) found.add(v as TextView)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        TestSupport.waitFor { found.clear(); walk(a.window.decorView); found.isNotEmpty() }
+        TestSupport.waitFor { TestSupport.lastSnackbar(a) != null }
+        val text = TestSupport.lastSnackbar(a)!!
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        return found.last().text.toString()
+        return text
     }
 
     private fun latestAlert(): AlertDialog {

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.AppCompatSpinner
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -70,13 +69,7 @@ class ProfileAndSupportJobsTest {
     /** The text of the newest snackbar on [activity]. */
     private fun snackbar(activity: Activity = home): String {
         shadowOf(Looper.getMainLooper()).idle()
-        val found = ArrayList<TextView>()
-        fun walk(v: View) {
-            if (v.id == android.support.design.R.id.snackbar_text) found.add(v as TextView)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-        return found.last().text.toString()
+        return TestSupport.lastSnackbar(activity)!!
     }
 
     @Test

@@ -1,7 +1,11 @@
 package com.bravolor
 
+import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import backend.BackendServer
 import com.bravolor.util.ApiConfig
 import com.bravolor.util.PrefsHelper
@@ -53,6 +57,13 @@ object TestSupport {
             check(System.currentTimeMillis() < deadline) { "timed out waiting" }
             Thread.sleep(10)
         }
+    }
+
+    /** The text of the latest snackbar shown in [activity], or null when none shows. */
+    fun lastSnackbar(activity: Activity): String? {
+        fun find(v: View): TextView? = if (v.id == android.support.design.R.id.snackbar_text) v as TextView
+            else (v as? ViewGroup)?.let { g -> (g.childCount - 1 downTo 0).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
+        return find(activity.window.decorView)?.text?.toString()
     }
 
     /** The last code of [pattern]'s first group in the backend's log (OTP SMS, e-mails). */
