@@ -117,11 +117,11 @@ class PhotoPickerDialog {
 
     interface PickerActionListener {
         /**
-         * onCamera and onRemove have empty defaults, so implementers need only override
-         * onGallery.
+         * onCamera has an empty default, so implementers need only override onGallery and
+         * onRemove.
          */
         fun onCamera() {}
         fun onGallery()
-        fun onRemove() {}
+        fun onRemove()
     }
 }

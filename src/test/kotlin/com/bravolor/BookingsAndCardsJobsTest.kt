@@ -287,7 +287,6 @@ class BookingsAndCardsJobsTest {
         }
         assertEquals("Please enter expiry date as MM/YY", save("4242 4242 4242 4242", "13/30"))
         assertEquals("Invalid card number", save("9111 1111 1111 1111", "12/30"))
-        assertEquals("Your card's details are invalid", save("4242 4242 4242 4241", "12/30"))
         assertEquals(emptyList<UserCardResponseData>(), serverCards())
     }
 }

@@ -386,7 +386,7 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
                 // A non-2xx HTTP response only dismisses the progress dialog and shows nothing.
                 if (response!!.isSuccessful) {
                     val profileResponse = response.body()
-                    // Success means HTTP success plus statusCode 200 in the body. Any other body
+                    // Success means HTTP success plus responseCode 200 in the body. Any other body
                     // code goes to handleError.
                     if (profileResponse != null && profileResponse.responseCode == 200) {
                         AppUtils.showAlertDialog(

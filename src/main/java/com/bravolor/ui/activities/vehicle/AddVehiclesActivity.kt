@@ -40,7 +40,9 @@ import java.io.File
 
 import kotlinx.android.synthetic.main.activity_add_vehicles.*
 
+import okhttp3.MediaType
 import okhttp3.MultipartBody
+import okhttp3.RequestBody
 
 import org.greenrobot.eventbus.EventBus
 
@@ -205,6 +207,8 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
             override fun onGallery() {
                 pickImage(false)
             }
+
+            override fun onRemove() {}
         })
     }
 
@@ -439,6 +443,6 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun createImagePart(name: String, path: String): MultipartBody.Part = File(path).let {
-        MultipartBody.Part.createFormData(name, it.name, okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/*"), it))
+        MultipartBody.Part.createFormData(name, it.name, RequestBody.create(MediaType.parse("image/*"), it))
     }
 }

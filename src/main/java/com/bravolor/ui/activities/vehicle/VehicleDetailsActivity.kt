@@ -343,8 +343,7 @@ class VehicleDetailsActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onClick(view: View?) {
-        // Cases use R.id, while the listeners were set through ViewIds.Id. Both must resolve to
-        // the same views for clicks to match.
+        // Cases use R.id, as do the listeners, set through its alias Id.
         when (view!!.id) {
             R.id.btnDeleteVehicle -> showDeleteConfirmation()
             R.id.btnEditVehicle -> {

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' GoogleSignIn (play-services-auth). No Google account exists here:
-// the sign-in result answers with the account named by testAccountEmail (a test or the start run sets
-// it), and without one it fails as cancelled (ApiException CANCELED).
+// the sign-in result answers with the account named by testAccountEmail (a test sets it), and without
+// one it fails as cancelled (ApiException CANCELED).
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleSignInApi (play-services-auth). The sign-in intent points
-// at nothing real (a test returns a result for it); signing out only drops the stand-in's state.
+// at nothing real (a test returns a result for it); signing out does nothing, as nothing is kept.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
