@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -24,6 +25,7 @@ public class BackendServer {
     private final ExecutorService pool;
     private final Backend backend;
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+    private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
 
     private BackendServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -49,6 +51,13 @@ public class BackendServer {
 
     /** Test hook: the paid booking's stay ends now, so it moves to the history. */
     public void endBookingForTest(int bookingId) { synchronized (backend) { backend.endBooking(bookingId); } }
+
+    /**
+     * Test hook: from now on requests to [path] (as in com.network.api, e.g. "app-setting") get [status] with [body]
+     * instead of being handled; an empty body sends none (use 204 for a successful empty body), and a null body drops
+     * the connection unanswered, as a failed network does.
+     */
+    public void answerForTest(String path, int status, String body) { answers.put(path, new Object[]{status, body}); }
 
     public static void main(String[] args) {
         System.out.println("Backend stand-in listening on " + start(8080).url());
@@ -101,6 +110,12 @@ public class BackendServer {
             Req r = new Req();
             r.method = ex.getRequestMethod();
             r.path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+            Object[] answer = answers.get(r.path);
+            if (answer != null) {
+                if (answer[1] == null) ex.close();
+                else send(ex, (Integer) answer[0], "application/json", ((String) answer[1]).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             ex.getRequestHeaders().forEach((k, v) -> r.headers.put(k.toLowerCase(Locale.ROOT), v.isEmpty() ? "" : v.get(0)));
             r.auth = r.header("Authorization");
             parseUrlEncoded(r, ex.getRequestURI().getRawQuery());
