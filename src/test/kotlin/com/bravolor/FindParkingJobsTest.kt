@@ -227,6 +227,69 @@ class FindParkingJobsTest {
         assertEquals(R.drawable.filter, shadowOf(home.view<ImageView>(R.id.imgMenuFilter).drawable).createdFromResId)
     }
 
+    private fun savedFilter() = com.google.gson.Gson().fromJson(PrefsHelper.getPrefs(app).getString("parking_spot_filter", null),
+        com.bravolor.model.ParkingSpotFilter::class.java)
+
+    /** The message of the showing app dialog. */
+    private fun alertText() = (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog)
+        .findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    @Test
+    fun filterStoresThePricesItShows() {
+        TestSupport.signedInUser()
+        val filter = Robolectric.buildActivity(FilterActivity::class.java).setup().get()
+        TestSupport.waitFor { PrefsHelper.getPrefs(app).contains("app_settings") }
+        val bar = filter.view<SeekBarRangedView>(R.id.sbParkingCost)
+        bar.selectedMinValue = 12.6f
+        bar.selectedMaxValue = 499.6f
+        assertEquals("$13", filter.view<TextView>(R.id.textMinValue).text.toString())
+        assertEquals("$500", filter.view<TextView>(R.id.textMaxValue).text.toString())
+        filter.view<View>(R.id.btnApply).performClick()
+        assertEquals(13, savedFilter().minPrice)
+        assertEquals(null, savedFilter().maxPrice)
+    }
+
+    @Test
+    fun savedFilterShowsAndClearsWithoutAppSettings() {
+        TestSupport.signedInUser()
+        PrefsHelper.putValue(PrefsHelper.getPrefs(app), "parking_spot_filter",
+            com.google.gson.Gson().toJson(com.bravolor.model.ParkingSpotFilter(true, null, null, null, null, arrayListOf(2), 1)))
+        fun open() = Robolectric.buildActivity(FilterActivity::class.java).setup().get()
+
+        TestSupport.server.answerForTest("app-setting", 500, "")
+        var filter = open()
+        TestSupport.waitFor { filter.view<RadioButton>(R.id.rbDaily).isChecked }
+        assertTrue(filter.view<android.widget.CheckBox>(R.id.cbGated).isChecked)
+        assertEquals(filter.getString(R.string.msg_server_issue), alertText())
+
+        TestSupport.server.answerForTest("app-setting", 204, "")
+        filter = open()
+        TestSupport.waitFor { filter.view<RadioButton>(R.id.rbDaily).isChecked }
+        assertEquals(filter.getString(R.string.msg_server_issue), alertText())
+
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager).setActiveNetworkInfo(null)
+        filter = open()
+        assertTrue(filter.view<RadioButton>(R.id.rbDaily).isChecked)
+        assertTrue(filter.view<android.widget.CheckBox>(R.id.cbGated).isChecked)
+        shadowOf(filter).clickMenuItem(R.id.action_clear)
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).resultCode)
+        assertEquals(null, savedFilter().costType)
+        assertEquals(false, savedFilter().isApplied)
+    }
+
+    @Test
+    fun spotDetailsWithLotsButNoAvailabilityStillShowTheSpot() {
+        TestSupport.signedInUser()
+        TestSupport.server.answerForTest("parking-spot/4", 200, """{"responseCode":200,"responseMessage":"Parking spot fetched",
+            "responseData":{"iParkingSpotId":4,"vParkingSpotTitle":"Queen Elizabeth Park Lot","ParkingLots":[]}}""")
+        val details = Robolectric.buildActivity(ParkingSpotDetailsActivityNew::class.java,
+            Intent(app, ParkingSpotDetailsActivityNew::class.java).putExtra("data", 4)).setup().get()
+        TestSupport.waitFor { details.adapter!!.itemCount > 0 }
+        assertEquals(1, details.adapter!!.itemCount)
+        details.view<View>(R.id.btnBookNow).performClick()
+        assertEquals(null, shadowOf(details).nextStartedActivity)
+    }
+
     /** Spot details opened from the list row of spot 4 (QEP, nearest). */
     private fun details(): ParkingSpotDetailsActivityNew {
         val home = home()

@@ -81,6 +81,17 @@ class FoundationRulesTest {
     }
 
     @Test
+    fun timeAgoCountsDaysUpToThirtyThenMonths() {
+        val formatter = RelativeTimeFormatter()
+        val day = 86_400_000L
+        val now = System.currentTimeMillis()
+        assertEquals("3 days ago", formatter.formatTimeAgo(now - 3 * day - 1000, context))
+        assertEquals("27 days ago", formatter.formatTimeAgo(now - 27 * day - 1000, context))
+        assertEquals("1 months ago", formatter.formatTimeAgo(now - 40 * day, context))
+        assertEquals("12 months ago", formatter.formatTimeAgo((now - 365 * day) / 1000, context))
+    }
+
+    @Test
     fun headerValuesAreFreshAndSigned() {
         val nonce = ApiConfig.nonce
         val timestamp = ApiConfig.timestamp

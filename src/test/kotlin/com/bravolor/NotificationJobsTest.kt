@@ -168,4 +168,23 @@ class NotificationJobsTest {
         assertEquals(9, booking.getIntExtra("iUserNotificationId", 0))
         assertEquals(NotificationsActivity::class.java.name, push("4").component!!.className)
     }
+
+    @Test
+    fun eachPushOpensItsOwnDataAndOneWithoutBodyStillShows() {
+        TestSupport.signedInUser()
+        val context = RuntimeEnvironment.getApplication()
+        val manager = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
+        fun push(data: Map<String, String>) = service.onMessageReceived(RemoteMessage(data))
+        fun tapped() = shadowOf(manager.getNotification(0).contentIntent).savedIntent
+
+        push(mapOf("body" to "Booking #7 confirmed.", "type" to "2", "iEntryId" to "7", "iUserNotificationId" to "9"))
+        push(mapOf("body" to "Booking #8 confirmed.", "type" to "2", "iEntryId" to "8", "iUserNotificationId" to "10"))
+        assertEquals(8, tapped().getIntExtra("data_id", 0))
+        assertEquals(10, tapped().getIntExtra("iUserNotificationId", 0))
+
+        push(mapOf("type" to "4", "iUserNotificationId" to "11"))
+        assertEquals(NotificationsActivity::class.java.name, tapped().component!!.className)
+        assertEquals(11, tapped().getIntExtra("iUserNotificationId", 0))
+    }
 }

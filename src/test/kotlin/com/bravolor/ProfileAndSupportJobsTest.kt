@@ -189,6 +189,33 @@ class ProfileAndSupportJobsTest {
     }
 
     @Test
+    fun staticPageRefreshStopsAndSaysWhyWhenTheRequestFails() {
+        val app = RuntimeEnvironment.getApplication()
+        TestSupport.server.answerForTest("static-pages/about", 200, """{"responseCode":200,"responseData":{"txContent":"<p>About</p>"}}""")
+        val page = Robolectric.buildActivity(StaticPageActivity::class.java, android.content.Intent(app, StaticPageActivity::class.java)
+            .putExtra("title", "About").putExtra("page_type", "about")).setup().get()
+        val web = page.findViewById<WebView>(R.id.wvDetails)
+        TestSupport.waitFor { shadowOf(web).lastLoadDataWithBaseURL != null }
+        val refresh = page.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        fun pull(status: Int, body: String?) {
+            TestSupport.server.answerForTest("static-pages/about", status, body)
+            refresh.isRefreshing = true
+            SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .let { (it.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+            TestSupport.waitFor { !refresh.isRefreshing }
+        }
+        fun alert() = (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog)
+            .findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+        pull(500, "")
+        assertEquals(app.getString(R.string.msg_server_issue), alert())
+        pull(200, """{"responseCode":201,"responseMessage":"Page not found"}""")
+        assertEquals("Page not found", alert())
+        pull(200, null)
+        assertEquals("Something went wrong!!!", snackbar(page))
+    }
+
+    @Test
     fun contactUsIsPrefilledCheckedAndSent() {
         val user = TestSupport.signedInUser()
         openHome()

@@ -15,11 +15,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.d(TAG, "FROM : " + remoteMessage.from)
-        // Messages with an empty data map are ignored. Data messages must carry a "body" entry,
-        // which becomes the notification text.
+        // Messages with an empty data map are ignored. The "body" entry becomes the notification
+        // text, empty when there is none.
         if (remoteMessage.data.isNotEmpty()) {
             Log.d(TAG, "Message data : " + remoteMessage.data)
-            NotificationHelper.showNotification(this, getString(R.string.app_name), remoteMessage.data["body"]!!, remoteMessage.data)
+            NotificationHelper.showNotification(this, getString(R.string.app_name), remoteMessage.data["body"].orEmpty(), remoteMessage.data)
         }
     }
 

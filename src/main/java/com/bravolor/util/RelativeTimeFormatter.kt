@@ -16,7 +16,7 @@ class RelativeTimeFormatter {
     private val millisPerMinute = millisPerSecond * 60
     private val millisPerHour = millisPerMinute * 60
     private val millisPerDay = millisPerHour * 24
-    private val millisPerMonth = millisPerDay * 720
+    private val millisPerMonth = millisPerHour * 720L
 
     /**
      * Formats the time difference between the given time and the current time into a
@@ -68,7 +68,7 @@ class RelativeTimeFormatter {
             // Differences of 24 to 47 hours read as yesterday.
             act.resources.getString(R.string.lbl_yesterday)
 
-        } else if (diff < 720 * millisPerDay) {
+        } else if (diff < 720L * millisPerHour) {
             (diff / millisPerDay).toString() + act.resources.getString(R.string.lbl_days_ago)
 
         } else {

@@ -30,7 +30,7 @@ class FilterActivity : BaseActivity() {
 
     /**
      * Set only from the cached "app_settings" pref or a successful fetch, so it can stay
-     * uninitialized; every read outside clearFilters checks isInitialized first.
+     * uninitialized; every read checks isInitialized first.
      */
     lateinit var appSettingsData: AppSettingResponseData
     lateinit var parkingSpotFilter: ParkingSpotFilter
@@ -99,13 +99,13 @@ class FilterActivity : BaseActivity() {
         if (::appSettingsData.isInitialized) {
             // A price bound is only kept when it differs from the server's default range
             parkingSpotFilter.maxPrice =
-                if (appSettingsData.filterRangeMaxCost != findViewById<SeekBarRangedView>(R.id.sbParkingCost).selectedMaxValue.toInt()) {
-                    findViewById<SeekBarRangedView>(R.id.sbParkingCost).selectedMaxValue.toInt()
+                if (appSettingsData.filterRangeMaxCost != findViewById<SeekBarRangedView>(R.id.sbParkingCost).selectedMaxValue.roundToInt()) {
+                    findViewById<SeekBarRangedView>(R.id.sbParkingCost).selectedMaxValue.roundToInt()
                 } else null
 
             parkingSpotFilter.minPrice =
-                if (appSettingsData.filterRangeMinCost != findViewById<SeekBarRangedView>(R.id.sbParkingCost).selectedMinValue.toInt()) {
-                    findViewById<SeekBarRangedView>(R.id.sbParkingCost).selectedMinValue.toInt()
+                if (appSettingsData.filterRangeMinCost != findViewById<SeekBarRangedView>(R.id.sbParkingCost).selectedMinValue.roundToInt()) {
+                    findViewById<SeekBarRangedView>(R.id.sbParkingCost).selectedMinValue.roundToInt()
                 } else null
         }
 
@@ -311,11 +311,11 @@ class FilterActivity : BaseActivity() {
     }
 
     /**
-     * Requires appSettingsData to be loaded, since it is read here without an isInitialized check.
+     * Works without loaded settings too: reset does not read them, so an empty one stands in.
      * The reset filter is saved and returned as RESULT_OK like an applied one.
      */
     private fun clearFilters() {
-        parkingSpotFilter.reset(appSettingsData)
+        parkingSpotFilter.reset(if (::appSettingsData.isInitialized) appSettingsData else AppSettingResponseData())
         savePref("parking_spot_filter", parkingSpotFilter)
         setResult(Activity.RESULT_OK)
         finish()
@@ -331,8 +331,9 @@ class FilterActivity : BaseActivity() {
     }
 
     private fun fetchAppSettings() {
-        // Offline, this returns before any request, and onRestoreRequested is not called.
+        // Offline, this returns before any request, after the saved filter is restored.
         if (!AppUtils.isInternetConnected(this, true)) {
+            onRestoreRequested()
             return
         }
         showProgress(this)
@@ -368,6 +369,7 @@ class FilterActivity : BaseActivity() {
                     val mBean = response.body()
                     // Success needs both an HTTP success and status 200 in the body. A 200 with
                     // null responseData only dismisses the progress dialog.
+                    // Errors still restore the saved filter.
                     if (mBean != null && mBean.responseCode == 200) {
                         if (mBean.responseData != null) {
                             appSettingsData = mBean.responseData
@@ -376,8 +378,12 @@ class FilterActivity : BaseActivity() {
                             onRestoreRequested()
                         }
                     } else {
-                        handleError(mBean?.responseCode, mBean!!.responseMessage)
+                        handleError(mBean?.responseCode, mBean?.responseMessage)
+                        onRestoreRequested()
                     }
+                } else {
+                    handleError(response.code(), null)
+                    onRestoreRequested()
                 }
             }
         })

@@ -32,7 +32,7 @@ class GallerySlideShowActivity : BaseActivity() {
     private var position: Int = 0
 
     private lateinit var adapter: ImagePagerAdapter
-    private lateinit var images: ArrayList<String>
+    private var images: ArrayList<String> = ArrayList()
     private lateinit var countText: TextView
     private lateinit var totalCountLayout: LinearLayout
     private var title: String? = null
@@ -76,9 +76,9 @@ class GallerySlideShowActivity : BaseActivity() {
         // current item, e.g. position 0.
         updateCounter(position)
 
-        // The counter appears only for two or more images. The isInitialized check covers an
-        // intent without extras, where images is never assigned.
-        totalCountLayout.visibility = if (::images.isInitialized && images.size > 1) View.VISIBLE else View.GONE
+        // The counter appears only for two or more images. An intent without extras leaves images
+        // empty.
+        totalCountLayout.visibility = if (images.size > 1) View.VISIBLE else View.GONE
     }
 
     private fun updateCounter(index: Int) {

@@ -308,7 +308,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
                             }
                         }
                     } else {
-                        handleError(apiResponse?.responseCode, apiResponse!!.responseMessage)
+                        handleError(apiResponse?.responseCode, apiResponse?.responseMessage)
                     }
                 }
             }

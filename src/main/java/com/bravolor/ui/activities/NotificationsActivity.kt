@@ -115,7 +115,7 @@ class NotificationsActivity : BaseActivity(), ItemActionListener<UserNotificatio
                 if (response!!.isSuccessful) {
                     val mResponse = response.body()
                     if (mResponse?.responseCode != 200) {
-                        handleError(mResponse?.responseCode, mResponse!!.responseMessage)
+                        handleError(mResponse?.responseCode, mResponse?.responseMessage)
                     }
                 }
                 AppUtils.updateEmptyView(items, tvNoData)
@@ -137,13 +137,14 @@ class NotificationsActivity : BaseActivity(), ItemActionListener<UserNotificatio
         // A position of -1 means "clear all". In that case no id is sent (null), and the list is
         // emptied only after a 200 response.
         var notificationId: String? = null
+        var removed: Any? = null
         if (position != -1) {
             val item = items[position] as UserNotificationResponseData
             notificationId = item.userNotificationId.toString()
 
-            // A single row is removed before the request is sent, and nothing in the callbacks
-            // re-inserts it.
-            items.removeAt(position)
+            // A single row is removed before the request is sent, and put back when the
+            // delete fails.
+            removed = items.removeAt(position)
             adapter.notifyDataSetChanged()
         } else {
             // The progress dialog is shown only for clear-all, which is why both callbacks dismiss
@@ -177,9 +178,10 @@ class NotificationsActivity : BaseActivity(), ItemActionListener<UserNotificatio
                             adapter.notifyDataSetChanged()
                         }
                     } else {
-                        handleError(mResponse?.responseCode, mResponse!!.responseMessage)
+                        handleError(mResponse?.responseCode, mResponse?.responseMessage)
                     }
                 }
+                if (response.body()?.responseCode != 200) removed?.let { items.add(position, it); adapter.notifyDataSetChanged() }
                 AppUtils.updateEmptyView(items, tvNoData)
             }
 
@@ -190,6 +192,7 @@ class NotificationsActivity : BaseActivity(), ItemActionListener<UserNotificatio
                 dismissProgressDialog()
                 if (isFinishing) return
                 showSnackbar("Something went wrong!!!")
+                removed?.let { items.add(position, it); adapter.notifyDataSetChanged() }
 
                 AppUtils.updateEmptyView(items, tvNoData)
             }
@@ -245,7 +248,7 @@ class NotificationsActivity : BaseActivity(), ItemActionListener<UserNotificatio
                         adapter.notifyDataSetChanged()
                         loadMore.loadNextPage()
                     } else {
-                        handleError(mResponse?.responseCode, mResponse!!.responseMessage)
+                        handleError(mResponse?.responseCode, mResponse?.responseMessage)
                         // Any non-200 code, or an unsuccessful HTTP response, lets the helper
                         // retry the same page instead of advancing.
                         loadMore.retryLoad()

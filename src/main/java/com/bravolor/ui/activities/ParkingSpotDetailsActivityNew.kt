@@ -219,8 +219,10 @@ class ParkingSpotDetailsActivityNew : BaseActivity(), View.OnClickListener,
                             })
                     } else {
                         // Any other status goes to handleError with the server message.
-                        handleError(dataResponse?.responseCode, dataResponse!!.responseMessage)
+                        handleError(dataResponse?.responseCode, dataResponse?.responseMessage)
                     }
+                } else {
+                    handleError(response.code(), null)
                 }
             }
 

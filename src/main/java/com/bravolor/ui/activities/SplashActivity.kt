@@ -28,7 +28,8 @@ class SplashActivity : BaseActivity() {
 
     private fun checkSavedUser() {
         // Nothing is launched while stopped, so no screen opens from the background.
-        if (wasStopped) return  // activity was not in foreground
+        // Once routed (by onStart on return), the still-pending delayed call finds it finishing.
+        if (wasStopped || isFinishing) return  // activity was not in foreground
         val userData = getObjectPref("user_info", UserMasterResponseData::class.java)
         if (userData != null) {
             routeByUserType(userData)

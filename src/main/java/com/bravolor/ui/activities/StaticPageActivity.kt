@@ -1,6 +1,7 @@
 package com.bravolor.ui.activities
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.MailTo
@@ -77,6 +78,7 @@ class StaticPageActivity : BaseActivity(), ViewTreeObserver.OnScrollChangedListe
 
     private fun fetchPageContent() {
         if (!AppUtils.isInternetConnected(this, true)) {
+            swipeRefreshLayout.isRefreshing = false
             return
         }
         // No dialog is shown while the pull-to-refresh spinner is already visible.
@@ -95,24 +97,26 @@ class StaticPageActivity : BaseActivity(), ViewTreeObserver.OnScrollChangedListe
                 Log.e("Error", "onFailure" + t?.message)
                 dismissProgressDialog()
                 if (isFinishing) return
+                swipeRefreshLayout.isRefreshing = false
                 showSnackbar("Something went wrong!!!")
             }
             override fun onResponse(call: Call<PageResponse>?, response: Response<PageResponse>?) {
                 if (isFinishing) return
                 dismissProgressDialog()
+                swipeRefreshLayout.isRefreshing = false
                 if (response!!.isSuccessful) {
                     val pageResponse = response.body()
-                    // Success needs both an HTTP success and responseCode 200 in the body. The
-                    // refresh spinner is cleared only on this path.
+                    // Success needs both an HTTP success and responseCode 200 in the body.
                     if (pageResponse != null && pageResponse.responseCode == 200) {
-                        swipeRefreshLayout.isRefreshing = false
                         val data = pageResponse.responseData
                         if (data != null) {
                             displayHtml(data.txContent)
                         }
                         return
                     }
-                    handleError(pageResponse?.responseCode, pageResponse!!.responseMessage)
+                    handleError(pageResponse?.responseCode, pageResponse?.responseMessage)
+                } else {
+                    handleError(response.code(), null)
                 }
             }
         })
@@ -164,7 +168,11 @@ class StaticPageActivity : BaseActivity(), ViewTreeObserver.OnScrollChangedListe
                         MailTo.parse(url).body,
                         MailTo.parse(url).cc
                     )
-                    activity.startActivity(mailIntent)
+                    try {
+                        activity.startActivity(mailIntent)
+                    } catch (e: ActivityNotFoundException) {
+                        showSnackbar("No app can open this link.")
+                    }
                     view.reload()
                     return true
                 }
@@ -173,7 +181,11 @@ class StaticPageActivity : BaseActivity(), ViewTreeObserver.OnScrollChangedListe
                     Intent.ACTION_VIEW,
                     Uri.parse(url)
                 )
-                startActivity(browserIntent)
+                try {
+                    startActivity(browserIntent)
+                } catch (e: ActivityNotFoundException) {
+                    showSnackbar("No app can open this link.")
+                }
             }
             return true
         }
@@ -190,7 +202,7 @@ class StaticPageActivity : BaseActivity(), ViewTreeObserver.OnScrollChangedListe
             intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(emailTo))
             intent.putExtra(Intent.EXTRA_TEXT, emailText)
             intent.putExtra(Intent.EXTRA_SUBJECT, emailSubject)
-            intent.putExtra(Intent.EXTRA_CC, emailCc)
+            intent.putExtra(Intent.EXTRA_CC, emailCc?.let { arrayOf(it) })
             // message/rfc822 narrows the chooser to apps that handle email.
             intent.type = "message/rfc822"
             return intent

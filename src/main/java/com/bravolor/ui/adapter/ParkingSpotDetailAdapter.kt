@@ -87,6 +87,8 @@ class ParkingSpotDetailAdapter(val callback: ItemActionListener<ParkingLotAvaili
                 createDots(holder.itemView)
                 imagePagerAdapter = ParkingSpotImagePagerAdapter(holder.itemView.context)
                 holder.itemView.findViewById<ViewPager>(R.id.vpParkingSpotImage).adapter = imagePagerAdapter
+                // Removed first: the header is rebound on every row tap, and listeners would pile up.
+                holder.itemView.findViewById<ViewPager>(R.id.vpParkingSpotImage).removeOnPageChangeListener(pageChangeListener)
                 holder.itemView.findViewById<ViewPager>(R.id.vpParkingSpotImage).addOnPageChangeListener(pageChangeListener)
             } else {
                 holder.itemView.findViewById<FrameLayout>(R.id.flSpotImages).visibility = View.GONE
@@ -120,11 +122,12 @@ class ParkingSpotDetailAdapter(val callback: ItemActionListener<ParkingLotAvaili
     /**
      * itemList is assigned only when parkingLots is non-null. Otherwise it keeps the earlier list,
      * or stays uninitialized so the count is 0 and not even the header shows.
+     * A missing availability list counts as empty, so only the header shows.
      */
     fun setSpotDetails(parkingSpotResponseData: ParkingSpotResponseData) {
         spotDetails = parkingSpotResponseData
         if (spotDetails.parkingLots != null) {
-            itemList = parkingSpotResponseData.parkingLotAvailibility!!
+            itemList = parkingSpotResponseData.parkingLotAvailibility ?: emptyList()
         }
         notifyDataSetChanged()
     }
