@@ -11,6 +11,8 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import com.braintreepayments.api.PayPal
+import com.bravolor.events.BookingEvent
+import com.bravolor.events.EventType
 import com.bravolor.model.BookingRequestData
 import com.bravolor.ui.activities.HomeActivity
 import com.bravolor.ui.activities.ParkingSpotDetailsActivityNew
@@ -30,6 +32,8 @@ import com.network.model.UserBookingResponseData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -226,9 +230,33 @@ class BookAndPayJobsTest {
     fun leavingThePaymentScreenCancelsTheUnpaidBooking() {
         val payment = paymentScreen(durationScreen(4))
         val id = payment.intent.getParcelableExtra<UserBookingResponseData>("booking_data").userBookingId!!
-        payment.onBackPressed()
-        assertTrue(payment.isFinishing)
-        TestSupport.waitFor { booking(id).responseMessage == "Booking not found" }
+        val deleted = Deleted()
+        EventBus.getDefault().register(deleted)
+        try {
+            payment.onBackPressed()
+            assertTrue(payment.isFinishing)
+            TestSupport.waitFor { booking(id).responseMessage == "Booking not found" }
+            TestSupport.waitFor { deleted.count == 1 }
+        } finally {
+            EventBus.getDefault().unregister(deleted)
+        }
+    }
+
+    /** Counts the DELETE booking events that other screens hear. */
+    class Deleted {
+        var count = 0
+        @Subscribe fun on(event: BookingEvent) { if (event.type == EventType.DELETE) count++ }
+    }
+
+    @Test
+    fun aFailedLookupForAnotherUnitKeepsTheCurrentOne() {
+        val duration = durationScreen(4)
+        for (status in listOf(500, 0)) {
+            TestSupport.server.answerForTest("parking-spot/4", status, if (status == 0) null else "")
+            click(duration, R.id.rbDaily)
+            TestSupport.waitFor { duration.findViewById<RadioButton>(R.id.rbHourly).isChecked && ShadowDialog.getLatestDialog()?.isShowing == false }
+            assertEquals("Hourly $2.00", "${text(duration, R.id.textDurationType)} ${text(duration, R.id.textCost)}")
+        }
     }
 
     @Test

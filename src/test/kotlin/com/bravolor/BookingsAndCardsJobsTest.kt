@@ -2,6 +2,7 @@ package com.bravolor
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Looper
 import android.support.v7.app.AlertDialog
@@ -24,6 +25,7 @@ import com.bravolor.util.PrefsHelper
 import com.network.ApiClient
 import com.network.api.BookingApi
 import com.network.api.CardApi
+import com.google.gson.Gson
 import com.network.model.UserBookingResponseData
 import com.network.model.UserCardResponseData
 import org.junit.Assert.assertEquals
@@ -183,6 +185,53 @@ class BookingsAndCardsJobsTest {
     }
 
     @Test
+    fun aFailedCancellationRequestSaysSo() {
+        val form = open(CancellationRequestActivity::class.java,
+            Intent(app, CancellationRequestActivity::class.java).putExtra("data", TestSupport.paidBooking(unit = 2, time = 1f).userBookingId!!))
+        form.findViewById<EditText>(R.id.editDescription).setText("Plans changed")
+        for (status in listOf(204, 500)) {
+            TestSupport.server.answerForTest("cancellation-request/create", status, "")
+            click(form, R.id.btnSubmit)
+            val alert = latestAlert()
+            assertEquals(form.getString(R.string.msg_server_issue), alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            alert.dismiss()
+        }
+        assertTrue(!form.isFinishing)
+    }
+
+    @Test
+    fun anEmptyOrDatalessBookingPageShowsNoBookings() {
+        val page = """{"responseCode":200,"responseMessage":"OK","responseData":{"page":0,"pageSize":10,"totalCount":0}}"""
+        for ((status, body) in listOf(204 to "", 200 to page)) {
+            TestSupport.server.answerForTest("user-booking", status, body)
+            val list = open(BookingHistoryListActivity::class.java, Intent(app, BookingHistoryListActivity::class.java)
+                .putExtra("data", arrayListOf(2, 3)).putExtra("title", "History").putExtra("is_active", 0))
+            TestSupport.waitFor { (ShadowDialog.getLatestDialog() as? ProgressDialog)?.isShowing != true }
+            assertTrue(list.items.isEmpty() && visible(list, R.id.tvNoData))
+        }
+    }
+
+    @Test
+    fun theCountdownEndsWithItsScreenAndAMissingEndDateShowsNotAvailable() {
+        val booked = TestSupport.paidBooking(spotId = 2, unit = 2, time = 1f)
+        val screen = Robolectric.buildActivity(BookingHistoryDetailsActivity::class.java,
+            Intent(app, BookingHistoryDetailsActivity::class.java).putExtra("data_id", booked.userBookingId!!)).setup()
+        TestSupport.waitFor { text(screen.get(), R.id.textTotalPrice).isNotEmpty() }
+        screen.pause().stop().destroy()
+        val left = text(screen.get(), R.id.textActiveTimeLeft)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        assertEquals(left, text(screen.get(), R.id.textActiveTimeLeft))
+
+        val stored = ApiClient().createService(BookingApi::class.java).getBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token,
+            auth(), booked.userBookingId!!, null).execute().body()!!
+        TestSupport.server.answerForTest("user-booking/${booked.userBookingId}", 200,
+            Gson().toJson(stored.copy(responseData = stored.responseData!!.copy(parkingToDatetime = null))))
+        val details = details(booked.userBookingId!!)
+        assertEquals(details.getString(R.string.not_available), text(details, R.id.textEndDate))
+        assertTrue(!visible(details, R.id.textActiveTimeLeft))
+    }
+
+    @Test
     fun emailTheReceiptOfAnEndedBooking() {
         val booked = endedBooking(spotId = 2, unit = 2)
         val details = details(booked.userBookingId!!)
@@ -251,6 +300,13 @@ class BookingsAndCardsJobsTest {
         rows(again, R.id.rvUserCard)[0].findViewById<View>(R.id.imgDelete).performClick()
         assertEquals("You can not delete primary card", snackbar(again))
         assertEquals(2, serverCards().size)
+    }
+
+    @Test
+    fun aCardListOpenedWithoutExtrasShowsTheCards() {
+        TestSupport.savedCard()
+        val list = open(CardListActivity::class.java)
+        TestSupport.waitFor { list.items.size == 1 }
     }
 
     @Test

@@ -94,8 +94,10 @@ class CancellationRequestActivity : BaseActivity(), View.OnClickListener {
                         setResult(Activity.RESULT_OK)
                         finish()
                     } else {
-                        handleError(res?.responseCode, res!!.responseMessage)
+                        handleError(res?.responseCode, res?.responseMessage)
                     }
+                } else {
+                    handleError(null, null)
                 }
             }
         })

@@ -720,7 +720,7 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
                     if (isFinishing)
                         return
                     dismissProgressDialog()
-                    // A non-2xx HTTP status only hides the progress dialog and shows nothing else.
+                    // A non-2xx HTTP status hides the progress dialog and restores the last accepted type.
                     if (response!!.isSuccessful) {
                         val loginResponse = response.body()
                         if (loginResponse != null && loginResponse.responseCode == 200) {
@@ -752,8 +752,11 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
                                         }
                                     })
                         } else {
-                            handleError(loginResponse?.responseCode, loginResponse!!.responseMessage)
+                            handleError(loginResponse?.responseCode, loginResponse?.responseMessage)
+                            getDurationButton(durationType).performClick()
                         }
+                    } else {
+                        getDurationButton(durationType).performClick()
                     }
                 }
 
@@ -763,6 +766,7 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
                         return
                     dismissProgressDialog()
                     showSnackbar("Something went wrong!!!")
+                    getDurationButton(durationType).performClick()
                 }
             })
     }

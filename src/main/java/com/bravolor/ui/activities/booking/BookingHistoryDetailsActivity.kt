@@ -98,7 +98,7 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.textParkingType).text = userBooking.parkingLotDetail?.parkingTypeName
         findViewById<TextView>(R.id.textVehicleNumber).text = userBooking.vehicleDetail?.plateNumber
         findViewById<TextView>(R.id.textVehicleType).text = userBooking.vehicleDetail?.vehicleTypeName
-        // bindBooking requires parkingRate, totalParkingAmount, both datetimes and parkingForTime
+        // bindBooking requires parkingRate, totalParkingAmount, the start time and parkingForTime
         // to be non-null. Any missing one throws here.
         findViewById<TextView>(R.id.textRate).text =
             "${formatPrice(userBooking.parkingRate!!, DateFormats.fixedDecimalFormat)} ${getRecurringDurationText(userBooking.parkingUnitType)}"
@@ -107,7 +107,7 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.textStartDate).text =
             RelativeTimeFormatter().formatDayWithOrdinal(userBooking.parkingFromDatetime!!)
         findViewById<TextView>(R.id.textEndDate).text =
-            RelativeTimeFormatter().formatDayWithOrdinal(userBooking.parkingToDatetime!!)
+            userBooking.parkingToDatetime?.let { RelativeTimeFormatter().formatDayWithOrdinal(it) } ?: getString(R.string.not_available)
         findViewById<TextView>(R.id.textTotalDurationLabel).text =
             String.format(getString(R.string.total_duration_unit_format), pluralize(userBooking.parkingForTime!!, durationUnit))
         findViewById<TextView>(R.id.textTotalDuration).text = DateFormats.decimalFormat.format(userBooking.parkingForTime)
@@ -383,7 +383,7 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
                 // onFailure dismisses it first.
                 if (isFinishing) return
                 dismissProgressDialog()
-                // A non-2xx HTTP response only dismisses the progress dialog and shows nothing.
+                // A non-2xx HTTP response shows the server-issue message.
                 if (response!!.isSuccessful) {
                     val profileResponse = response.body()
                     // Success means HTTP success plus responseCode 200 in the body. Any other body
@@ -395,8 +395,10 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
                             profileResponse.responseMessage
                         )
                     } else {
-                        handleError(profileResponse!!.responseCode, profileResponse.responseMessage)
+                        handleError(profileResponse?.responseCode, profileResponse?.responseMessage)
                     }
+                } else {
+                    handleError(null, null)
                 }
             }
         })
@@ -434,11 +436,16 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
                         userBooking = loginResponse.responseData!!
                         bindBooking()
                     } else {
-                        handleError(loginResponse!!.responseCode, loginResponse.responseMessage)
+                        handleError(loginResponse?.responseCode, loginResponse?.responseMessage)
                     }
                 }
             }
         })
+    }
+
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {

@@ -113,13 +113,13 @@ class BookingHistoryListActivity : BaseActivity(), OnPositionChangeListener {
                         val resData = res.responseData!!
                         // totalCount and pageSize must be present; missing values throw here.
                         loadMore.updateTotalPages(resData.totalCount!!, resData.pageSize!!)
-                        items.addAll(res.responseData?.data as ArrayList<UserBookingResponseData>)
+                        res.responseData?.data?.let { items.addAll(it) }
                         adapter.notifyDataSetChanged()
                         // Only a successful page advances the counter; every failure path calls
                         // retryLoad instead.
                         loadMore.loadNextPage()
                     } else {
-                        handleError(res?.responseCode, res!!.responseMessage)
+                        handleError(res?.responseCode, res?.responseMessage)
                         loadMore.retryLoad()
                     }
                 } else {

@@ -62,6 +62,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
 
     private lateinit var braintreeFragment: BraintreeFragment
     private var fromScreen: String? = null
+    private var extendAmount: Float? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -124,9 +125,9 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
                 dismissProgressDialog()
                 if (response!!.isSuccessful) {
                     val res = response.body()
-                    // The body and its responseCode are dereferenced with !!, so a successful HTTP
-                    // reply with no body throws here.
-                    if (res?.responseCode!! == 200) {
+                    // Only a body with code 200 starts PayPal; a successful HTTP reply with no body
+                    // goes to handleError.
+                    if (res != null && res.responseCode == 200) {
                         try {
                             // This spinner is dismissed by onPaymentMethodNonceCreated, onError or
                             // onCancel once the PayPal flow ends.
@@ -143,7 +144,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
                         // isInitialized.
                         startPayPalRequest()
                     } else {
-                        handleError(res?.responseCode, res!!.responseMessage)
+                        handleError(res?.responseCode, res?.responseMessage)
                     }
 
 
@@ -161,7 +162,8 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
         if (this::braintreeFragment.isInitialized) {
 
             // Unit type 3 asks for a billing agreement with no amount. Every other type asks for a
-            // one-time "authorize" payment of totalParkingAmount. Both are in CAD.
+            // one-time "authorize" payment of totalParkingAmount, or of the quoted extension amount
+            // when extending. Both are in CAD.
             if (bookingResponse?.parkingUnitType == 3) {
                 // Subscription
                 val request = PayPalRequest()
@@ -171,7 +173,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
                 PayPal.requestBillingAgreement(braintreeFragment, request)
             } else {
                 // One Time Payment
-                val request = PayPalRequest(bookingResponse?.totalParkingAmount.toString())
+                val request = PayPalRequest((if (fromScreen!!.contains("booking_extend")) extendAmount else bookingResponse?.totalParkingAmount).toString())
                         .currencyCode("CAD")
                         .intent("authorize")
 
@@ -279,10 +281,10 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
                     } else if (responseCode == 202) {
                         AppUtils.showConfirmDialog(this@PaymentMethodActivity, getString(R.string.app_name), res!!.responseMessage, DialogInterface.OnClickListener { dialog, which ->
                             bookingResponse = res.responseData
-                            populateBookingDetails()
+                            fetchBookingData()
                         })
                     } else {
-                        handleError(responseCode, res!!.responseMessage)
+                        handleError(responseCode, res?.responseMessage)
                     }
 
                 }
@@ -334,7 +336,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
                             populateBookingDetails()
                         })
                     } else {
-                        handleError(responseCode, res!!.responseMessage)
+                        handleError(responseCode, res?.responseMessage)
                     }
                 }
             }
@@ -373,18 +375,16 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
             }
 
             override fun onResponse(call: Call<ContactResponse?>?, response: Response<ContactResponse?>?) {
-                // Once the activity is finishing, the event and snackbar are skipped.
-                if (isFinishing) {
-                    return
-                }
+                // Back finishes the screen right after the request, so the event goes out even
+                // then; only the snackbar is skipped once the activity is finishing.
                 if (response!!.isSuccessful) {
                     val contactSupport = response.body()
-                    if (contactSupport?.responseCode!! == 200) {
+                    if (contactSupport?.responseCode == 200) {
                         val event = BookingEvent(EventType.DELETE, null)
                         EventBus.getDefault().post(event)
-                        showSnackbar(contactSupport.responseMessage)
+                        if (!isFinishing) showSnackbar(contactSupport.responseMessage)
                     } else {
-                        handleError(contactSupport?.responseCode, contactSupport!!.responseMessage)
+                        handleError(contactSupport?.responseCode, contactSupport?.responseMessage)
                     }
                 }
             }
@@ -460,9 +460,9 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
                     if (res != null && res.responseCode == 200) {
                         showExtendDetails(res.responseData)
                     } else {
-                        // A successful HTTP reply with no body reaches this branch and throws on
-                        // res!!.
-                        handleError(res?.responseCode, res!!.responseMessage)
+                        // A successful HTTP reply with no body reaches this branch with no
+                        // message.
+                        handleError(res?.responseCode, res?.responseMessage)
                     }
                 }
             }
@@ -482,6 +482,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
         tvParkingForTimeLabel.text = String.format(getString(R.string.total_extended_duration_unit_format), pluralize(bookingRequestData.parkingForTime, parkingUnitType))
         tvParkingForTime.text = DateFormats.decimalFormat.format(data.extendForTime)
         textTotalCost.text = formatPrice(data.totalExtendAmount!!, DateFormats.fixedDecimalFormat)
+        extendAmount = data.totalExtendAmount
         tvConvenienceFee.text = formatPrice(data.convenienceFee!!, DateFormats.fixedDecimalFormat)
     }
 

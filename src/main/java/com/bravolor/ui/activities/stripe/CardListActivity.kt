@@ -29,7 +29,7 @@ class CardListActivity : BaseActivity(), View.OnClickListener, ItemActionListene
 
     lateinit var  adapter : UserCardAdapter
     lateinit var items : ArrayList<UserCardResponseData>
-    private lateinit var fromScreen: String
+    private var fromScreen: String = ""
 
 
     override fun onItemClick(view: View, position: Int) {
@@ -130,12 +130,12 @@ class CardListActivity : BaseActivity(), View.OnClickListener, ItemActionListene
                         val bean: CardResponse? = response.body()
                         // Only code 200 changes the primary card locally. Any other code goes to
                         // handleError and leaves the flags as they were.
-                        if (bean?.responseCode!! == 200) {
+                        if (bean?.responseCode == 200) {
                             applyPrimaryCard(bean.responseData)
                             showSnackbar(bean.responseMessage)
 
                         } else
-                            handleError(bean?.responseCode, bean!!.responseMessage)
+                            handleError(bean?.responseCode, bean?.responseMessage)
                     }
                 }
             })
@@ -172,14 +172,14 @@ class CardListActivity : BaseActivity(), View.OnClickListener, ItemActionListene
 
                     if (response!!.isSuccessful) {
                         val bean: ContactResponse? = response.body()
-                        if (bean?.responseCode!! == 200) {
+                        if (bean?.responseCode == 200) {
                             // Removal uses the index captured when the dialog opened, not a lookup
                             // by userCardId.
                             items.removeAt(position)
                             adapter.notifyDataSetChanged()
                             showSnackbar(bean.responseMessage)
                         } else
-                            handleError(bean?.responseCode, bean!!.responseMessage)
+                            handleError(bean?.responseCode, bean?.responseMessage)
                     }
                     // This runs on every response, so the empty view reflects the list even when
                     // the delete was rejected.
@@ -267,7 +267,7 @@ class CardListActivity : BaseActivity(), View.OnClickListener, ItemActionListene
                             items.addAll(bean.responseData)
                             selectDefaultCard()
                         } else
-                            handleError(bean?.responseCode, bean!!.responseMessage)
+                            handleError(bean?.responseCode, bean?.responseMessage)
                     }
                     updateEmptyState()
                 }
