@@ -119,6 +119,12 @@ class AccountJobsTest {
 
     private fun newMobile() = (6045550000L + (Math.random() * 9999).toLong()).toString()
 
+    /** Runs [block] while the backend answers [path] with [status] and [body]; a fresh backend drops the hook after. */
+    private fun answering(path: String, status: Int, body: String?, block: () -> Unit) {
+        TestSupport.server.answerForTest(path, status, body)
+        try { block() } finally { TestSupport.freshBackend() }
+    }
+
     @Test
     fun emailSignInChecksTheFieldsThenOpensHome() {
         val email = TestSupport.newEmail()
@@ -143,6 +149,33 @@ class AccountJobsTest {
         assertEquals(email, storedUser().email)
         assertEquals(storedUser().authKey, prefs.getString("auth_key", null))
         assertEquals(storedUser().userId, prefs.getInt("user_id", 0))
+    }
+
+    @Test
+    fun loginClosesItsProgressWhenTheSettingsRequestFails() = answering("app-setting", 200, null) {
+        TestSupport.useBackend()
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        TestSupport.waitFor { !ShadowDialog.getLatestDialog().isShowing }
+    }
+
+    /** The device token's lookup may not have landed when sign-up is tapped; an HTTP error shows a message. */
+    @Test
+    fun signUpGoesOnWithoutADeviceTokenAndReportsAnHttpError() {
+        TestSupport.useBackend()
+        val signup = Robolectric.buildActivity(SignupActivity::class.java).setup().get()
+        prefs.edit().remove("pref_fcm_token").commit()
+        signup.type(R.id.editFullName, "Jane Driver")
+        signup.type(R.id.editEmail, TestSupport.newEmail())
+        signup.type(R.id.editPassword, "secret123")
+        signup.type(R.id.editConfirmPassword, "secret123")
+        answering("oauth/signup", 500, "") {
+            signup.click(R.id.btnSignUp)
+            TestSupport.waitFor { dialog() != null }
+            assertEquals(signup.getString(R.string.msg_server_issue), dialog())
+            assertNull(shadowOf(signup).nextStartedActivity)
+        }
+        signup.click(R.id.btnSignUp)
+        assertEquals(AddNumberActivity::class.java.name, next(signup).component!!.className)
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import com.bradazo.PhotoPickerFragment
+import com.bravolor.events.EventType
+import com.bravolor.events.VehicleListEvent
 import com.bravolor.ui.activities.GallerySlideShowActivity
 import com.bravolor.ui.activities.HomeActivity
 import com.bravolor.ui.activities.SplashActivity
@@ -35,6 +37,7 @@ import com.network.model.VehicleResponseData
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -146,6 +149,12 @@ class VehicleJobsTest {
         var request: Intent? = null
         TestSupport.waitFor { generateSequence { shadowOf(add).nextStartedActivityForResult }.map { it.intent }.firstOrNull { it.action == action }?.also { request = it } != null }
         return request!!
+    }
+
+    /** Runs [block] while the backend answers [path] with [status] and [body]; a fresh backend drops the hook after. */
+    private fun answering(path: String, status: Int, body: String?, block: () -> Unit) {
+        TestSupport.server.answerForTest(path, status, body)
+        try { block() } finally { TestSupport.freshBackend() }
     }
 
     private fun galleryAnswer() = Intent().setData(Uri.fromFile(File.createTempFile("car", ".png").apply { writeBytes(png) }))
@@ -309,6 +318,34 @@ class VehicleJobsTest {
         confirm(Dialog.BUTTON_POSITIVE)
         TestSupport.waitFor { dialogMessage() == "At least 1 vehicle is required" }
         assertEquals(listOf("CD456"), plates(fragment))
+    }
+
+    @Test
+    fun deleteAnsweredWithAnEmptyBodyShowsAMessageAndStays() {
+        TestSupport.signedInUser()
+        val vehicle = ApiClient().createService(VehicleApi::class.java)
+            .getVehicles(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, key(), null).execute().body()!!.responseData[0]
+        val details = open(VehicleDetailsActivity::class.java, Intent().putExtra("vehicle_data", vehicle))
+        answering("vehicles/delete", 204, "") {
+            details.findViewById<View>(R.id.btnDeleteVehicle).performClick()
+            confirm(Dialog.BUTTON_POSITIVE)
+            TestSupport.waitFor { dialogMessage() == details.getString(R.string.msg_server_issue) }
+        }
+        assertTrue(!details.isFinishing)
+    }
+
+    /** Sign-up's vehicle screen without stored app settings still opens the add screen, and shows the list once it holds a vehicle. */
+    @Test
+    fun signUpVehicleScreenAddsWithoutStoredSettingsAndShowsAnAddedVehicle() {
+        TestSupport.signedInUser()
+        val vehicle = ApiClient().createService(VehicleApi::class.java)
+            .getVehicles(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, key(), null).execute().body()!!.responseData[0]
+        val select = open(SelectVehicleActivity::class.java, Intent().putExtra("from_screen", "signup"))
+        select.findViewById<View>(R.id.fabAdd).performClick()
+        assertEquals(AddVehiclesActivity::class.java.name, shadowOf(select).nextStartedActivity.component!!.className)
+        EventBus.getDefault().post(VehicleListEvent(EventType.ADD, vehicle))
+        settle()
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.llNoVehicle, R.id.rvSelectVehicle).map { select.findViewById<View>(it).visibility })
     }
 
     @Test

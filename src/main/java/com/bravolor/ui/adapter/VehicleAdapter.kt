@@ -43,6 +43,7 @@ class VehicleAdapter(val callback: ItemActionListener<VehicleResponseData>,
             // Reset both views, because a recycled row may still show another vehicle's image or
             // spinner.
             holder.view.pbProgress.visibility = View.GONE
+            Glide.with(holder.view.imgVehicle).clear(holder.view.imgVehicle)
             holder.view.imgVehicle.setImageResource(R.drawable.ic_place_holder_vehicle)
         }
 

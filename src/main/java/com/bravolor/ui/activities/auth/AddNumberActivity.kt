@@ -133,7 +133,9 @@ class AddNumberActivity : BaseActivity() {
                         startActivity(intent)
                         return
                     }
-                    handleError(body?.responseCode, body!!.responseMessage)
+                    handleError(body?.responseCode, body?.responseMessage)
+                } else {
+                    handleError(null, null)
                 }
             }
         })

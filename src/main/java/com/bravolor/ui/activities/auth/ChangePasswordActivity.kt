@@ -126,7 +126,9 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                         finish()
                         return
                     }
-                    handleError(model?.responseCode, model!!.responseMessage)
+                    handleError(model?.responseCode, model?.responseMessage)
+                } else {
+                    handleError(null, null)
                 }
             }
 

@@ -79,7 +79,7 @@ class ForgotPasswordActivity : BaseActivity() {
 
         // The trimmed email is sent, matching what getEmailError checked.
         val email = findViewById<EditText>(ID.editEmail).text.toString().trim()
-        AppUtils.isInternetConnected(this, true)
+        if (!AppUtils.isInternetConnected(this, true)) return
         showProgress(this)
 
         val apiService = ApiClient().createService(AuthApi::class.java)
@@ -109,7 +109,9 @@ class ForgotPasswordActivity : BaseActivity() {
                         finish()
                         return
                     }
-                    handleError(model?.responseCode, model!!.responseMessage)
+                    handleError(model?.responseCode, model?.responseMessage)
+                } else {
+                    handleError(null, null)
                 }
             }
 
@@ -117,6 +119,7 @@ class ForgotPasswordActivity : BaseActivity() {
                 (t as java.lang.Throwable?)?.printStackTrace()
                 if (isFinishing) return
                 dismissProgressDialog()
+                showSnackbar("Something went wrong!!!")
             }
         })
     }

@@ -283,7 +283,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             override fun onResponse(call: Call<ApiResponse>?, response: Response<ApiResponse>?) {
                 Log.e("callApi", "onResponse")
                 dismissProgressDialog()
-                // A non-2xx HTTP response is only logged. No message is shown and no navigation
+                // A non-2xx HTTP response shows the server-issue message. No navigation
                 // follows.
                 if (response!!.isSuccessful) {
                     val resp = response.body()
@@ -297,8 +297,10 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         PrefsHelper.putValue(prefs, "user_info", userInfo)
                         resp.responseData?.let { navigateAfterLogin(it) }
                     } else {
-                        handleError(resp?.responseCode, resp!!.responseMessage)
+                        handleError(resp?.responseCode, resp?.responseMessage)
                     }
+                } else {
+                    handleError(null, null)
                 }
                 Log.e("callApi", "onResponse 2 " + response.toString())
 
@@ -356,6 +358,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 // Callbacks that arrive after the activity starts finishing are ignored.
                 if (isFinishing) return
                 Log.e("Error", "onFailure" + t?.message)
+                dismissProgressDialog()
             }
 
             override fun onResponse(call: Call<AppSettingResponse>?, response: Response<AppSettingResponse>?) {
@@ -370,7 +373,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                             savePref("app_settings", it)
                         }
                     } else {
-                        handleError(resp?.responseCode, resp!!.responseMessage)
+                        handleError(resp?.responseCode, resp?.responseMessage)
                     }
                 }
             }

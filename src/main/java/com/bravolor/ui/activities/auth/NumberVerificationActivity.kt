@@ -156,15 +156,17 @@ class NumberVerificationActivity : BaseActivity() {
                 if (response!!.isSuccessful) {
                     val apiResponse = response.body()
                     // Only a body responseCode of 200 counts as success. A non-2xx HTTP status
-                    // only dismisses the progress dialog.
+                    // shows the server-issue message.
                     if (apiResponse != null && apiResponse.responseCode != null && apiResponse.responseCode == 200) {
                         showSnackbar(apiResponse.responseMessage)
                         // A successful resend restarts the countdown, so the button is disabled
                         // again for another 60 seconds.
                         startResendTimer()
                     } else {
-                        handleError(apiResponse?.responseCode, apiResponse!!.responseMessage)
+                        handleError(apiResponse?.responseCode, apiResponse?.responseMessage)
                     }
+                } else {
+                    handleError(null, null)
                 }
             }
         })
@@ -181,7 +183,7 @@ class NumberVerificationActivity : BaseActivity() {
 
         val userApi = ApiClient().createService(UserApi::class.java)
         userApi.verifyOtp(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token,
-                mobileNumber, pinView.text.toString(), "1", PrefsHelper.getValue<String>(prefs, "pref_fcm_token", null)!!, AppUtils.deviceModel)
+                mobileNumber, pinView.text.toString(), "1", PrefsHelper.getValue<String>(prefs, "pref_fcm_token", null), AppUtils.deviceModel)
                 .enqueue(object : Callback<ApiResponse> {
                     override fun onFailure(call: Call<ApiResponse>?, t: Throwable?) {
                         Log.e("Error", "onFailure" + t?.message)
@@ -224,8 +226,10 @@ class NumberVerificationActivity : BaseActivity() {
                                         .putExtra("from_screen", "signup"))
                                 finish()
                             } else {
-                                handleError(apiResponse?.responseCode, apiResponse!!.responseMessage)
+                                handleError(apiResponse?.responseCode, apiResponse?.responseMessage)
                             }
+                        } else {
+                            handleError(null, null)
                         }
                     }
                 })
@@ -273,5 +277,11 @@ class NumberVerificationActivity : BaseActivity() {
         // The keyboard is hidden before the pin view loses focus to another screen.
         AppUtils.hideKeyboardFromView(this, pinView)
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        // A countdown left running would keep updating this closed screen's button.
+        resendTimer.cancel()
+        super.onDestroy()
     }
 }

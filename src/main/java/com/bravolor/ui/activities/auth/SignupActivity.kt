@@ -138,8 +138,8 @@ class SignupActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Requires the token saved by the listener in setupViews; the !! on the stored token throws if
-     * that lookup has not succeeded by the time sign-up runs.
+     * Sends the token saved by the listener in setupViews; none is sent if that lookup has not
+     * succeeded by the time sign-up runs.
      */
     private fun signUp() {
         // Returns before showProgress, so no dialog is left open when offline.
@@ -158,7 +158,7 @@ class SignupActivity : BaseActivity(), View.OnClickListener {
             "1",
             null,
             TimeZone.getDefault().id,
-            prefs.getString("pref_fcm_token", null)!!
+            prefs.getString("pref_fcm_token", null)
         )
         call.enqueue(object : Callback<ApiResponse> {
             override fun onFailure(call: Call<ApiResponse>?, t: Throwable?) {
@@ -182,8 +182,10 @@ class SignupActivity : BaseActivity(), View.OnClickListener {
                         prefs.putValue("user_info", userMasterString)
                         startActivity(Intent(this@SignupActivity, AddNumberActivity::class.java))
                     } else {
-                        handleError(apiResponse?.responseCode, apiResponse!!.responseMessage)
+                        handleError(apiResponse?.responseCode, apiResponse?.responseMessage)
                     }
+                } else {
+                    handleError(null, null)
                 }
             }
         })

@@ -302,8 +302,10 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
                                 }
 
                             } else {
-                                handleError(mBean?.responseCode, mBean!!.responseMessage)
+                                handleError(mBean?.responseCode, mBean?.responseMessage)
                             }
+                        } else {
+                            handleError(null, null)
                         }
                     }
                 })
@@ -369,8 +371,10 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
                         }
                         finish()
                     } else {
-                        handleError(mBean?.responseCode, mBean!!.responseMessage)
+                        handleError(mBean?.responseCode, mBean?.responseMessage)
                     }
+                } else {
+                    handleError(null, null)
                 }
             }
         })
@@ -422,8 +426,10 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
                         setResult(RESULT_OK, result)
                         finish()
                     } else {
-                        handleError(mBean?.responseCode, mBean!!.responseMessage)
+                        handleError(mBean?.responseCode, mBean?.responseMessage)
                     }
+                } else {
+                    handleError(null, null)
                 }
             }
         })

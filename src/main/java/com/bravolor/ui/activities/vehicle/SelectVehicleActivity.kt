@@ -42,7 +42,7 @@ class SelectVehicleActivity : BaseActivity(), ItemActionListener<VehicleResponse
     private var fromScreen = ""
     lateinit var vehicleList: ArrayList<VehicleResponseData>
     lateinit var vehicleAdapter: VehicleAdapter
-    lateinit var appSettingsData: AppSettingResponseData
+    var appSettingsData: AppSettingResponseData? = null
     private var bookingRequestData: BookingRequestData? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -123,8 +123,8 @@ class SelectVehicleActivity : BaseActivity(), ItemActionListener<VehicleResponse
 
         fabAdd.setOnClickListener {
             // With userMaxVehicles = 3 and three vehicles listed, adding is refused and the
-            // snackbar shows 3.
-            if (appSettingsData != null && (vehicleList.size < appSettingsData.userMaxVehicles!!)) {
+            // snackbar shows 3. Without stored settings the backend's own limit applies.
+            if (appSettingsData?.userMaxVehicles == null || (vehicleList.size < appSettingsData!!.userMaxVehicles!!)) {
                 var i = Intent(this, AddVehiclesActivity::class.java)
                 i.putExtra("from_screen", fromScreen)
                 startActivityForResult(i, 1)
@@ -132,7 +132,7 @@ class SelectVehicleActivity : BaseActivity(), ItemActionListener<VehicleResponse
                 showSnackbar(
                     String.format(
                         getString(R.string.msg_add_vehicle_limit),
-                        appSettingsData.userMaxVehicles!!
+                        appSettingsData!!.userMaxVehicles!!
                     )
                 )
             }
@@ -153,6 +153,7 @@ class SelectVehicleActivity : BaseActivity(), ItemActionListener<VehicleResponse
     private fun updateEmptyState() {
         if (vehicleList.size > 0) {
             llNoVehicle.visibility = View.GONE
+            rvSelectVehicle.visibility = View.VISIBLE
         } else {
             llNoVehicle.visibility = View.VISIBLE
             btnNext.visibility = View.GONE
@@ -200,8 +201,10 @@ class SelectVehicleActivity : BaseActivity(), ItemActionListener<VehicleResponse
                         vehicleList.addAll(apiData.responseData)
                         vehicleAdapter.notifyDataSetChanged()
                     } else {
-                        handleError(apiData?.responseCode, apiData!!.responseMessage)
+                        handleError(apiData?.responseCode, apiData?.responseMessage)
                     }
+                } else {
+                    handleError(null, null)
                 }
                 // This runs for unsuccessful HTTP responses too, so the empty state always matches
                 // the list.
@@ -270,8 +273,10 @@ class SelectVehicleActivity : BaseActivity(), ItemActionListener<VehicleResponse
                                 finish()
                             })
                     } else {
-                        handleError(apiData?.responseCode, apiData!!.responseMessage)
+                        handleError(apiData?.responseCode, apiData?.responseMessage)
                     }
+                } else {
+                    handleError(null, null)
                 }
                 updateEmptyState()
             }

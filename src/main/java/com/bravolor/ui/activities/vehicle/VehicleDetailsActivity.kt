@@ -115,8 +115,10 @@ class VehicleDetailsActivity : BaseActivity(), View.OnClickListener {
                                 showToast(body.responseMessage)
                                 finish()
                             } else {
-                                handleError(body?.responseCode, body!!.responseMessage)
+                                handleError(body?.responseCode, body?.responseMessage)
                             }
+                        } else {
+                            handleError(null, null)
                         }
                     }
 
