@@ -9,11 +9,13 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -36,6 +38,8 @@ import com.network.ApiClient
 import com.network.api.NotificationApi
 import com.network.model.ParkingSpotResponseData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Issue 6: finding parking — map, list, search, filter, spot details, drawer links and the badge. */
@@ -387,5 +392,76 @@ class FindParkingJobsTest {
         notes.markNotificationsRead(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, auth, ids).execute()
         homeController.pause().resume()
         TestSupport.waitFor { badge.visibility == View.GONE }
+    }
+
+    /** Pulls the list down as a user does: the layout shows its spinner, then asks for a refresh. */
+    private fun pull(home: HomeActivity): SwipeRefreshLayout {
+        val refresh = home.homeFragment.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        refresh.isRefreshing = true
+        SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .let { (it.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+        return refresh
+    }
+
+    private fun alertMessage() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    @Test
+    fun searchesBeforeTheFirstFixWaitForIt() {
+        val home = home(grant = false)
+        val root = home.homeFragment.requireView()
+        root.findViewById<View>(R.id.fabCurrentLocation).performClick()
+        root.findViewById<View>(R.id.btnSearchThisArea).performClick()
+        search(root.findViewById(R.id.editSearch), "Kerrisdale")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        home.onRequestPermissionsResult(34, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitForSpots(home, 1)
+        assertEquals(listOf("Kerrisdale Garage"), titles(home))
+    }
+
+    @Test
+    fun aLoadThatCannotBeMadeOrAnsweredStopsTheSpinnerAndSaysWhy() {
+        val home = home()
+        val network = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        val online = (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        val refresh = pull(home)
+        settle()
+        assertFalse(refresh.isRefreshing)
+        assertEquals(app.getString(R.string.default_internet_message), alertMessage())
+
+        network.setActiveNetworkInfo(online)
+        try {
+            TestSupport.server.answerForTest("parking-spot/filter", 204, "")
+            pull(home)
+            TestSupport.waitFor { alertMessage() == app.getString(R.string.msg_server_issue) }
+            assertFalse(refresh.isRefreshing)
+        } finally {
+            TestSupport.freshBackend()
+        }
+    }
+
+    @Test
+    fun leavingHomeWhileSpotsLoadDropsTheAnswer() {
+        val home = home()
+        search(home.homeFragment.requireView().findViewById(R.id.editSearch), "Kerrisdale")
+        home.view<View>(R.id.llProfile).performClick()
+        home.supportFragmentManager.executePendingTransactions()
+        val until = System.currentTimeMillis() + 1500
+        TestSupport.waitFor { System.currentTimeMillis() > until }
+        assertFalse(home.isFinishing)
+    }
+
+    @Test
+    fun declinedLocationSettingsStayDeclinedAndUpdatesEndWithTheScreen() {
+        val home = home()
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        homeController.pause().resume()
+        val settings = shadowOf(home).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.action)
+        shadowOf(home).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+        homeController.pause().resume()
+        assertNull(shadowOf(home).nextStartedActivityForResult)
+        homeController.pause().stop().destroy()
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
     }
 }

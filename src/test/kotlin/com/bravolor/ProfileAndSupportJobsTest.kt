@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Profile, settings, static pages, contact us and help, each reached from the home screen's drawer. */
@@ -263,5 +264,96 @@ class ProfileAndSupportJobsTest {
         assertEquals("Your request has been submitted, our team will contact you soon", snackbar())
         assertEquals(0, lots.selectedItemPosition)
         assertEquals(lot.parkingLotTitle, TestSupport.fromLog("Help request #\\d+ \\(Gate PIN does not work\\) from \\S+ about (\\S+): PIN rejected"))
+    }
+
+    /** Leaves the open drawer page at once, while its request is still on its way, and lets the answers come. */
+    private fun leaveBeforeTheAnswer() {
+        click(R.id.llSettings)
+        home.supportFragmentManager.executePendingTransactions()
+        val until = System.currentTimeMillis() + 1500
+        TestSupport.waitFor { System.currentTimeMillis() > until }
+    }
+
+    /** The message of the alert that [action]'s answer shows. */
+    private fun alertAfter(action: () -> Unit): String {
+        ShadowDialog.getLatestDialog()?.dismiss()
+        action()
+        TestSupport.waitFor { (ShadowDialog.getLatestDialog() as? android.support.v7.app.AlertDialog)?.isShowing == true }
+        return (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
+    }
+
+    private fun fillHelpForm(): AppCompatSpinner {
+        val lots = home.findViewById<AppCompatSpinner>(R.id.spParkingLot)
+        TestSupport.waitFor { lots.adapter.count > 1 }
+        lots.setSelection(1)
+        home.findViewById<AppCompatSpinner>(R.id.spReason).setSelection(1)
+        type(R.id.editDescription, "PIN rejected")
+        return lots
+    }
+
+    @Test
+    fun answersArrivingAfterThePageWasLeftAreDropped() {
+        TestSupport.signedInUser()
+        TestSupport.paidBooking(spotId = 3)
+        openHome()
+        click(R.id.llProfile)
+        leaveBeforeTheAnswer()
+        openDrawerItem(R.id.llProfile)
+        TestSupport.waitFor { text(R.id.editFullName) == "Test User" }
+        click(R.id.btnUpdate)
+        leaveBeforeTheAnswer()
+
+        openDrawerItem(R.id.llContactUs)
+        type(R.id.editSubject, "Gate")
+        type(R.id.editDescription, "The gate did not open.")
+        click(R.id.btnSubmit)
+        leaveBeforeTheAnswer()
+
+        click(R.id.llHelp)
+        leaveBeforeTheAnswer()
+        openDrawerItem(R.id.llHelp)
+        fillHelpForm()
+        click(R.id.btnSubmit)
+        leaveBeforeTheAnswer()
+        assertFalse(home.isFinishing)
+    }
+
+    @Test
+    fun serverErrorsAndEmptyAnswersAreReported() {
+        TestSupport.freshBackend()
+        try {
+            TestSupport.signedInUser()
+            TestSupport.paidBooking(spotId = 3)
+            openHome()
+            val server = TestSupport.server
+            val issue = home.getString(R.string.msg_server_issue)
+            server.answerForTest("static-pages/faq", 204, "")
+            assertEquals(issue, alertAfter { openDrawerItem(R.id.llFaq) })
+
+            openDrawerItem(R.id.llContactUs)
+            type(R.id.editSubject, "Gate")
+            type(R.id.editDescription, "The gate did not open.")
+            server.answerForTest("user/contact-us", 500, "{}")
+            assertEquals(issue, alertAfter { click(R.id.btnSubmit) })
+            server.answerForTest("user/contact-us", 204, "")
+            assertEquals(issue, alertAfter { click(R.id.btnSubmit) })
+            assertEquals("Gate", text(R.id.editSubject))
+
+            openDrawerItem(R.id.llHelp)
+            fillHelpForm()
+            server.answerForTest("user-help-request/create", 500, "{}")
+            assertEquals(issue, alertAfter { click(R.id.btnSubmit) })
+            server.answerForTest("user-help-request/create", 204, "")
+            assertEquals(issue, alertAfter { click(R.id.btnSubmit) })
+            server.answerForTest("user-help-request/dropdown-data", 500, "{}")
+            assertEquals(issue, alertAfter { openDrawerItem(R.id.llHelp) })
+            server.answerForTest("user-help-request/dropdown-data", 204, "")
+            assertEquals(issue, alertAfter { openDrawerItem(R.id.llHelp) })
+
+            server.answerForTest("user/profile", 204, "")
+            assertEquals(issue, alertAfter { openDrawerItem(R.id.llProfile) })
+        } finally {
+            TestSupport.freshBackend()
+        }
     }
 }

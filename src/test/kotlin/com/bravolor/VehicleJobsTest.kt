@@ -382,4 +382,57 @@ class VehicleJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         assertEquals(HomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
     }
+
+    /** Leaves My vehicles for the profile page and lets the answers still on their way come. */
+    private fun leaveBeforeTheAnswer(home: HomeActivity) {
+        home.findViewById<View>(R.id.llProfile).performClick()
+        home.supportFragmentManager.executePendingTransactions()
+        val until = System.currentTimeMillis() + 1500
+        TestSupport.waitFor { System.currentTimeMillis() > until }
+    }
+
+    @Test
+    fun addOpensWhenTheAppSettingsNeverCame() {
+        TestSupport.freshBackend()
+        try {
+            TestSupport.signedInUser()
+            TestSupport.server.answerForTest("app-setting", 500, "{}")
+            val home = open(HomeActivity::class.java)
+            home.findViewById<View>(R.id.llVehicles).performClick()
+            TestSupport.waitFor { fragment(home)?.view?.findViewById<View>(R.id.fabAdd)?.visibility == View.VISIBLE }
+            assertTrue(!home.prefs.contains("app_settings"))
+            fragment(home)!!.view!!.findViewById<View>(R.id.fabAdd).performClick()
+            assertEquals("my_vehicle", next(home, AddVehiclesActivity::class.java).intent.getStringExtra("from_screen"))
+        } finally {
+            TestSupport.freshBackend()
+        }
+    }
+
+    @Test
+    fun answersAfterLeavingMyVehiclesAreDropped() {
+        TestSupport.freshBackend()
+        try {
+            TestSupport.signedInUser()
+            addByApi("CD456")
+            val (home, fragment) = myVehicles()
+            popup(rows(fragment)[1], R.id.textDeleteVehicle)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
+            // Only the click runs (the delete request starts), not yet its answer.
+            while (ShadowDialog.getLatestDialog() !is android.app.ProgressDialog) shadowOf(Looper.getMainLooper()).runOneTask()
+            leaveBeforeTheAnswer(home)
+
+            // The list's answer comes after the view is gone while the fragment stays attached.
+            home.findViewById<View>(R.id.llVehicles).performClick()
+            home.supportFragmentManager.executePendingTransactions()
+            home.supportFragmentManager.beginTransaction().detach(fragment(home)!!).commitNow()
+            leaveBeforeTheAnswer(home)
+
+            TestSupport.server.answerForTest("vehicles", 200, null)
+            home.findViewById<View>(R.id.llVehicles).performClick()
+            leaveBeforeTheAnswer(home)
+            assertTrue(!home.isFinishing)
+        } finally {
+            TestSupport.freshBackend()
+        }
+    }
 }

@@ -62,6 +62,8 @@ open class LocationFragment : BaseFragment() {
      * settings or requests updates, though a missing permission is still requested.
      */
     var requestingLocationUpdates = true
+    // True once updates have been requested, so onDestroy removes them whatever the flag says later.
+    private var updatesRequested = false
     var listener: LocationListener? = null
 
     var locationCallback: LocationCallback? = null
@@ -115,6 +117,7 @@ open class LocationFragment : BaseFragment() {
             // Task success listeners run on the main thread, so myLooper() delivers location
             // callbacks there too.
             mFusedLocationClient.requestLocationUpdates(mLocationRequest, locationCallback, Looper.myLooper())
+            updatesRequested = true
             listener?.onNoLocation()
         })
                 .addOnFailureListener(context!! as Activity, OnFailureListener { e ->
@@ -159,8 +162,8 @@ open class LocationFragment : BaseFragment() {
     }
 
     private fun stopLocationUpdates() {
-        // Nothing to remove once the flag is false.
-        if (!requestingLocationUpdates) {
+        // Nothing to remove if updates were never requested.
+        if (!updatesRequested) {
             Log.d(tag, "stopLocationUpdates: updates never requested, no-op.")
             return
         }

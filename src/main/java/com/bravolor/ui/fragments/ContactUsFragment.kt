@@ -178,7 +178,7 @@ class ContactUsFragment : BaseFragment(), View.OnClickListener {
                     ) {
                         // The reply can arrive after the activity has started finishing. Views and
                         // dialogs are not touched then, and the progress is left as it is.
-                        if ((context as Activity).isFinishing) {
+                        if (view == null || (context as Activity).isFinishing) {
                             return
                         }
                         Log.e(
@@ -192,7 +192,7 @@ class ContactUsFragment : BaseFragment(), View.OnClickListener {
                     override fun onResponse(call: Call<ContactResponse>?,
                             response: Response<ContactResponse>?
                     ) {
-                        if ((context as Activity).isFinishing) {
+                        if (view == null || (context as Activity).isFinishing) {
                             return
                         }
                         dismissProgressDialog()
@@ -212,8 +212,10 @@ class ContactUsFragment : BaseFragment(), View.OnClickListener {
                             // Other body codes and their messages go to handleResponseCode.
                             this@ContactUsFragment.handleError(
                                     mBean?.responseCode,
-                                    mBean!!.responseMessage
+                                    mBean?.responseMessage
                             )
+                        } else {
+                            this@ContactUsFragment.handleError(response.code(), null)
                         }
 
                     }

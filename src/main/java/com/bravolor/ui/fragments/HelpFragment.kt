@@ -154,14 +154,14 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
                 ) {
                     // The callback can arrive after the host has started finishing. Returning here
                     // avoids touching the dialog or the views at that point.
-                    if ((context as Activity).isFinishing) return
+                    if (view == null || (context as Activity).isFinishing) return
                     dismissProgressDialog()
 
                     if (response!!.isSuccessful) {
-                        val helpDropdownDataResponse = response.body()!!
+                        val helpDropdownDataResponse = response.body()
                         // A successful HTTP status is not enough: the body's responseCode must
                         // also be 200 and responseData must be non-null.
-                        if (helpDropdownDataResponse.responseCode == 200 && helpDropdownDataResponse.responseData != null) {
+                        if (helpDropdownDataResponse?.responseCode == 200 && helpDropdownDataResponse.responseData != null) {
                             val helpDropdownData = helpDropdownDataResponse.responseData!!
                             helpDropdownData.helpSubject?.let {
                                 // addAll appends after the prompt item, so index 0 remains the
@@ -176,15 +176,15 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
                             }
                         } else {
                             handleError(
-                                helpDropdownDataResponse.responseCode,
-                                helpDropdownDataResponse.responseMessage
+                                helpDropdownDataResponse?.responseCode,
+                                helpDropdownDataResponse?.responseMessage
                             )
                         }
-                    }
+                    } else handleError(response.code(), null)
                 }
 
                 override fun onFailure(call: Call<HelpDropdownDataResponse>?, t: Throwable?) {
-                    if ((context as Activity).isFinishing) return
+                    if (view == null || (context as Activity).isFinishing) return
 
                     dismissProgressDialog()
                     Log.e("Error", "onFailure" + t?.message)
@@ -219,12 +219,12 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
                     call: Call<UserHelpRequestResponse>?,
                     response: Response<UserHelpRequestResponse>?
                 ) {
-                    if ((context as Activity).isFinishing) return
+                    if (view == null || (context as Activity).isFinishing) return
                     dismissProgressDialog()
 
                     if (response!!.isSuccessful) {
-                        val helpRequestResponse = response.body()!!
-                        if (helpRequestResponse.responseCode == 200 && helpRequestResponse.responseData != null) {
+                        val helpRequestResponse = response.body()
+                        if (helpRequestResponse?.responseCode == 200 && helpRequestResponse.responseData != null) {
                             // On success the form returns to its starting state: an empty
                             // description and both spinners back on their prompt item.
                             view!!.findViewById<EditText>(R.id.editDescription).setText("")
@@ -236,15 +236,15 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
                             showSnackbar(helpRequestResponse.responseMessage!!)
                         } else {
                             handleError(
-                                helpRequestResponse.responseCode,
-                                helpRequestResponse.responseMessage
+                                helpRequestResponse?.responseCode,
+                                helpRequestResponse?.responseMessage
                             )
                         }
-                    }
+                    } else handleError(response.code(), null)
                 }
 
                 override fun onFailure(call: Call<UserHelpRequestResponse>?, t: Throwable?) {
-                    if ((context as Activity).isFinishing) return
+                    if (view == null || (context as Activity).isFinishing) return
 
                     dismissProgressDialog()
                     Log.e("Error", "onFailure" + t?.message)

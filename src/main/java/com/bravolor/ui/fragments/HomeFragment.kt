@@ -496,10 +496,13 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
 
     private fun fetchParkingSpots() {
         val pageIndex = loadMoreHelper.currentPage
-        // With no connection, this returns before any request or spinner change. pageIndex has
-        // already been read but nothing depends on it.
-        if (!AppUtils.isInternetConnected(context!!, true))
+        // With no connection, or before the first fix (whose load follows in onLocationChanged),
+        // this stops the spinner and frees paging, then returns before any request.
+        if (currentLocation == null || !AppUtils.isInternetConnected(context!!, true)) {
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
+            loadMoreHelper.retryLoad()
             return
+        }
 
         var neLat: String? = null
         var neLng: String? = null
@@ -568,7 +571,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                 Log.e("Error", "onFailure" + t?.message)
                 // Once the activity is finishing, the response is dropped without touching views
                 // or the paging state.
-                if ((context as Activity).isFinishing) return
+                if (view == null || (context as Activity).isFinishing) return
                 dismissProgressDialog()
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
                     false
@@ -581,7 +584,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                 call: Call<ParkingSpotPaginationResponse>?,
                 response: Response<ParkingSpotPaginationResponse>?
             ) {
-                if ((context as Activity).isFinishing) return
+                if (view == null || (context as Activity).isFinishing) return
                 dismissProgressDialog()
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
                     false
@@ -642,7 +645,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                     } else {
                         handleError(
                             code = apiResponse?.responseCode,
-                            message = apiResponse!!.responseMessage
+                            message = apiResponse?.responseMessage
                         )
                         // A non-200 response or a missing body leaves the list as it was and lets
                         // the helper retry the same page.
@@ -660,6 +663,9 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                             context!!,
                             message = apiResponse?.responseMessage
                         )
+                } else {
+                    handleError(response.code(), null)
+                    loadMoreHelper.retryLoad()
                 }
             }
         })

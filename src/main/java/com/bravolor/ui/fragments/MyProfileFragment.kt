@@ -98,7 +98,7 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
                 Log.e("Error", "onFailure" + t?.message)
                 // Same finishing guard as in onResponse, so no error is shown on a closing
                 // activity.
-                if ((context as Activity).isFinishing) { return }
+                if (view == null || (context as Activity).isFinishing) { return }
                 dismissProgressDialog()
                 showSnackbar("Something went wrong!!!")
             }
@@ -106,7 +106,7 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
             override fun onResponse(call: Call<ApiResponse>?, response: Response<ApiResponse>?) {
                 // Skips all UI work once the host activity is finishing, including hiding progress
                 // and starting the verification screen.
-                if ((context as Activity).isFinishing) { return }
+                if (view == null || (context as Activity).isFinishing) { return }
                 dismissProgressDialog()
                 if (response!!.isSuccessful) {
                     val resp = response.body()
@@ -136,11 +136,11 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
                         val savedUser = getPreferenceObject("user_info", UserMasterResponseData::class.java)
                         if (savedUser != null) bindUserData(savedUser)
                     } else {
-                        // Runs only for HTTP-successful responses whose code is not 200. A
-                        // non-successful HTTP response only hides the progress.
-                        handleError(resp?.responseCode, resp!!.responseMessage)
+                        // Runs for HTTP-successful responses whose code is not 200 or that have
+                        // no body. A non-successful HTTP response shows the server-issue message.
+                        handleError(resp?.responseCode, resp?.responseMessage)
                     }
-                }
+                } else handleError(response.code(), null)
             }
         })
     }
@@ -168,13 +168,13 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
         call.enqueue(object : Callback<ApiResponse> {
             override fun onFailure(call: Call<ApiResponse>?, t: Throwable?) {
                 Log.e("Error", "onFailure" + t?.message)
-                if ((context as Activity).isFinishing) { return }
+                if (view == null || (context as Activity).isFinishing) { return }
                 dismissProgressDialog()
                 showSnackbar("Something went wrong!!!")
             }
 
             override fun onResponse(call: Call<ApiResponse>?, response: Response<ApiResponse>?) {
-                if ((context as Activity).isFinishing) { return }
+                if (view == null || (context as Activity).isFinishing) { return }
                 dismissProgressDialog()
                 if (response!!.isSuccessful) {
                     val resp = response.body()
@@ -195,9 +195,9 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
                             startActivity(intent)
                         }
                     } else {
-                        handleError(resp?.responseCode, resp!!.responseMessage)
+                        handleError(resp?.responseCode, resp?.responseMessage)
                     }
-                }
+                } else handleError(response.code(), null)
             }
         })
     }

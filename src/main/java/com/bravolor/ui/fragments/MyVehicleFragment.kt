@@ -153,9 +153,10 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 		adapter.mode = "my_vehicle"
 		rvSelectVehicle.adapter = adapter
 		fabAdd.setOnClickListener {
-			// The add screen opens only below userMaxVehicles. For example, with a limit of 3 and
-			// 3 vehicles, the toast shows 3 instead.
-			if(appSettings != null && vehicles.size < appSettings.userMaxVehicles!!) // vehicle limit not reached yet
+			// The add screen opens below userMaxVehicles, or when the settings never came (the
+			// server still holds the limit). For example, with a limit of 3 and 3 vehicles, the
+			// toast shows 3 instead.
+			if(!::appSettings.isInitialized || vehicles.size < appSettings.userMaxVehicles!!) // no known limit, or not reached yet
 			{
 				val intent = Intent(context, AddVehiclesActivity::class.java)
 					.putExtra("from_screen", "my_vehicle")
@@ -184,7 +185,7 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 				{
 					Log.e("Error", "onFailure"+t?.message)
 					dismissProgressDialog()
-					if((context as Activity).isFinishing)
+					if(activity == null || (context as Activity).isFinishing)
 						return
 
 					showToast("Something went wrong!!!")
@@ -192,9 +193,9 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 
 				override fun onResponse(call: Call<VehicleListResponse>?, response: Response<VehicleListResponse>?)
 				{
-					// Returns before touching views if the fragment has no activity or the
-					// activity is finishing.
-					if(activity == null || (context as Activity).isFinishing)
+					// Returns before touching views if the fragment has no view (it has left its
+					// activity, or its view was destroyed) or the activity is finishing.
+					if(view == null || (context as Activity).isFinishing)
 						return
 
 					dismissProgressDialog()
@@ -213,8 +214,10 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 						}
 						else
 							handleError(serverResponse?.responseCode,
-								serverResponse!!.responseMessage)
+								serverResponse?.responseMessage)
 					}
+					else
+						handleError(response.code(), null)
 				}
 			})
 	}
@@ -249,7 +252,7 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 					Log.e("Error", "onFailure"+t?.message)
 					dismissProgressDialog()
 
-					if((context as Activity).isFinishing)
+					if(activity == null || (context as Activity).isFinishing)
 						return
 
 					showToast("Something went wrong!!!")
@@ -257,7 +260,7 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 
 				override fun onResponse(call: Call<ContactResponse>?, response: Response<ContactResponse>?)
 				{
-					if((context as Activity).isFinishing)
+					if(activity == null || (context as Activity).isFinishing)
 						return
 
 					dismissProgressDialog()
@@ -266,7 +269,7 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 					{
 						val serverResponse = response.body()
 
-						if(serverResponse?.responseCode!! == 200)
+						if(serverResponse?.responseCode == 200)
 						{
 							// The row is not removed here. This fragment receives the event itself
 							// and removes the row at selectedPosition.
@@ -276,8 +279,10 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 						}
 						else
 							handleError(serverResponse?.responseCode,
-								serverResponse!!.responseMessage)
+								serverResponse?.responseMessage)
 					}
+					else
+						handleError(response.code(), null)
 				}
 			})
 	}

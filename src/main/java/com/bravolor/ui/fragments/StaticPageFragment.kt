@@ -74,6 +74,7 @@ class StaticPageFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListe
     }
 
     override fun onDestroyView() {
+        wv_details.viewTreeObserver.removeOnScrollChangedListener(this)
         super.onDestroyView()
     }
 
@@ -169,11 +170,11 @@ class StaticPageFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListe
             context: Context, to: String, subject: String?, body: String?, cc: String?
         ): Intent {
             val intent = Intent(Intent.ACTION_SEND)
-            // EXTRA_EMAIL takes a String array, so the single recipient is wrapped.
+            // EXTRA_EMAIL and EXTRA_CC take String arrays, so the single recipients are wrapped.
             intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(to))
             intent.putExtra(Intent.EXTRA_TEXT, body)
             intent.putExtra(Intent.EXTRA_SUBJECT, subject)
-            intent.putExtra(Intent.EXTRA_CC, cc)
+            intent.putExtra(Intent.EXTRA_CC, cc?.let { arrayOf(it) })
             // The message/rfc822 type limits the handlers to e-mail apps.
             intent.type = "message/rfc822"
             return intent
@@ -215,9 +216,9 @@ class StaticPageFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListe
                             loadHtmlData(it.txContent)
                         }
                     } else {
-                        handleError(pageResponse!!.responseCode, pageResponse.responseMessage)
+                        handleError(pageResponse?.responseCode, pageResponse?.responseMessage)
                     }
-                }
+                } else handleError(response.code(), null)
             }
             override fun onFailure(call: Call<PageResponse>?, t: Throwable?) {
                 Log.e("Error", "onFailure${t?.message}")
