@@ -8,6 +8,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import com.bravolor.TestSupport.answering
 import com.bravolor.fcm.MyFirebaseMessagingService
 import com.bravolor.ui.activities.HomeActivity
 import com.bravolor.ui.activities.SplashActivity
@@ -118,12 +119,6 @@ class AccountJobsTest {
     private fun storedUser() = Gson().fromJson(prefs.getString("user_info", null), UserMasterResponseData::class.java)
 
     private fun newMobile() = (6045550000L + (Math.random() * 9999).toLong()).toString()
-
-    /** Runs [block] while the backend answers [path] with [status] and [body]; a fresh backend drops the hook after. */
-    private fun answering(path: String, status: Int, body: String?, block: () -> Unit) {
-        TestSupport.server.answerForTest(path, status, body)
-        try { block() } finally { TestSupport.freshBackend() }
-    }
 
     @Test
     fun emailSignInChecksTheFieldsThenOpensHome() {

@@ -48,6 +48,12 @@ object TestSupport {
             ?.forEach { app.contentResolver.acquireContentProviderClient(it.authority)?.close() }
     }
 
+    /** Runs [block] while the backend answers [path] with [status] and [body]; a fresh backend drops the hook after. */
+    fun answering(path: String, status: Int, body: String?, block: () -> Unit) {
+        server.answerForTest(path, status, body)
+        try { block() } finally { freshBackend() }
+    }
+
     /** Runs the main looper until [done] holds, while the backend answers on its own threads. */
     fun waitFor(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000

@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import com.bradazo.PhotoPickerFragment
+import com.bravolor.TestSupport.answering
 import com.bravolor.events.EventType
 import com.bravolor.events.VehicleListEvent
 import com.bravolor.ui.activities.GallerySlideShowActivity
@@ -149,12 +150,6 @@ class VehicleJobsTest {
         var request: Intent? = null
         TestSupport.waitFor { generateSequence { shadowOf(add).nextStartedActivityForResult }.map { it.intent }.firstOrNull { it.action == action }?.also { request = it } != null }
         return request!!
-    }
-
-    /** Runs [block] while the backend answers [path] with [status] and [body]; a fresh backend drops the hook after. */
-    private fun answering(path: String, status: Int, body: String?, block: () -> Unit) {
-        TestSupport.server.answerForTest(path, status, body)
-        try { block() } finally { TestSupport.freshBackend() }
     }
 
     private fun galleryAnswer() = Intent().setData(Uri.fromFile(File.createTempFile("car", ".png").apply { writeBytes(png) }))

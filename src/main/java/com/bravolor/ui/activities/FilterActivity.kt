@@ -382,7 +382,7 @@ class FilterActivity : BaseActivity() {
                         onRestoreRequested()
                     }
                 } else {
-                    handleError(response.code(), null)
+                    handleError(null, null)
                     onRestoreRequested()
                 }
             }

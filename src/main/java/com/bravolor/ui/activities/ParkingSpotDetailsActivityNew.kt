@@ -222,7 +222,7 @@ class ParkingSpotDetailsActivityNew : BaseActivity(), View.OnClickListener,
                         handleError(dataResponse?.responseCode, dataResponse?.responseMessage)
                     }
                 } else {
-                    handleError(response.code(), null)
+                    handleError(null, null)
                 }
             }
 

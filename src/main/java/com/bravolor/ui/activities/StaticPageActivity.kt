@@ -116,7 +116,7 @@ class StaticPageActivity : BaseActivity(), ViewTreeObserver.OnScrollChangedListe
                     }
                     handleError(pageResponse?.responseCode, pageResponse?.responseMessage)
                 } else {
-                    handleError(response.code(), null)
+                    handleError(null, null)
                 }
             }
         })

@@ -215,7 +215,7 @@ class ContactUsFragment : BaseFragment(), View.OnClickListener {
                                     mBean?.responseMessage
                             )
                         } else {
-                            this@ContactUsFragment.handleError(response.code(), null)
+                            this@ContactUsFragment.handleError(null, null)
                         }
 
                     }

@@ -180,7 +180,7 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
                                 helpDropdownDataResponse?.responseMessage
                             )
                         }
-                    } else handleError(response.code(), null)
+                    } else handleError(null, null)
                 }
 
                 override fun onFailure(call: Call<HelpDropdownDataResponse>?, t: Throwable?) {
@@ -240,7 +240,7 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
                                 helpRequestResponse?.responseMessage
                             )
                         }
-                    } else handleError(response.code(), null)
+                    } else handleError(null, null)
                 }
 
                 override fun onFailure(call: Call<UserHelpRequestResponse>?, t: Throwable?) {

@@ -664,7 +664,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                             message = apiResponse?.responseMessage
                         )
                 } else {
-                    handleError(response.code(), null)
+                    handleError(null, null)
                     loadMoreHelper.retryLoad()
                 }
             }

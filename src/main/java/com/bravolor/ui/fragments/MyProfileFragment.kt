@@ -140,7 +140,7 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
                         // no body. A non-successful HTTP response shows the server-issue message.
                         handleError(resp?.responseCode, resp?.responseMessage)
                     }
-                } else handleError(response.code(), null)
+                } else handleError(null, null)
             }
         })
     }
@@ -197,7 +197,7 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
                     } else {
                         handleError(resp?.responseCode, resp?.responseMessage)
                     }
-                } else handleError(response.code(), null)
+                } else handleError(null, null)
             }
         })
     }

@@ -217,7 +217,7 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 								serverResponse?.responseMessage)
 					}
 					else
-						handleError(response.code(), null)
+						handleError(null, null)
 				}
 			})
 	}
@@ -282,7 +282,7 @@ class MyVehicleFragment : BaseFragment(), ItemActionListener<VehicleResponseData
 								serverResponse?.responseMessage)
 					}
 					else
-						handleError(response.code(), null)
+						handleError(null, null)
 				}
 			})
 	}

@@ -218,7 +218,7 @@ class StaticPageFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListe
                     } else {
                         handleError(pageResponse?.responseCode, pageResponse?.responseMessage)
                     }
-                } else handleError(response.code(), null)
+                } else handleError(null, null)
             }
             override fun onFailure(call: Call<PageResponse>?, t: Throwable?) {
                 Log.e("Error", "onFailure${t?.message}")
