@@ -15,10 +15,10 @@ import android.os.Looper
 import android.provider.Settings
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
-import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RadioButton
@@ -49,7 +49,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Issue 6: finding parking — map, list, search, filter, spot details, drawer links and the badge. */
@@ -235,10 +234,6 @@ class FindParkingJobsTest {
     private fun savedFilter() = com.google.gson.Gson().fromJson(PrefsHelper.getPrefs(app).getString("parking_spot_filter", null),
         com.bravolor.model.ParkingSpotFilter::class.java)
 
-    /** The message of the showing app dialog. */
-    private fun alertText() = (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog)
-        .findViewById<TextView>(android.R.id.message)!!.text.toString()
-
     @Test
     fun filterStoresThePricesItShows() {
         TestSupport.signedInUser()
@@ -264,18 +259,18 @@ class FindParkingJobsTest {
         TestSupport.server.answerForTest("app-setting", 500, "")
         var filter = open()
         TestSupport.waitFor { filter.view<RadioButton>(R.id.rbDaily).isChecked }
-        assertTrue(filter.view<android.widget.CheckBox>(R.id.cbGated).isChecked)
-        assertEquals(filter.getString(R.string.msg_server_issue), alertText())
+        assertTrue(filter.view<CheckBox>(R.id.cbGated).isChecked)
+        assertEquals(filter.getString(R.string.msg_server_issue), TestSupport.lastAlert())
 
         TestSupport.server.answerForTest("app-setting", 204, "")
         filter = open()
         TestSupport.waitFor { filter.view<RadioButton>(R.id.rbDaily).isChecked }
-        assertEquals(filter.getString(R.string.msg_server_issue), alertText())
+        assertEquals(filter.getString(R.string.msg_server_issue), TestSupport.lastAlert())
 
-        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager).setActiveNetworkInfo(null)
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
         filter = open()
         assertTrue(filter.view<RadioButton>(R.id.rbDaily).isChecked)
-        assertTrue(filter.view<android.widget.CheckBox>(R.id.cbGated).isChecked)
+        assertTrue(filter.view<CheckBox>(R.id.cbGated).isChecked)
         shadowOf(filter).clickMenuItem(R.id.action_clear)
         assertEquals(Activity.RESULT_OK, shadowOf(filter).resultCode)
         assertEquals(null, savedFilter().costType)
@@ -394,17 +389,6 @@ class FindParkingJobsTest {
         TestSupport.waitFor { badge.visibility == View.GONE }
     }
 
-    /** Pulls the list down as a user does: the layout shows its spinner, then asks for a refresh. */
-    private fun pull(home: HomeActivity): SwipeRefreshLayout {
-        val refresh = home.homeFragment.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        refresh.isRefreshing = true
-        SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .let { (it.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
-        return refresh
-    }
-
-    private fun alertMessage() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
     @Test
     fun searchesBeforeTheFirstFixWaitForIt() {
         val home = home(grant = false)
@@ -424,16 +408,17 @@ class FindParkingJobsTest {
         val network = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         val online = (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
         network.setActiveNetworkInfo(null)
-        val refresh = pull(home)
+        val refresh = home.homeFragment.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        TestSupport.pull(refresh)
         settle()
         assertFalse(refresh.isRefreshing)
-        assertEquals(app.getString(R.string.default_internet_message), alertMessage())
+        assertEquals(app.getString(R.string.default_internet_message), TestSupport.lastAlert())
 
         network.setActiveNetworkInfo(online)
         try {
             TestSupport.server.answerForTest("parking-spot/filter", 204, "")
-            pull(home)
-            TestSupport.waitFor { alertMessage() == app.getString(R.string.msg_server_issue) }
+            TestSupport.pull(refresh)
+            TestSupport.waitFor { TestSupport.lastAlert() == app.getString(R.string.msg_server_issue) }
             assertFalse(refresh.isRefreshing)
         } finally {
             TestSupport.freshBackend()
@@ -446,8 +431,7 @@ class FindParkingJobsTest {
         search(home.homeFragment.requireView().findViewById(R.id.editSearch), "Kerrisdale")
         home.view<View>(R.id.llProfile).performClick()
         home.supportFragmentManager.executePendingTransactions()
-        val until = System.currentTimeMillis() + 1500
-        TestSupport.waitFor { System.currentTimeMillis() > until }
+        TestSupport.runFor(1500)
         assertFalse(home.isFinishing)
     }
 

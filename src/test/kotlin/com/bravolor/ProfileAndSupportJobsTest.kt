@@ -1,6 +1,7 @@
 package com.bravolor
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.AppCompatSpinner
@@ -182,9 +183,7 @@ class ProfileAndSupportJobsTest {
         // Pull to refresh loads the page again.
         web.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null)
         val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        refresh.isRefreshing = true
-        SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .let { (it.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+        TestSupport.pull(refresh)
         TestSupport.waitFor { !refresh.isRefreshing }
         assertEquals(content, shadowOf(web).lastLoadDataWithBaseURL.data)
     }
@@ -193,25 +192,21 @@ class ProfileAndSupportJobsTest {
     fun staticPageRefreshStopsAndSaysWhyWhenTheRequestFails() {
         val app = RuntimeEnvironment.getApplication()
         TestSupport.server.answerForTest("static-pages/about", 200, """{"responseCode":200,"responseData":{"txContent":"<p>About</p>"}}""")
-        val page = Robolectric.buildActivity(StaticPageActivity::class.java, android.content.Intent(app, StaticPageActivity::class.java)
+        val page = Robolectric.buildActivity(StaticPageActivity::class.java, Intent(app, StaticPageActivity::class.java)
             .putExtra("title", "About").putExtra("page_type", "about")).setup().get()
         val web = page.findViewById<WebView>(R.id.wvDetails)
         TestSupport.waitFor { shadowOf(web).lastLoadDataWithBaseURL != null }
         val refresh = page.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         fun pull(status: Int, body: String?) {
             TestSupport.server.answerForTest("static-pages/about", status, body)
-            refresh.isRefreshing = true
-            SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-                .let { (it.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+            TestSupport.pull(refresh)
             TestSupport.waitFor { !refresh.isRefreshing }
         }
-        fun alert() = (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog)
-            .findViewById<TextView>(android.R.id.message)!!.text.toString()
 
         pull(500, "")
-        assertEquals(app.getString(R.string.msg_server_issue), alert())
+        assertEquals(app.getString(R.string.msg_server_issue), TestSupport.lastAlert())
         pull(200, """{"responseCode":201,"responseMessage":"Page not found"}""")
-        assertEquals("Page not found", alert())
+        assertEquals("Page not found", TestSupport.lastAlert())
         pull(200, null)
         assertEquals("Something went wrong!!!", snackbar(page))
     }
@@ -270,16 +265,15 @@ class ProfileAndSupportJobsTest {
     private fun leaveBeforeTheAnswer() {
         click(R.id.llSettings)
         home.supportFragmentManager.executePendingTransactions()
-        val until = System.currentTimeMillis() + 1500
-        TestSupport.waitFor { System.currentTimeMillis() > until }
+        TestSupport.runFor(1500)
     }
 
     /** The message of the alert that [action]'s answer shows. */
     private fun alertAfter(action: () -> Unit): String {
         ShadowDialog.getLatestDialog()?.dismiss()
         action()
-        TestSupport.waitFor { (ShadowDialog.getLatestDialog() as? android.support.v7.app.AlertDialog)?.isShowing == true }
-        return (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
+        TestSupport.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true && TestSupport.lastAlert() != null }
+        return TestSupport.lastAlert()!!
     }
 
     private fun fillHelpForm(): AppCompatSpinner {

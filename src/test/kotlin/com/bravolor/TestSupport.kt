@@ -3,6 +3,8 @@ package com.bravolor
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -25,6 +27,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
 
 /** The backend stand-in in this JVM, and the app's signed-in state, for every test. */
@@ -64,6 +67,23 @@ object TestSupport {
             Thread.sleep(10)
         }
     }
+
+    /** Runs the main looper for [millis] while the backend's answers come in. */
+    fun runFor(millis: Long) {
+        val until = System.currentTimeMillis() + millis
+        waitFor { System.currentTimeMillis() > until }
+    }
+
+    /** Pulls [refresh] down as a user does: the layout shows its spinner, then asks for a refresh. */
+    fun pull(refresh: SwipeRefreshLayout) {
+        refresh.isRefreshing = true
+        SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .let { (it.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+    }
+
+    /** The message of the latest app alert dialog, or null when there is none. */
+    fun lastAlert(): String? =
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     /** The text of the latest snackbar shown in [activity], or null when none shows. */
     fun lastSnackbar(activity: Activity): String? {

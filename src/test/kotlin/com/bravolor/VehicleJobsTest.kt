@@ -382,8 +382,7 @@ class VehicleJobsTest {
     private fun leaveBeforeTheAnswer(home: HomeActivity) {
         home.findViewById<View>(R.id.llProfile).performClick()
         home.supportFragmentManager.executePendingTransactions()
-        val until = System.currentTimeMillis() + 1500
-        TestSupport.waitFor { System.currentTimeMillis() > until }
+        TestSupport.runFor(1500)
     }
 
     @Test
