@@ -71,10 +71,10 @@ class ContactUsFragment : BaseFragment(), View.OnClickListener {
                 // scroll its own text.
                 v.parent.requestDisallowInterceptTouchEvent(true)
                 when (event.action and MotionEvent.ACTION_MASK) {
-                    // A scroll action lets the parent intercept again, and the event is consumed.
-                    MotionEvent.ACTION_SCROLL -> {
+                    // Lifting the finger lets the parent intercept again. The field still gets the
+                    // release, so a tap places the cursor.
+                    MotionEvent.ACTION_UP -> {
                         v.parent.requestDisallowInterceptTouchEvent(false)
-                        return@setOnTouchListener true
                     }
                 }
             }

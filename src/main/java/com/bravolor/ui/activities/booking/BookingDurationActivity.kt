@@ -165,6 +165,9 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
             // Extensions keep the booking's own unit, so the type picker stays hidden and the
             // booking's parkingUnitType (1/2/3) picks the radio button.
             applyDurationType(durationIdFromType(userBooking?.parkingUnitType))
+            // A monthly booking extends by one month and has no cap (maxDuration is -1), so no
+            // headroom is shown for it.
+            if (maxDuration < 0) llMaximumBookedDuration.visibility = View.GONE
 
             val strDuration = getDurationText(userBooking?.parkingUnitType)
             // maxDuration has just been set by applyDurationType, so the text shows the headroom
