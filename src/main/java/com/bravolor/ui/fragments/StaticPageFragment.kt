@@ -1,6 +1,7 @@
 package com.bravolor.ui.fragments
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.MailTo
@@ -141,21 +142,29 @@ class StaticPageFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListe
                 val activity = activityRef.get()
                 if (activity != null) {
                     val mt = MailTo.parse(url)
-                    activity.startActivity(
-                        buildEmailIntent(
-                            activity,
-                            mt.to,
-                            mt.subject,
-                            mt.body,
-                            mt.cc
+                    try {
+                        activity.startActivity(
+                            buildEmailIntent(
+                                activity,
+                                mt.to,
+                                mt.subject,
+                                mt.body,
+                                mt.cc
+                            )
                         )
-                    )
+                    } catch (e: ActivityNotFoundException) {
+                        showSnackbar("No app can open this link.")
+                    }
                     view.reload()
                     return true
                 }
             } else {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    showSnackbar("No app can open this link.")
+                }
             }
             // Returning true for every URL means the WebView itself never follows a link.
             return true
