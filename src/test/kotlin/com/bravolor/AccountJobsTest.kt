@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Issue 5: sign in (e-mail, Facebook, Google), sign up with mobile number and OTP, passwords, sign out, FCM token. */
+/** Sign in (e-mail, Facebook, Google), sign up with mobile number and OTP, passwords, sign out, FCM token. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private val prefs get() = PrefsHelper.getPrefs(RuntimeEnvironment.getApplication())

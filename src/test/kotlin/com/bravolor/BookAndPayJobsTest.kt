@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Issue 7, jobs 1–4 and 6: book a spot, pay by card or PayPal, leave without paying, extend. */
+/** Book a spot, pay by card or PayPal, leave without paying, extend. */
 @RunWith(RobolectricTestRunner::class)
 class BookAndPayJobsTest {
     @Before

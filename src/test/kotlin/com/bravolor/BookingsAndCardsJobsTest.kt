@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Issue 7, jobs 5 and 7–11: my bookings and their details, cancellation, receipt, payment history, saved cards. */
+/** My bookings and their details, cancellation, receipt, payment history, saved cards. */
 @RunWith(RobolectricTestRunner::class)
 class BookingsAndCardsJobsTest {
     @Before

@@ -51,7 +51,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
-/** Issue 6: finding parking — map, list, search, filter, spot details, drawer links and the badge. */
+/** Finding parking — map, list, search, filter, spot details, drawer links and the badge. */
 @RunWith(RobolectricTestRunner::class)
 class FindParkingJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -57,7 +57,7 @@ import java.io.File
 import java.net.URL
 import java.time.Duration
 
-/** Issue 8: my vehicles, add and edit with photos, details, delete, and the first vehicle at sign-up. */
+/** My vehicles, add and edit with photos, details, delete, and the first vehicle at sign-up. */
 @RunWith(RobolectricTestRunner::class)
 class VehicleJobsTest {
     private val png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", 0)
