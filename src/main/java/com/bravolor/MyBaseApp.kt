@@ -17,8 +17,7 @@ class MyBaseApp : MultiDexApplication() {
         Fabric.with(this, Crashlytics())
         // The returned instance is discarded; the call only initialises analytics.
         FirebaseAnalytics.getInstance(this)
-        val setup = AppSetup.with(this)
-        setup.setName(".basecode")
+        AppSetup.with(this).setName(".basecode")
     }
 
 }

@@ -99,8 +99,7 @@ class FacebookLoginHelper(mContext: Context) {
         // A null argument keeps the earlier callback, so onProfile may go to a listener from a
         // previous call.
         if (onLoginCallBack != null) callback = onLoginCallBack
-        val loginManager = LoginManager.getInstance()
-        loginManager.logInWithReadPermissions(context as AppCompatActivity, Arrays.asList("public_profile", "email"))
+        LoginManager.getInstance().logInWithReadPermissions(context as AppCompatActivity, Arrays.asList("public_profile", "email"))
         LoginManager.getInstance().registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
             override fun onCancel() {
                 onLoginCallBack?.onCancel()
@@ -115,8 +114,7 @@ class FacebookLoginHelper(mContext: Context) {
                 // asynchronously.
                 onLoginCallBack?.onSuccess(loginResult)
                 if (isFetchFbProfile) {
-                    val accessToken = loginResult.accessToken
-                    fetchUserProfile(accessToken)
+                    fetchUserProfile(loginResult.accessToken)
                 }
             }
         })

@@ -216,7 +216,7 @@ object AppUtils {
     fun isInternetConnected(context: Context, showAlert: Boolean): Boolean {
         val cm = context
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val networkInfo = if (cm.activeNetworkInfo != null) cm.activeNetworkInfo else null
+        val networkInfo = cm.activeNetworkInfo
         val isConnected = networkInfo != null && networkInfo.isConnected
         if (!isConnected && showAlert) {
             val title = context.getString(R.string.app_name)

@@ -220,8 +220,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
         val api = ApiClient().createService(UserApi::class.java)
 
         // A missing auth_key becomes "", which is sent as is.
-        val sh = prefs
-        val authKey = sh.getString("auth_key", "") as String
+        val authKey = prefs.getString("auth_key", "") as String
 
         api.signOut(
             ApiConfig.nonce,
@@ -258,8 +257,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
 
         val api = ApiClient().createService(AppSettingApi::class.java)
 
-        val sh = prefs
-        val authKey = sh.getString("auth_key", "") as String
+        val authKey = prefs.getString("auth_key", "") as String
 
         api.getAppSettings(
             ApiConfig.nonce,

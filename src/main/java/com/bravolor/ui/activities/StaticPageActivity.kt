@@ -49,8 +49,7 @@ class StaticPageActivity : BaseActivity(), ViewTreeObserver.OnScrollChangedListe
 
     private fun setupWebView() {
         setUpToolbar(pageTitle)
-        val settings = wvDetails.settings
-        settings.defaultTextEncodingName = "utf-8"
+        wvDetails.settings.defaultTextEncodingName = "utf-8"
         wvDetails.webViewClient = StaticPageWebViewClient(this)
         wvDetails.settings.javaScriptEnabled = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -24,7 +24,7 @@ class BookingHistoryAdapter(val callback: OnPositionChangeListener, private val 
 
     override fun onCreateViewHolder(parent: ViewGroup, type: Int): RecyclerView.ViewHolder {
         // Any type other than VIEWTYPE_ITEM gets the loading layout.
-        val ret = if (type == VIEWTYPE_ITEM) {
+        return if (type == VIEWTYPE_ITEM) {
             val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_history_list, parent, false)
             ItemHolder(view)
@@ -33,7 +33,6 @@ class BookingHistoryAdapter(val callback: OnPositionChangeListener, private val 
                     .inflate(R.layout.item_loading, parent, false)
             LoadingViewHolder(view)
         }
-        return ret
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

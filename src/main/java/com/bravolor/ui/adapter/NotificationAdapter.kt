@@ -22,7 +22,7 @@ class NotificationAdapter(private val itemList: List<Any?>, val callback: ItemAc
     override fun getItemCount() = itemList.size
 
     override fun onCreateViewHolder(parent: ViewGroup, type: Int): RecyclerView.ViewHolder {
-        val ret = if (type == VIEWTYPE_ITEM) {
+        return if (type == VIEWTYPE_ITEM) {
             val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_notification_list, parent, false)
             ItemHolder(view)
@@ -31,7 +31,6 @@ class NotificationAdapter(private val itemList: List<Any?>, val callback: ItemAc
                     .inflate(R.layout.item_loading, parent, false)
             LoadingViewHolder(view)
         }
-        return ret
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -60,8 +59,7 @@ class NotificationAdapter(private val itemList: List<Any?>, val callback: ItemAc
             // createdAt is in seconds and must be non-null; multiplying by 1000L gives
             // milliseconds as a Long, e.g. 1,700,000,000 s becomes 1,700,000,000,000 ms, beyond
             // Int range.
-            val timeBuilder = RelativeTimeFormatter().formatTimeAgo(item.createdAt!! * 1000L, holder.view.context)
-            holder.view.textNotificationTime.text =  timeBuilder
+            holder.view.textNotificationTime.text = RelativeTimeFormatter().formatTimeAgo(item.createdAt!! * 1000L, holder.view.context)
 
             // Reports the position this holder was bound at.
             holder.view.setOnClickListener {

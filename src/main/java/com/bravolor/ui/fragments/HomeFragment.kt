@@ -102,7 +102,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
             R.id.btnSearchThisArea -> {
                 // The region is captured at the moment of the tap. Later pans do not change the
                 // queried area until the button is tapped again.
-                visibleRegion = googleMap.projection.visibleRegion as VisibleRegion
+                visibleRegion = googleMap.projection.visibleRegion
                 resetPaging()
                 requireView().findViewById<Button>(R.id.btnSearchThisArea).visibility =
                     View.GONE

@@ -47,8 +47,7 @@ class StaticPageFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListe
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_static_page, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_static_page, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

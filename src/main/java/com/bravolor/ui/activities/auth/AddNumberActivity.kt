@@ -91,9 +91,8 @@ class AddNumberActivity : BaseActivity() {
         val countryCode = "+" + ccp.selectedCountryCode
         // Strips the watcher's formatting, so "(555) 123-4567" is sent as "5551234567".
         val mobileNumber = PhoneNumberUtils.stripSeparators(editMobileNumber.text.toString())
-        val preferences = prefs
         // Falls back to an empty auth key when none is stored.
-        val authKey = preferences.getString("auth_key", "") as String
+        val authKey = prefs.getString("auth_key", "") as String
         val call = userApi.addMobileNumber(
             ApiConfig.nonce,
             ApiConfig.timestamp,
@@ -117,8 +116,7 @@ class AddNumberActivity : BaseActivity() {
                     // Moves to verification only when the HTTP call succeeds and the body's
                     // responseCode is 200.
                     if (body != null && body!!.responseCode == 200) {
-                        val msg = body!!.responseMessage
-                        showSnackbar(msg)
+                        showSnackbar(body!!.responseMessage)
                         val intent = Intent(
                             this@AddNumberActivity,
                             NumberVerificationActivity::class.java

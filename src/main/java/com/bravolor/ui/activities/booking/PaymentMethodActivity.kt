@@ -67,7 +67,6 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_payment_method)
-        val intent = intent
         val bundle = intent.extras
         // Reads "booking_data" (the new booking), "booking_request_data" and "from_screen". Later
         // code reads fromScreen with !!, so the screen expects these extras.

@@ -223,7 +223,7 @@ class CardListActivity : BaseActivity(), View.OnClickListener, ItemActionListene
         // Later code changes items in place and then calls notifyDataSetChanged. It never hands
         // the adapter a new list, so items must stay the list created here.
         items = ArrayList()
-        adapter = UserCardAdapter(fromScreen,this as ItemActionListener<UserCardResponseData>,items)
+        adapter = UserCardAdapter(fromScreen,this,items)
         rvUserCard.layoutManager = LinearLayoutManager(this)
         rvUserCard.adapter = adapter
 

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
-import android.os.Parcelable
 import android.support.v4.view.PagerAdapter
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
@@ -41,7 +40,6 @@ import org.greenrobot.eventbus.EventBus
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import java.io.Serializable
 
 /**
  * A activity class for handling UI and related actions for vehicle details.
@@ -140,29 +138,29 @@ class VehicleDetailsActivity : BaseActivity(), View.OnClickListener {
     private fun bindVehicleDetails() {
         // bind vehicle name
         if (!TextUtils.isEmpty(vehicle?.vehicleName)) {
-            (findViewById<View>(Id.textVehicleName) as TextView).text = vehicle!!.vehicleName
+            findViewById<TextView>(Id.textVehicleName).text = vehicle!!.vehicleName
         }
 
         // bind vehicle model name
         if (!TextUtils.isEmpty(vehicle?.vehicleModelName)) {
-            (findViewById<View>(Id.textVehicleModel) as TextView).text = vehicle!!.vehicleModelName
+            findViewById<TextView>(Id.textVehicleModel).text = vehicle!!.vehicleModelName
         } else {
-            (findViewById<View>(Id.textVehicleModel) as TextView).text = getString(R.string.not_available)
+            findViewById<TextView>(Id.textVehicleModel).text = getString(R.string.not_available)
         }
 
         // bind vehicle plate number
         if (!TextUtils.isEmpty(vehicle?.plateNumber)) {
-            (findViewById<View>(Id.textVehicleNumber) as TextView).text = vehicle!!.plateNumber
+            findViewById<TextView>(Id.textVehicleNumber).text = vehicle!!.plateNumber
         }
 
         // bind vehicle state
         if (!TextUtils.isEmpty(vehicle?.stateName)) {
-            (findViewById<View>(Id.textStateName) as TextView).text = vehicle!!.stateName
+            findViewById<TextView>(Id.textStateName).text = vehicle!!.stateName
         }
 
         // bind vehicle type name
         if (!TextUtils.isEmpty(vehicle?.vehicleTypeName)) {
-            (findViewById<View>(Id.textVehicleType) as TextView).text = vehicle!!.vehicleTypeName
+            findViewById<TextView>(Id.textVehicleType).text = vehicle!!.vehicleTypeName
         }
 
         // bind images
@@ -207,8 +205,8 @@ class VehicleDetailsActivity : BaseActivity(), View.OnClickListener {
         setupDots()
 
         pagerAdapter = ImagePagerAdapter()
-        (findViewById<View>(Id.vpParkingSpotImage) as ViewPager).adapter = pagerAdapter
-        (findViewById<View>(Id.vpParkingSpotImage) as ViewPager).addOnPageChangeListener(pageListener)
+        findViewById<ViewPager>(Id.vpParkingSpotImage).adapter = pagerAdapter
+        findViewById<ViewPager>(Id.vpParkingSpotImage).addOnPageChangeListener(pageListener)
     }
 
     // setup total dots based on total images
@@ -230,7 +228,7 @@ class VehicleDetailsActivity : BaseActivity(), View.OnClickListener {
         }
         // The first dot starts active because the pager opens on page 0.
         if (dotViews.size > 0) {
-            (dotViews[0] as View).setBackgroundResource(R.drawable.pager_dot_active)
+            dotViews[0].setBackgroundResource(R.drawable.pager_dot_active)
         }
 
         // With one image or none, the dot row is hidden.
@@ -256,15 +254,15 @@ class VehicleDetailsActivity : BaseActivity(), View.OnClickListener {
             inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view = inflater!!.inflate(R.layout.item_vehicle_details, container, false)
 
-            val imageView = view.findViewById<View>(Id.imgVehicle) as ImageView
+            val imageView = view.findViewById<ImageView>(Id.imgVehicle)
             // The placeholder branch shows the default vehicle image with the spinner hidden.
             if (!TextUtils.isEmpty(images!![position])) {
-                (view.findViewById<View>(Id.pbProgress) as ProgressBar).visibility = View.VISIBLE
+                view.findViewById<ProgressBar>(Id.pbProgress).visibility = View.VISIBLE
                 Glide.with(imageView.context).load(images!![position])
                         .listener(ImageLoadListener(view, imageView))
                         .into(imageView)
             } else {
-                (view.findViewById<View>(Id.pbProgress) as ProgressBar).visibility = View.GONE
+                view.findViewById<ProgressBar>(Id.pbProgress).visibility = View.GONE
                 imageView.setImageResource(R.drawable.ic_place_holder_vehicle)
             }
 
@@ -273,10 +271,9 @@ class VehicleDetailsActivity : BaseActivity(), View.OnClickListener {
             // A tap opens the gallery with every image, starting at the tapped page. The ArrayList
             // is passed as Serializable.
             view.setOnClickListener {
-                val galleryImages = images
                 val intent = Intent(this@VehicleDetailsActivity, GallerySlideShowActivity::class.java)
                 intent.putExtra("title", getString(R.string.lbl_vehicle_detatails))
-                intent.putExtra("vehicle_images", galleryImages as Serializable)
+                intent.putExtra("vehicle_images", images)
                 intent.putExtra("position", position)
                 startActivity(intent)
             }
@@ -291,14 +288,14 @@ class VehicleDetailsActivity : BaseActivity(), View.OnClickListener {
         internal inner class ImageLoadListener(private val view: View, private val imageView: ImageView) : RequestListener<Drawable> {
 
             override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
-                (view.findViewById<View>(Id.pbProgress) as ProgressBar).visibility = View.GONE
+                view.findViewById<ProgressBar>(Id.pbProgress).visibility = View.GONE
                 imageView.setImageResource(R.drawable.ic_place_holder_vehicle)
                 // Returning false lets Glide go on to notify the target as usual.
                 return false
             }
 
             override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
-                (view.findViewById<View>(Id.pbProgress) as ProgressBar).visibility = View.GONE
+                view.findViewById<ProgressBar>(Id.pbProgress).visibility = View.GONE
                 // Returning false lets Glide put the drawable into imageView.
                 return false
             }
@@ -350,9 +347,7 @@ class VehicleDetailsActivity : BaseActivity(), View.OnClickListener {
             R.id.btnDeleteVehicle -> showDeleteConfirmation()
             R.id.btnEditVehicle -> {
                 val intent = Intent(this, AddVehiclesActivity::class.java).putExtra("from_screen", "my_vehicle")
-                // The cast picks the Parcelable overload of putExtra, so a null vehicle is passed
-                // as null.
-                intent.putExtra("vehicle_data", vehicle as Parcelable?)
+                intent.putExtra("vehicle_data", vehicle)
                 startActivityForResult(intent, 2)
             }
         }
