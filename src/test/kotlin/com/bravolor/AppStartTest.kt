@@ -3,6 +3,7 @@ package com.bravolor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
 import com.bravolor.ui.activities.HomeActivity
 import com.bravolor.ui.activities.SplashActivity
 import com.bravolor.ui.activities.auth.LoginActivity
@@ -29,7 +30,7 @@ class AppStartTest {
         val opened = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<android.app.Activity>, next).setup().get()
         TestSupport.waitFor { true }
         val view = opened.window.decorView
-        view.measure(480 or (1 shl 30), 800 or (1 shl 30))
+        view.measure(480 or View.MeasureSpec.EXACTLY, 800 or View.MeasureSpec.EXACTLY)
         view.layout(0, 0, 480, 800)
         val bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
@@ -60,7 +61,7 @@ import java.time.Duration
 /** My vehicles, add and edit with photos, details, delete, and the first vehicle at sign-up. */
 @RunWith(RobolectricTestRunner::class)
 class VehicleJobsTest {
-    private val png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", 0)
+    private val png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", Base64.DEFAULT)
     private val started = ArrayList<ActivityController<*>>()
 
     // Screens left open would keep receiving the next test's EventBus events.
@@ -140,7 +141,7 @@ class VehicleJobsTest {
         settle()
         val sheet = add.supportFragmentManager.findFragmentByTag("SHOW") as PhotoPickerFragment
         sheet.dialog.findViewById<View>(choice).performClick()
-        shadowOf(add).receiveResult(pickerRequest(add, if (choice == R.id.txtCamera) "android.media.action.IMAGE_CAPTURE" else Intent.ACTION_GET_CONTENT),
+        shadowOf(add).receiveResult(pickerRequest(add, if (choice == R.id.txtCamera) MediaStore.ACTION_IMAGE_CAPTURE else Intent.ACTION_GET_CONTENT),
             Activity.RESULT_OK, answer)
         TestSupport.waitFor { add.findViewById<View>(shownIn).visibility == View.VISIBLE }
     }

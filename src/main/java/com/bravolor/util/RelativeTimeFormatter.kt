@@ -33,7 +33,7 @@ class RelativeTimeFormatter {
         // while larger values pass through.
         timeDate = if (timeStamp < 1000000000000L) {
             // if timestamp given in seconds, convert to millis
-            timeStamp * 1000
+            timeStamp * millisPerSecond
         } else {
             timeStamp
         }
@@ -68,7 +68,7 @@ class RelativeTimeFormatter {
             // Differences of 24 to 47 hours read as yesterday.
             act.resources.getString(R.string.lbl_yesterday)
 
-        } else if (diff < 720L * millisPerHour) {
+        } else if (diff < millisPerMonth) {
             (diff / millisPerDay).toString() + act.resources.getString(R.string.lbl_days_ago)
 
         } else {
@@ -89,7 +89,7 @@ class RelativeTimeFormatter {
         // the product cannot overflow Int.
         val day = day_s!!.toLong()
         val calendar = Calendar.getInstance()
-        calendar.timeInMillis = day * 1000
+        calendar.timeInMillis = day * millisPerSecond
         // Get day of month
         val formatter = SimpleDateFormat("d")
         // This and the final formatter both use the default time zone, so the suffix matches the

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.MailTo
 import android.net.Uri
 import android.os.Build
@@ -56,7 +57,7 @@ class StaticPageActivity : BaseActivity(), ViewTreeObserver.OnScrollChangedListe
             wvDetails.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null)
         }
         // A fully transparent background lets the layout behind the WebView show through.
-        wvDetails.setBackgroundColor(0x00000000)
+        wvDetails.setBackgroundColor(Color.TRANSPARENT)
         swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 loadContent()

@@ -6,7 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import com.bravolor.data.callback.ItemActionListener
 import com.bravolor.user.R
-import com.bravolor.util.DateFormats
+import com.bravolor.util.VIEWTYPE_ITEM
+import com.bravolor.util.VIEWTYPE_LOADING
 import com.network.model.ParkingSpotResponseData
 import kotlinx.android.synthetic.main.item_parking_spot_list.view.*
 
@@ -16,8 +17,8 @@ class ParkingSpotAdapter(val callback: ItemActionListener<ParkingSpotResponseDat
 
     // A null entry stands for the loading row
     override fun getItemViewType(position: Int): Int =
-            if (itemList[position] == null) DateFormats.quinaryCount
-            else DateFormats.counter
+            if (itemList[position] == null) VIEWTYPE_LOADING
+            else VIEWTYPE_ITEM
 
     // Loading rows have nothing to bind and are skipped.
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -42,10 +43,10 @@ class ParkingSpotAdapter(val callback: ItemActionListener<ParkingSpotResponseDat
         }
     }
 
-    // Any view type other than getCounter() gets the loading row, matching the null-entry rule
+    // Any view type other than VIEWTYPE_ITEM gets the loading row, matching the null-entry rule
     // above.
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-            if (viewType == DateFormats.counter) {
+            if (viewType == VIEWTYPE_ITEM) {
                 ItemHolder(LayoutInflater.from(parent.context)
                         .inflate(R.layout.item_parking_spot_list, parent, false))
             } else {

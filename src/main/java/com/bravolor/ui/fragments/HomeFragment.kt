@@ -596,7 +596,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                                 // The map view asks for every spot at once (page index -1), so
                                 // each response replaces the list. The list view replaces only on
                                 // page 0 and appends later pages.
-                                if (loadMoreHelper.currentPage == 0 || isMapView)
+                                if (loadMoreHelper.currentPage == loadMoreHelper.firstPage || isMapView)
                                     parkingSpots.clear()
 
                                 loadMoreHelper.updateTotalPages(

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.MailTo
 import android.net.Uri
 import android.os.Build
@@ -118,11 +119,11 @@ class StaticPageFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListe
         wv_details.webViewClient = PageWebViewClient(context as Activity)
         wv_details.settings.javaScriptEnabled = true
         // setLayerType exists only from API 11, hence the check.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             wv_details.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         }
         // A fully transparent background lets the layout behind the WebView show through.
-        wv_details.setBackgroundColor(0x00000000)
+        wv_details.setBackgroundColor(Color.TRANSPARENT)
         // This drives onScrollChanged, which turns pull-to-refresh on and off.
         wv_details.viewTreeObserver.addOnScrollChangedListener(this)
     }
