@@ -1,11 +1,11 @@
 package com.bravolor.fcm
 
 import android.util.Log
+import com.bravolor.user.R
 import com.bravolor.util.AppLogger
 import com.bravolor.util.PrefsHelper
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import com.karumi.dexter.R
 
 /**
  * Shows data messages as notifications and saves the refreshed FCM token.

@@ -76,7 +76,7 @@ object NotificationHelper {
 
         // Since android Oreo notification channel is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val chan = NotificationChannel(CHANNEL_ID, context.getString(com.karumi.dexter.R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT)
+            val chan = NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT)
             chan.enableLights(true)
             chan.enableVibration(true)
             chan.lightColor = Color.GREEN

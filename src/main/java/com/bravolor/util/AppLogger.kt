@@ -8,11 +8,11 @@ object AppLogger {
      */
     private var enabled = true
 
-    fun info(tag: String, string: String) {
-        if (enabled) Log.i(tag, string)
+    fun info(tag: String, message: String) {
+        if (enabled) Log.i(tag, message)
     }
 
-    fun debug(tag: String, string: String) {
-        if (enabled) Log.d(tag, string)
+    fun debug(tag: String, message: String) {
+        if (enabled) Log.d(tag, message)
     }
 }

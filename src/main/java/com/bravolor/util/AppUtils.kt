@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.Toast
 
-import com.karumi.dexter.R
+import com.bravolor.user.R
 
 import java.util.Calendar
 import java.util.Date
@@ -73,7 +73,7 @@ object AppUtils {
         context: Context,
         title: String = context.getString(R.string.app_name),
         message: String,
-        positiveAction: String = context.getString(com.bravolor.user.R.string.lbl_dialog_ok),
+        positiveAction: String = context.getString(R.string.lbl_dialog_ok),
         negativeAction: String,
         positiveListener: DialogInterface.OnClickListener,
         negativeListener: DialogInterface.OnClickListener
@@ -113,16 +113,16 @@ object AppUtils {
      * cardNumber holds only the trailing digits. For example, VISA with "1234" gives "**** ****
      * **** 1234".
      */
-    fun maskCardNumber(cardNumber: String?, cardId: CardType): String {
+    fun maskCardNumber(cardNumber: String?, cardType: CardType): String {
         var strCard = "**** **** **** ****"
-        if (cardId === CardType.VISA || cardId === CardType.MASTERCARD || cardId == CardType.DISCOVER) {
+        if (cardType === CardType.VISA || cardType === CardType.MASTERCARD || cardType == CardType.DISCOVER) {
             strCard = "**** **** **** $cardNumber"
-        } else if (cardId == CardType.JCB) {
+        } else if (cardType == CardType.JCB) {
             strCard = "**** **** **** ***$cardNumber"
-        } else if (cardId == CardType.AMEX) {
+        } else if (cardType == CardType.AMEX) {
             // Follows the 4-6-5 Amex grouping, with the given digits completing the last group.
             strCard = "**** ****** ****$cardNumber"
-        } else if (cardId == CardType.DINERS) {
+        } else if (cardType == CardType.DINERS) {
             // cardNumber must be non-null here. Three or fewer characters return the fully masked
             // default. Otherwise "1234" gives "**** **** **12 34".
             if (cardNumber!!.length <= 3) {
@@ -130,7 +130,7 @@ object AppUtils {
 
             }
             strCard = "**** **** **" + cardNumber.substring(0, 2) + " " + cardNumber.substring(2, 4)
-        } else if (cardId == CardType.INVALID) {
+        } else if (cardType == CardType.INVALID) {
             strCard = "**** **** **** $cardNumber"
         }
         return strCard
@@ -192,9 +192,9 @@ object AppUtils {
         return CardType.INVALID
     }
 
-    fun updateEmptyView(listVehicle: List<Any>, emptyView: View) {
+    fun updateEmptyView(items: List<Any>, emptyView: View) {
         // An empty list shows emptyView; any item hides it.
-        emptyView.visibility = if (listVehicle.size > 0) View.GONE else View.VISIBLE
+        emptyView.visibility = if (items.size > 0) View.GONE else View.VISIBLE
     }
 
     /**
@@ -220,7 +220,7 @@ object AppUtils {
         val isConnected = networkInfo != null && networkInfo.isConnected
         if (!isConnected && showAlert) {
             val title = context.getString(R.string.app_name)
-            val message = context.getString(com.bravolor.user.R.string.default_internet_message)
+            val message = context.getString(R.string.default_internet_message)
             AppUtils.showAlertDialog(context, title, message)
         }
         return isConnected
