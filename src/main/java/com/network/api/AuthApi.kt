@@ -30,7 +30,7 @@ interface AuthApi {
         @Header("token") token: String,
         @Field("vEmail") email: String,
         @Field("vPassword") password: String,
-        @Field("tiUserType") status: String,
+        @Field("tiUserType") userType: String,
         @Field("tiDeviceType") deviceType: String,
         @Field("vTimezone") timezone: String?,
         @Field("vDeviceToken") fcmToken: String?,
@@ -67,7 +67,7 @@ interface AuthApi {
         @Header("timestamp") timestamp: String,
         @Header("token") token: String,
         @Field("vEmail") email: String,
-        @Field("tiUserType") status: String
+        @Field("tiUserType") userType: String
     ):Call<ContactResponse>
 
     @FormUrlEncoded

@@ -30,9 +30,9 @@ interface ParkingSpotApi {
         @Query("iVehicleTypeId") vehicleType: String?,
         @Query("tiBookStatus") bookingStatus: String?,
         @Query("tiParkingType") parkingType: String?,
-        @Query("MinParkingCost") inPrice: Int?,
-        @Query("MaxParkingCost") axPrice: Int?,
-        @Query("tiBookingCostType") hrType: Int?
+        @Query("MinParkingCost") minPrice: Int?,
+        @Query("MaxParkingCost") maxPrice: Int?,
+        @Query("tiBookingCostType") costType: Int?
     ):Call<ParkingSpotDetailResponse>
 
     //Filter Parking Spots
@@ -47,9 +47,9 @@ interface ParkingSpotApi {
         @Query("iVehicleTypeId") vehicleTypeId: String?,
         @Query("tiBookStatus") bookingStatus: String?,
         @Query("tiParkingType") parkingType: String?,
-        @Query("MinParkingCost") inPrice: Int?,
+        @Query("MinParkingCost") minPrice: Int?,
         @Query("MaxParkingCost") maxPrice: Int?,
-        @Query("tiBookingCostType") perHrType: Int?,
+        @Query("tiBookingCostType") costType: Int?,
         @Query("fLatitude") latitude: Double,
         @Query("fLongitude") longitude: Double,
         @Query("page") pageNo: Int,

@@ -80,7 +80,7 @@ open class BaseActivity : AppCompatActivity() {
      * 203: the session is stale, so the stored user is cleared and the login screen opens in a new
      * task. Anything else shows the message (the server-issue message when there is none).
      */
-    open fun handleError(errorCode: Int?, string: String?) {
+    open fun handleError(errorCode: Int?, message: String?) {
         if (isFinishing) return
         if (errorCode == 203) {
             prefs.putValue("user_info", null)
@@ -90,7 +90,7 @@ open class BaseActivity : AppCompatActivity() {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             finish()
         } else {
-            AppUtils.showAlertDialog(this, message = string ?: getString(R.string.msg_server_issue))
+            AppUtils.showAlertDialog(this, message = message ?: getString(R.string.msg_server_issue))
         }
     }
 

@@ -60,11 +60,11 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
     private var position: Int? = null
     lateinit var parkingSpotFilter: ParkingSpotFilter
     private var fromScreen: String = ""
-    private var vehicleData: Int? = null
+    private var vehicleTypeId: Int? = null
     private var parkingSpot: ParkingSpotResponseData? = null
     private var parkingLot: ParkingLotResponseData? = null
     private var userBooking: UserBookingResponseData? = null
-    private var durationCount: Int = 1
+    private var requestedDurationType: Int = 1
     private var maximumBookedDuration: Float = 0f
     private var durationMultiplier: Float = 1f
     private var baseRate: Float = -1f
@@ -81,9 +81,9 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.activity_booking_duration)
         intent.extras?.let {
             parkingSpot = it.getParcelable("data")
-            // Bundle.getInt returns 0 when the key is absent, so vehicleData and position are 0,
+            // Bundle.getInt returns 0 when the key is absent, so vehicleTypeId and position are 0,
             // not null, whenever extras exist.
-            vehicleData = it.getInt("vehicle_data")
+            vehicleTypeId = it.getInt("vehicle_data")
             fromScreen = it.getString("from_screen")
             userBooking = it.getParcelable("booking_data")
             position = it.getInt("position")
@@ -117,7 +117,7 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
             setUpToolbar(getString(R.string.activity_lbl_lenth_of_stay))
             // costType from the saved filter may not be offered at this spot's selected lot. In
             // that case another available type is chosen before the first lookup.
-            durationCount = clampToAvailability(parkingSpotFilter.costType ?: 0)
+            requestedDurationType = clampToAvailability(parkingSpotFilter.costType ?: 0)
             requestApiParkingAvailability()
         }
 
@@ -189,7 +189,7 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
                 override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
                     // Only the requested type changes here. durationType is adopted only when the
                     // spot lookup returns lots, so a failed lookup can roll back to it.
-                    durationCount = durationTypeFromId(checkedId)
+                    requestedDurationType = durationTypeFromId(checkedId)
                     requestApiParkingAvailability()
                 }
             })
@@ -330,8 +330,8 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
      * The order here is 0 = hourly, 1 = daily, 2 = monthly. This is the durationType encoding, not
      * parkingUnitType.
      */
-    private fun getDurationButton(durationId: Int?): RadioButton {
-        return when (durationId) {
+    private fun getDurationButton(durationType: Int?): RadioButton {
+        return when (durationType) {
             1 -> { // DAILY
                 rbDaily
             }
@@ -511,7 +511,7 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
         (0..2).firstOrNull { hasAvailability(it, availability) } ?: requestedType
 
     // durationType 0/1/2 to parkingUnitType 1/2/3
-    private fun getStatusType(durationType: Int): Int = durationType + 1
+    private fun toParkingUnitType(durationType: Int): Int = durationType + 1
 
     private fun proceedToNextStep() {
         if (!AppUtils.isAutoTimeEnabled(contentResolver)) {
@@ -548,7 +548,7 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
                     null,
                     parkingSpot!!.parkingSpotId!!,
                     parkingLot!!.parkingLotId!!,
-                    getStatusType(durationType),
+                    toParkingUnitType(durationType),
                     durationMultiplier,
                     baseRate,
                     null
@@ -675,18 +675,18 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
             return
 
         showProgress(this, "")
-        val amenityIds = ArrayList<Int>()
+        val vehicleTypeIds = ArrayList<Int>()
 
-        vehicleData?.let { amenityIds.add(it) }
+        vehicleTypeId?.let { vehicleTypeIds.add(it) }
         // Empty filter lists are sent as null rather than an empty string.
-        val strVehicle = if (amenityIds.size > 0) TextUtils.join(",", amenityIds) else null
+        val strVehicle = if (vehicleTypeIds.size > 0) TextUtils.join(",", vehicleTypeIds) else null
 
-        val statusTypes: String?
+        val parkingTypes: String?
         if (parkingSpotFilter.parkingType != null && parkingSpotFilter.parkingType!!.size > 0)
-            statusTypes =
+            parkingTypes =
                 TextUtils.join(",", parkingSpotFilter.parkingType!!)
         else
-            statusTypes = null
+            parkingTypes = null
 
         val bookStatus: String?
         if (parkingSpotFilter.bookStatus != null && parkingSpotFilter.bookStatus!!.size > 0)
@@ -707,10 +707,10 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
                 null,
                 vehicleType = strVehicle,
                 bookingStatus = bookStatus,
-                parkingType = statusTypes,
-                inPrice = parkingSpotFilter.minPrice,
-                axPrice = parkingSpotFilter.maxPrice,
-                hrType = durationCount
+                parkingType = parkingTypes,
+                minPrice = parkingSpotFilter.minPrice,
+                maxPrice = parkingSpotFilter.maxPrice,
+                costType = requestedDurationType
             )
             .enqueue(object :
                 Callback<ParkingSpotDetailResponse> {
@@ -725,16 +725,16 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
                     dismissProgressDialog()
                     // A non-2xx HTTP status hides the progress dialog and restores the last accepted type.
                     if (response!!.isSuccessful) {
-                        val loginResponse = response.body()
-                        if (loginResponse != null && loginResponse.responseCode == 200) {
-                            if (loginResponse.responseData?.parkingLots != null && loginResponse.responseData!!.parkingLots!!.size > 0) {
+                        val spotDetailResponse = response.body()
+                        if (spotDetailResponse != null && spotDetailResponse.responseCode == 200) {
+                            if (spotDetailResponse.responseData?.parkingLots != null && spotDetailResponse.responseData!!.parkingLots!!.size > 0) {
                                 // The type becomes current only once the server confirms lots
                                 // exist for it.
-                                durationType = durationCount
+                                durationType = requestedDurationType
 
                                 // update current spot
-                                parkingSpot = loginResponse.responseData
-                                parkingLot = loginResponse.responseData!!.parkingLots!![0]
+                                parkingSpot = spotDetailResponse.responseData
+                                parkingLot = spotDetailResponse.responseData!!.parkingLots!![0]
 
                                 updateDurationViews()
                             } else
@@ -749,13 +749,13 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
                                             if (parkingLot == null) {
                                                 finish()
                                             } else {
-                                                durationCount = durationType
-                                                getDurationButton(durationCount).performClick()
+                                                requestedDurationType = durationType
+                                                getDurationButton(requestedDurationType).performClick()
                                             }
                                         }
                                     })
                         } else {
-                            handleError(loginResponse?.responseCode, loginResponse?.responseMessage)
+                            handleError(spotDetailResponse?.responseCode, spotDetailResponse?.responseMessage)
                             getDurationButton(durationType).performClick()
                         }
                     } else {

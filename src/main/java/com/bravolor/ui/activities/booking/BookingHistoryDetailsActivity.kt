@@ -158,11 +158,11 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
 
         val textGatePin = findViewById<TextView>(R.id.textGatePin)
         findViewById<LinearLayout>(R.id.llGatePin).visibility = View.VISIBLE
-        val lotCode = userBooking.parkingLotDetail?.parkingLotPin
+        val gatePin = userBooking.parkingLotDetail?.parkingLotPin
         // The gate pin text is shown only for an active booking on a lot of parkingType 2 with a
         // non-empty pin. The row itself stays visible and shows "not available" otherwise.
-        textGatePin.text = if (userBooking.isActive == DateFormats.activeBookingStatus && userBooking.parkingLotDetail?.parkingType == 2 && !TextUtils.isEmpty(lotCode)) {
-            lotCode
+        textGatePin.text = if (userBooking.isActive == DateFormats.activeBookingStatus && userBooking.parkingLotDetail?.parkingType == 2 && !TextUtils.isEmpty(gatePin)) {
+            gatePin
         } else {
             getString(R.string.not_available)
         }
@@ -185,15 +185,15 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
         return restriction
     }
 
-    override fun handleError(errorCode: Int?, string: String?) {
+    override fun handleError(errorCode: Int?, message: String?) {
         try {
             if (isFinishing) return
-            if (string != null && errorCode != null) {
+            if (message != null && errorCode != null) {
                 // On 203 the stored user info, id and auth key are cleared only after the user
                 // confirms. finishAffinity then closes this task's activities so the login screen
                 // is left alone.
                 if (errorCode == 203) {
-                    AppUtils.showConfirmDialog(this, message = string) { _, _ ->
+                    AppUtils.showConfirmDialog(this, message = message) { _, _ ->
                         PrefsHelper.putValue(prefs, "user_info", null)
                         PrefsHelper.putValue(prefs, "user_id", null)
                         PrefsHelper.putValue(prefs, "auth_key", null)
@@ -203,9 +203,9 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
                 } else if (errorCode == 201) {
                     // On 201 confirming the dialog closes this screen. Any other code shows a
                     // plain alert.
-                    AppUtils.showConfirmDialog(this, message = string) { _: DialogInterface, _: Int -> finish() }
+                    AppUtils.showConfirmDialog(this, message = message) { _: DialogInterface, _: Int -> finish() }
                 } else {
-                    AppUtils.showAlertDialog(this, message = string)
+                    AppUtils.showAlertDialog(this, message = message)
                 }
             } else {
                 AppUtils.showAlertDialog(this, message = getString(R.string.msg_server_issue))
@@ -335,8 +335,8 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
         val countDown = userBooking.expiredIn!! * 1000.toLong()
         countDownTimer = object : CountDownTimer(countDown, 1000) {
 
-            override fun onTick(l: Long) {
-                val seconds = l / 1000
+            override fun onTick(millisUntilFinished: Long) {
+                val seconds = millisUntilFinished / 1000
                 val minutes = seconds / 60
                 val hours = minutes / 60
                 val days = hours / 24
@@ -385,17 +385,17 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
                 dismissProgressDialog()
                 // A non-2xx HTTP response shows the server-issue message.
                 if (response!!.isSuccessful) {
-                    val profileResponse = response.body()
+                    val receiptResponse = response.body()
                     // Success means HTTP success plus responseCode 200 in the body. Any other body
                     // code goes to handleError.
-                    if (profileResponse != null && profileResponse.responseCode == 200) {
+                    if (receiptResponse != null && receiptResponse.responseCode == 200) {
                         AppUtils.showAlertDialog(
                             this@BookingHistoryDetailsActivity,
-                            getString(com.karumi.dexter.R.string.app_name),
-                            profileResponse.responseMessage
+                            getString(R.string.app_name),
+                            receiptResponse.responseMessage
                         )
                     } else {
-                        handleError(profileResponse?.responseCode, profileResponse?.responseMessage)
+                        handleError(receiptResponse?.responseCode, receiptResponse?.responseMessage)
                     }
                 } else {
                     handleError(null, null)
@@ -429,14 +429,14 @@ class BookingHistoryDetailsActivity : BaseActivity(), View.OnClickListener {
                 if (isFinishing) return
                 dismissProgressDialog()
                 if (response!!.isSuccessful) {
-                    val loginResponse = response.body()
-                    if (loginResponse != null && loginResponse.responseCode == 200) {
+                    val bookingResponse = response.body()
+                    if (bookingResponse != null && bookingResponse.responseCode == 200) {
                         // The server copy replaces the current booking and every view is rebound
                         // from it.
-                        userBooking = loginResponse.responseData!!
+                        userBooking = bookingResponse.responseData!!
                         bindBooking()
                     } else {
-                        handleError(loginResponse?.responseCode, loginResponse?.responseMessage)
+                        handleError(bookingResponse?.responseCode, bookingResponse?.responseMessage)
                     }
                 }
             }

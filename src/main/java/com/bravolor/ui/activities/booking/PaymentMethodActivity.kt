@@ -349,7 +349,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
     override fun onBackPressed() {
         // A new booking that is left unpaid gets cancelled
         if (bookingRequestData.userBookingResponseData == null) {
-            deleteCard(bookingResponse?.userBookingId)
+            cancelBooking(bookingResponse?.userBookingId)
         }
         finish()
     }
@@ -359,7 +359,7 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
      * BookingEvent so other EventBus subscribers can drop it. No spinner is shown, so the dismiss
      * in onFailure has nothing of its own to close.
      */
-    private fun deleteCard(userBookingId: Int?) {
+    private fun cancelBooking(userBookingId: Int?) {
         if (!AppUtils.isInternetConnected(this, true)) return
         val bookingApi = ApiClient().createService(BookingApi::class.java)
         val bookingId = userBookingId!!
@@ -377,13 +377,13 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
                 // Back finishes the screen right after the request, so the event goes out even
                 // then; only the snackbar is skipped once the activity is finishing.
                 if (response!!.isSuccessful) {
-                    val contactSupport = response.body()
-                    if (contactSupport?.responseCode == 200) {
+                    val cancelResponse = response.body()
+                    if (cancelResponse?.responseCode == 200) {
                         val event = BookingEvent(EventType.DELETE, null)
                         EventBus.getDefault().post(event)
-                        if (!isFinishing) showSnackbar(contactSupport.responseMessage)
+                        if (!isFinishing) showSnackbar(cancelResponse.responseMessage)
                     } else {
-                        handleError(contactSupport?.responseCode, contactSupport?.responseMessage)
+                        handleError(cancelResponse?.responseCode, cancelResponse?.responseMessage)
                     }
                 }
             }
