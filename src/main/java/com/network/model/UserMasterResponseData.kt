@@ -11,7 +11,7 @@ data class UserMasterResponseData(
     @SerializedName("vAuthKey") val authKey: String? = null,
     @SerializedName("vName") val fullName: String? = null,
     @SerializedName("vEmail") val email: String? = null,
-    @SerializedName("vISDCode") val visdCode: String = "",
+    @SerializedName("vISDCode") val isdCode: String = "",
     @SerializedName("vMobileNumber") val mobileNumber: String? = null,
     @SerializedName("tiIsMobileVerified") val mobileVerified: Int? = null,
     @SerializedName("vNewISDCode") val verificationCountryCode: String? = null,

@@ -148,14 +148,14 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun callSupport() {
-        val apkUrl = getObjectPref(
+        val supportNumber = getObjectPref(
             "app_settings",
             AppSettingResponseData::class.java
         ).appSupportNumber
 
         val callIntent = Intent(Intent.ACTION_DIAL)
         // ACTION_DIAL only opens the dialer with the number filled in; the user places the call.
-        callIntent.data = Uri.parse("tel:$apkUrl")
+        callIntent.data = Uri.parse("tel:$supportNumber")
         startActivity(callIntent)
     }
 
@@ -324,10 +324,10 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
 
     fun updateFilterIcon()
     {
-        val f= getObjectPref("parking_spot_filter", ParkingSpotFilter::class.java)
+        val filter= getObjectPref("parking_spot_filter", ParkingSpotFilter::class.java)
         // A filter that was never saved counts the same as one that is not applied, so the plain
         // icon is shown.
-        if(f!=null && f.isApplied)
+        if(filter!=null && filter.isApplied)
         { findViewById<ImageView>(R.id.imgMenuFilter).setImageResource(R.drawable.filter_applied)}
         else
         { findViewById<ImageView>(R.id.imgMenuFilter).setImageResource(R.drawable.filter)}

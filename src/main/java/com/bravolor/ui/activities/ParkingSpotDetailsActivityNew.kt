@@ -92,7 +92,7 @@ class ParkingSpotDetailsActivityNew : BaseActivity(), View.OnClickListener,
                     // The button does nothing until the response has stored parkingSpot with at
                     // least one availability row.
                     if (parkingSpot?.parkingLotAvailibility != null && parkingSpot?.parkingLotAvailibility!!.isNotEmpty()) {
-                        val vehicle =
+                        val vehicleTypeId =
                             parkingSpot?.parkingLotAvailibility?.let { list: MutableList<ParkingLotAvailibilityResponseData> ->
                                 list.get(
                                     adapter?.selectedPosition!! - 1
@@ -104,7 +104,7 @@ class ParkingSpotDetailsActivityNew : BaseActivity(), View.OnClickListener,
                                 this,
                                 BookingDurationActivity::class.java
                             ).putExtra("position", position).putExtra("data", parkingSpot)
-                                .putExtra("vehicle_data", vehicle as Serializable?)
+                                .putExtra("vehicle_data", vehicleTypeId as Serializable?)
                                 .putExtra("from_screen", "booking_add")
                                 .putExtra("location", location)
                         )

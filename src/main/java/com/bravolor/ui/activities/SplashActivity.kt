@@ -32,15 +32,15 @@ class SplashActivity : BaseActivity() {
         if (wasStopped || isFinishing) return  // activity was not in foreground
         val userData = getObjectPref("user_info", UserMasterResponseData::class.java)
         if (userData != null) {
-            routeByUserType(userData)
+            routeByAccountStatus(userData)
         } else {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
         }
     }
 
-    private fun routeByUserType(userData: UserMasterResponseData?) {
-        // Only userType 3 goes to HomeActivity. Any other stored user is sent to login.
+    private fun routeByAccountStatus(userData: UserMasterResponseData?) {
+        // Only accountStatus 3 goes to HomeActivity. Any other stored user is sent to login.
         if (userData != null && userData.accountStatus == 3) {
             startActivity(Intent(this, HomeActivity::class.java))
             // finishAffinity clears the task, so back does not return to the splash.

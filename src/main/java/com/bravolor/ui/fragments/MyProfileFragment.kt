@@ -36,9 +36,9 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
         requireView().findViewById<EditText>(R.id.editMobileNumber).addTextChangedListener(PhoneNumberFormattingTextWatcher())
         
         // The form stays empty on first use, when nothing has been cached yet.
-        val savedUserJson = getPreferenceObject("user_info", UserMasterResponseData::class.java)
-        if (savedUserJson != null) {
-            bindUserData(savedUserJson)
+        val savedUser = getPreferenceObject("user_info", UserMasterResponseData::class.java)
+        if (savedUser != null) {
+            bindUserData(savedUser)
         }
         
         requireView().findViewById<AppCompatButton>(R.id.btnUpdate).setOnClickListener(this)
@@ -49,10 +49,10 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
         // Blank stored values leave the current field text untouched rather than clearing it.
         if (!TextUtils.isEmpty(userInfo.email)) requireView().findViewById<EditText>(R.id.editEmail).setText(userInfo.email)
         if (!TextUtils.isEmpty(userInfo.fullName)) requireView().findViewById<EditText>(R.id.editFullName).setText(userInfo.fullName)
-        if (!TextUtils.isEmpty(userInfo.visdCode)) {
+        if (!TextUtils.isEmpty(userInfo.isdCode)) {
             // The stored code carries a leading "+" that toInt cannot parse, so "+44" becomes 44.
             // A non-numeric value leaves the picker unchanged and the exception is only logged.
-            val code = userInfo.visdCode.replace("+", "")
+            val code = userInfo.isdCode.replace("+", "")
             try { requireView().findViewById<CountryCodePicker>(R.id.ccp).setCountryForPhoneCode(code.toInt()) } catch (e: Exception) { e.printStackTrace() }
         }
         if (!TextUtils.isEmpty(userInfo.mobileNumber)) requireView().findViewById<EditText>(R.id.editMobileNumber).setText(userInfo.mobileNumber)
@@ -83,15 +83,11 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
         }
 
         showProgress(requireContext())
-        val apiClient = ApiClient()
-        val loginAPI = apiClient.createService(UserApi::class.java)
-        val userId = ApiConfig.nonce
-        val api_key = ApiConfig.timestamp
-        val language = ApiConfig.token
-        // Falls back to an empty token when no auth key has been saved yet.
-        val token = prefs.getString("auth_key", "") as String
+        val userApi = ApiClient().createService(UserApi::class.java)
+        // Falls back to an empty auth key when none has been saved yet.
+        val authKey = prefs.getString("auth_key", "") as String
         
-        val call = loginAPI.getProfile(userId, api_key, language, token)
+        val call = userApi.getProfile(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, authKey)
 
         call.enqueue(object : Callback<ApiResponse> {
             override fun onFailure(call: Call<ApiResponse>?, t: Throwable?) {
@@ -161,9 +157,9 @@ class MyProfileFragment : BaseFragment(), View.OnClickListener {
         // Removes the separators that the formatting watcher set in initViews adds while typing,
         // e.g. "(555) 123-4567" becomes "5551234567".
         val mobileNumber = PhoneNumberUtils.stripSeparators(requireView().findViewById<EditText>(R.id.editMobileNumber).text.toString())
-        val token = prefs.getString("auth_key", "") as String
+        val authKey = prefs.getString("auth_key", "") as String
 
-        val call = api.editProfile(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, token, fullName, email, countryCode, mobileNumber, null)
+        val call = api.editProfile(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, authKey, fullName, email, countryCode, mobileNumber, null)
 
         call.enqueue(object : Callback<ApiResponse> {
             override fun onFailure(call: Call<ApiResponse>?, t: Throwable?) {

@@ -126,12 +126,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     // screen.
                     val account = task.result.account!!
                     object : GoogleTokenTask(account, this@LoginActivity) {
-                        override fun onPostExecute(s: String?) {
-                            super.onPostExecute(s)
+                        override fun onPostExecute(token: String?) {
+                            super.onPostExecute(token)
                             // With a null token no server login is attempted. The client cleanup
                             // below runs either way.
-                            if (s != null) {
-                                performSocialLogin("google", s)
+                            if (token != null) {
+                                performSocialLogin("google", token)
                             }
                             if (googleApiClient != null && googleApiClient!!.isConnected) {
                                 Auth.GoogleSignInApi.signOut(googleApiClient)
@@ -226,25 +226,25 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
 
     private fun performEmailLogin() {
-        val apiClient = ApiClient().createService(AuthApi::class.java)
+        val authApi = ApiClient().createService(AuthApi::class.java)
         // The trimmed email text and password text are the two credential values sent below.
-        val countryCode = findViewById<EditText>(R.id.editEmail).text.toString().trim()
-        val phoneNumber = findViewById<EditText>(R.id.editPassword).text.toString().trim()
+        val email = findViewById<EditText>(R.id.editEmail).text.toString().trim()
+        val password = findViewById<EditText>(R.id.editPassword).text.toString().trim()
         // When no FCM token is stored, an empty string is sent.
         val fcmToken = prefs.getString("pref_fcm_token", "")
         // The user type is always sent as "1".
         val userType = 1.toString()
-        val device_name = AppUtils.deviceModel
+        val deviceName = AppUtils.deviceModel
         val timeZone = TimeZone.getDefault().id
-        val call = apiClient.signIn(ApiConfig.nonce,
+        val call = authApi.signIn(ApiConfig.nonce,
                 ApiConfig.timestamp,
                 ApiConfig.token,
-                countryCode,
-                phoneNumber,
+                email,
+                password,
                 userType,
                 "1",
                 timeZone,
-                fcmToken,device_name)
+                fcmToken,deviceName)
 
         enqueueLogin(call)
     }
@@ -252,12 +252,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     private fun performSocialLogin(loginType: String, accessToken: String) {
 
-        val apiClient = ApiClient().createService(AuthApi::class.java)
+        val authApi = ApiClient().createService(AuthApi::class.java)
 
         val fcmToken = prefs.getString("pref_fcm_token", "")
         val timezone = TimeZone.getDefault().id
 
-        val call = apiClient.socialSignin(
+        val call = authApi.socialSignin(
                 ApiConfig.nonce,
                 ApiConfig.timestamp,
                 ApiConfig.token,
@@ -323,7 +323,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         } else if (data.accountStatus == 2 && data.mobileVerified == 0){
             val intent = Intent(this@LoginActivity, AddNumberActivity::class.java)
             intent.putExtra("mobile_number",data.mobileNumber)
-            intent.putExtra("country_code",data.visdCode)
+            intent.putExtra("country_code",data.isdCode)
             startActivity(intent)
         } else if (data.accountStatus == 2) {
             val intent = Intent(this@LoginActivity, SelectVehicleActivity::class.java)
@@ -349,8 +349,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     private fun fetchAppSettings() {
         if (!AppUtils.isInternetConnected(this, true)) return
         showProgress(this)
-        val apiClient = ApiClient().createService(AppSettingApi::class.java)
-        val call = apiClient.getAppSettings(ApiConfig.nonce,
+        val appSettingApi = ApiClient().createService(AppSettingApi::class.java)
+        val call = appSettingApi.getAppSettings(ApiConfig.nonce,
                 ApiConfig.timestamp,
                 ApiConfig.token, null)
         call.enqueue(object : Callback<AppSettingResponse> {

@@ -44,8 +44,8 @@ class NumberVerificationActivity : BaseActivity() {
         }
         val data = getObjectPref("user_info", UserMasterResponseData::class.java)
 
-        // Only a stored userType of 3 gets the message that includes the number. A missing
-        // user_info or userType falls back to the generic text.
+        // Only a stored accountStatus of 3 gets the message that includes the number. A missing
+        // user_info or accountStatus falls back to the generic text.
         if (data == null || data.accountStatus == null || data.accountStatus!! != 3) {
             textOTPSendMessage.text = getString(R.string.lbl_verification_msg_reg_number)
         } else {
@@ -205,11 +205,11 @@ class NumberVerificationActivity : BaseActivity() {
                                 PrefsHelper.putValue(prefs, "auth_key", apiResponse.responseData?.authKey)
                                 PrefsHelper.putValue(prefs, "user_id", apiResponse.responseData?.userId)
 
-                                val userInfo1 = apiResponse.responseData!!
-                                // userType 3 opened from the profile just returns to it. Otherwise
+                                val userData = apiResponse.responseData!!
+                                // accountStatus 3 opened from the profile just returns to it. Otherwise
                                 // HomeActivity is opened and finishAffinity clears the screens
                                 // below it in the task.
-                                if (userInfo1.accountStatus != null && userInfo1.accountStatus!! == 3) {
+                                if (userData.accountStatus != null && userData.accountStatus!! == 3) {
                                     if (fromScreen == "from_profile") {
                                         finish()
                                         return
