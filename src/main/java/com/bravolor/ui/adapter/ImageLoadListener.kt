@@ -10,7 +10,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 
-class ImageLoadListener(private val view: View, private val myImage: ImageView) : RequestListener<Drawable> {
+class ImageLoadListener(private val view: View, private val imageView: ImageView) : RequestListener<Drawable> {
     /**
      * Returning false leaves delivery of the image to the target to Glide.
      */
@@ -25,7 +25,7 @@ class ImageLoadListener(private val view: View, private val myImage: ImageView) 
      */
     override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
         view.findViewById<ProgressBar>(R.id.pbProgress).visibility = View.GONE
-        myImage.setImageResource(R.drawable.ic_place_holder_spot)
+        imageView.setImageResource(R.drawable.ic_place_holder_spot)
         return false
     }
 }

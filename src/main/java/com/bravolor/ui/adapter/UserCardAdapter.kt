@@ -23,9 +23,9 @@ class UserCardAdapter(val fromScreen: String, val callback: ItemActionListener<U
 
     override fun onBindViewHolder(holder: ItemHolder, position: Int) {
         val item = itemList.get(position)
-        val cardTypeUtil = CardUtils.parseCardType(item.cardBrand)
-        holder.view.textCardEnding.text = CardUtils.maskCardNumber(item.cardNo, cardTypeUtil)
-        holder.view.imgCardType.setImageResource(cardTypeUtil.iconResId)
+        val cardType = CardUtils.parseCardType(item.cardBrand)
+        holder.view.textCardEnding.text = CardUtils.maskCardNumber(item.cardNo, cardType)
+        holder.view.imgCardType.setImageResource(cardType.iconResId)
 
         // In "view_card" the radio mirrors isDefault, where only 1 counts as checked, and delete
         // is shown; any other screen uses the local selection and hides delete.

@@ -69,7 +69,7 @@ open class LocationFragment : BaseFragment() {
     var locationCallback: LocationCallback? = null
         private set
 
-    private fun onNoLocation() {
+    private fun createLocationCallback() {
         // Built once in onCreate, so the same instance is passed to both requestLocationUpdates
         // and removeLocationUpdates.
         locationCallback = object : LocationCallback() {
@@ -247,7 +247,7 @@ open class LocationFragment : BaseFragment() {
         // createLocationRequest has to run first.
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context!!)
         settingsClient = LocationServices.getSettingsClient(context!!)
-        onNoLocation()
+        createLocationCallback()
         createLocationRequest()
         buildLocationSettingsRequest()
     }

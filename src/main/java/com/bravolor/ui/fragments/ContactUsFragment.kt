@@ -209,7 +209,7 @@ class ContactUsFragment : BaseFragment(), View.OnClickListener {
                                 )
                                 return
                             }
-                            // Other body codes and their messages go to handleResponseCode.
+                            // Other body codes and their messages go to handleError.
                             this@ContactUsFragment.handleError(
                                     mBean?.responseCode,
                                     mBean?.responseMessage

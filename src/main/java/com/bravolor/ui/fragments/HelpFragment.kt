@@ -114,14 +114,14 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
      */
     private val validationError: String
         private get() {
-            val spinner = view!!.findViewById<AppCompatSpinner>(R.id.spParkingLot)
-            if (spinner.selectedItemPosition == 0) {
+            val parkingLotSpinner = view!!.findViewById<AppCompatSpinner>(R.id.spParkingLot)
+            if (parkingLotSpinner.selectedItemPosition == 0) {
                 return "Please select Parking Lot"
             }
-            val spinner2 = view!!.findViewById<AppCompatSpinner>(
+            val reasonSpinner = view!!.findViewById<AppCompatSpinner>(
                 R.id.spReason
             )
-            if (spinner2.selectedItemPosition == 0) {
+            if (reasonSpinner.selectedItemPosition == 0) {
                 return "Please select Help Reason"
             }
             val edDescription = view!!.findViewById<EditText>(

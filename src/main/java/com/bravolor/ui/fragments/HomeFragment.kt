@@ -58,7 +58,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
     lateinit var searchHelper: SearchHelper
     lateinit var searchLotHelper: SearchHelper
     lateinit var googleMap: GoogleMap
-    private var zoomLevel: Int = 0
+    private var cameraMoveReason: Int = 0
     private var useVisibleRegion: Boolean = false
     private var refreshOnMapIdle: Boolean = false
     private var currentLocation: Location? = null
@@ -376,10 +376,9 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
 
         googleMap.setOnCameraMoveStartedListener(object : GoogleMap.OnCameraMoveStartedListener {
             override fun onCameraMoveStarted(reason: Int) {
-                // Despite its name, zoomLevel holds the reason code passed to onCameraMoveStarted.
-                // onCameraMove compares it with REASON_GESTURE to tell user drags apart from
+                // onCameraMove compares the reason with REASON_GESTURE to tell user drags apart from
                 // camera moves made in code.
-                zoomLevel=reason
+                cameraMoveReason=reason
                 if (requireView().findViewById<Button>(R.id.btnSearchThisArea).visibility == View.VISIBLE)
                     requireView().findViewById<Button>(R.id.btnSearchThisArea).visibility =
                         View.GONE
@@ -395,7 +394,7 @@ class HomeFragment : LocationFragment(), View.OnClickListener, LocationCallback,
                     // Only a user gesture shows "search this area" and switches queries to the
                     // visible region. Moves made by moveMapTo or by the bounds animation in
                     // drawParkingMarkers leave the query mode unchanged.
-                    if (zoomLevel == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+                    if (cameraMoveReason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
                         if (requireView().findViewById<Button>(R.id.btnSearchThisArea).visibility != View.VISIBLE)
                             requireView().findViewById<Button>(R.id.btnSearchThisArea).visibility =
                                 View.VISIBLE

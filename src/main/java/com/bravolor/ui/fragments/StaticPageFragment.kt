@@ -89,18 +89,18 @@ class StaticPageFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListe
         // page_type wins over page_url; if both are empty, nothing is loaded.
         when {
             !pageType.isNullOrEmpty() -> fetchPageFromNetwork()
-            !pageUrl.isNullOrEmpty() -> loadUrl2(pageUrl!!)
+            !pageUrl.isNullOrEmpty() -> loadPageUrl(pageUrl!!)
         }
     }
 
-    private fun loadHtmlData(mMessage: String) {
+    private fun loadHtmlData(html: String) {
         progressBar.visibility = View.VISIBLE
         // The HTML is loaded as a string with no base URL; onPageFinished hides the progress bar
         // again.
-        wv_details.loadDataWithBaseURL(null, mMessage, "text/html", "UTF-8", null)
+        wv_details.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
     }
 
-    private fun loadUrl2(url: String) {
+    private fun loadPageUrl(url: String) {
         progressBar.visibility = View.VISIBLE
         wv_details.loadUrl(url)
     }

@@ -315,7 +315,7 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
         if (!AppUtils.isInternetConnected(this, true)) return
         showProgress(this)
 
-        val vehicleTypesService = ApiClient().createService(VehicleApi::class.java)
+        val vehicleApi = ApiClient().createService(VehicleApi::class.java)
 
         val selectedVehicleType = spinnerVehicleType.selectedItem as VehicleTypeResponseData
         val vehicleNumber = editVehicleNumber.text.toString()
@@ -327,7 +327,7 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
         val imageFileBody = buildImagePart("front")
 
         val authKey = prefs.getString("auth_key", "") as String
-        val responseCall: Call<VehicleResponse> = vehicleTypesService.addVehicle(ApiConfig.nonce,
+        val responseCall: Call<VehicleResponse> = vehicleApi.addVehicle(ApiConfig.nonce,
                 ApiConfig.timestamp, ApiConfig.token,
                 authKey, vehicleTypeId, vehicleNumber, vehicleName, vehicleModelName,
                 vStateName = state, iVehicleImage = imageFileBody, vVehicleBackImage = buildImagePart("back"))
@@ -384,7 +384,7 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
         if (!AppUtils.isInternetConnected(this, true)) return
         showProgress(this)
 
-        val vehicleTypesService = ApiClient().createService(VehicleApi::class.java)
+        val vehicleApi = ApiClient().createService(VehicleApi::class.java)
 
         val selectedVehicleType = spinnerVehicleType.selectedItem as VehicleTypeResponseData
         val vehicleNumber = editVehicleNumber.text.toString()
@@ -398,7 +398,7 @@ class AddVehiclesActivity : BaseActivity(), View.OnClickListener {
         // non-null.
         val vehicleId = vehicleData!!.vehicleId!!
         val authKey = prefs.getString("auth_key", "") as String
-        val responseCall: Call<VehicleResponse> = vehicleTypesService.updateVehicle(ApiConfig.nonce,
+        val responseCall: Call<VehicleResponse> = vehicleApi.updateVehicle(ApiConfig.nonce,
                 ApiConfig.timestamp, ApiConfig.token,
                 authKey, vehicleId, vehicleTypeId, vehicleNumber, vehicleName, vehicleModelName,
                 vStateName = state, iVehicleImage = imageFileBody, vVehicleBackImage = buildImagePart("back"))

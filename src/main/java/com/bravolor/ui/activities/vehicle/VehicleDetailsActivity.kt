@@ -311,9 +311,9 @@ class VehicleDetailsActivity : BaseActivity(), View.OnClickListener {
         }
 
         // These are empty because only page selection updates the dots.
-        override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {}
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-        override fun onPageScrollStateChanged(arg0: Int) {}
+        override fun onPageScrollStateChanged(state: Int) {}
     }
 
     // show delete confirmation dialog
