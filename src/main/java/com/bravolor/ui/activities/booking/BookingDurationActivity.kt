@@ -565,28 +565,28 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
 
     private fun checkClosingAndProceed() {
         val currentTime = Calendar.getInstance().time
-        val cal1 = Calendar.getInstance()
+        val endCalendar = Calendar.getInstance()
         // The end of the stay is now plus the selected hours. Example: 1.5 h adds 5,400,000 ms.
-        cal1.timeInMillis += (durationMultiplier * 60 * 60 * 1000).toLong()
-        val cal1Time = cal1.time
+        endCalendar.timeInMillis += (durationMultiplier * 60 * 60 * 1000).toLong()
+        val endTime = endCalendar.time
 
         // If the spot is closed right now, the user is only alerted and the flow does not
         // continue.
         if (AppUtils.isWithinNightHours(currentTime, closingStartDate, closingEndDate)) {
-            val strCurrentEnd = getString(R.string.lbl_parking_spot_na)
-            AppUtils.showAlertDialog(this, message = strCurrentEnd)
+            val message = getString(R.string.lbl_parking_spot_na)
+            AppUtils.showAlertDialog(this, message = message)
         } else {
             // If the stay would end inside the closing period, the user must confirm before going
             // on.
-            if (AppUtils.isWithinNightHours(cal1Time, closingStartDate, closingEndDate)) {
-                val strCurrentEnd = String.format(
+            if (AppUtils.isWithinNightHours(endTime, closingStartDate, closingEndDate)) {
+                val message = String.format(
                     getString(R.string.lbl_parking_spot_closed_in_parking_duration),
                     DateFormats.amPmTimeFormat.format(currentTime),  // start time
-                    DateFormats.amPmTimeFormat.format(cal1Time),  // end time
+                    DateFormats.amPmTimeFormat.format(endTime),  // end time
                     DateFormats.amPmTimeFormat.format(closingStartDate)
                 )
 
-                AppUtils.showTwoButtonDialog(this, message = strCurrentEnd,
+                AppUtils.showTwoButtonDialog(this, message = message,
                     positiveAction = getString(R.string.dialog_lbl_continue),
                     negativeAction = getString(R.string.dialog_lbl_cancel),
                     positiveListener = DialogInterface.OnClickListener { dialog, which ->

@@ -106,9 +106,9 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
         if (!AppUtils.isInternetConnected(this, true)) return
         showProgress(this, "")
         val bookingApi = ApiClient().createService(BookingApi::class.java)
-        val userKeyId = prefs.getString("auth_key", "") as String
+        val authKey = prefs.getString("auth_key", "") as String
 
-        bookingApi.getBraintreeToken(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, userKeyId).enqueue(object : Callback<StringDataResponse?> {
+        bookingApi.getBraintreeToken(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, authKey).enqueue(object : Callback<StringDataResponse?> {
             override fun onFailure(call: Call<StringDataResponse?>?, t: Throwable?) {
                 Log.e("Error", "onFailure" + t?.message)
                 dismissProgressDialog()
@@ -237,13 +237,13 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
         if (!AppUtils.isInternetConnected(this, true)) return
         showProgress(this, "")
         val bookingApi = ApiClient().createService(BookingApi::class.java)
-        val userKeyId = prefs.getString("auth_key", "") as String
+        val authKey = prefs.getString("auth_key", "") as String
         // Both payment calls need an existing booking id and throw here if bookingResponse or its
         // id is null.
         val bookingId = bookingResponse?.userBookingId!!
         // The extension length sent is the parkingForTime the user requested, the same value used
         // to fetch the quote in fetchBookingData.
-        bookingApi.extendBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, userKeyId, bookingId, bookingRequestData.parkingForTime, paymentGatewayType, userCardId, nonce).enqueue(object : Callback<UserBookingResponse?> {
+        bookingApi.extendBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, authKey, bookingId, bookingRequestData.parkingForTime, paymentGatewayType, userCardId, nonce).enqueue(object : Callback<UserBookingResponse?> {
             override fun onFailure(call: Call<UserBookingResponse?>?, t: Throwable?) {
                 Log.e("Error", "onFailure" + t?.message)
                 dismissProgressDialog()
@@ -297,9 +297,9 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
         if (!AppUtils.isInternetConnected(this, true)) return
         showProgress(this, "")
         val bookingApi = ApiClient().createService(BookingApi::class.java)
-        val userKeyId = prefs.getString("auth_key", "") as String
+        val authKey = prefs.getString("auth_key", "") as String
         val bookingId = bookingResponse?.userBookingId!!
-        bookingApi.payBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, userKeyId, bookingId, paymentGatewayType, userCardId, nonce).enqueue(object : Callback<UserBookingResponse?> {
+        bookingApi.payBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, authKey, bookingId, paymentGatewayType, userCardId, nonce).enqueue(object : Callback<UserBookingResponse?> {
             override fun onFailure(call: Call<UserBookingResponse?>?, t: Throwable?) {
                 Log.e("Error", "onFailure" + t?.message)
                 dismissProgressDialog()
@@ -363,8 +363,8 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
         if (!AppUtils.isInternetConnected(this, true)) return
         val bookingApi = ApiClient().createService(BookingApi::class.java)
         val bookingId = userBookingId!!
-        val userKeyId = prefs.getString("auth_key", "") as String
-        bookingApi.cancelBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, userKeyId, bookingId).enqueue(object : Callback<ContactResponse?> {
+        val authKey = prefs.getString("auth_key", "") as String
+        bookingApi.cancelBooking(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, authKey, bookingId).enqueue(object : Callback<ContactResponse?> {
             override fun onFailure(call: Call<ContactResponse?>?, t: Throwable?) {
                 Log.e("Error", "onFailure" + t?.message)
                 dismissProgressDialog()
@@ -408,14 +408,14 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
      */
     fun populateBookingDetails() {
         if (fromScreen!!.contains("booking_add")) {
-            val parkingUnitType = getDurationText(bookingResponse?.parkingUnitType)
-            textPlanType.text = String.format(getString(R.string.per_duration_unit_format), parkingUnitType)
+            val durationUnit = getDurationText(bookingResponse?.parkingUnitType)
+            textPlanType.text = String.format(getString(R.string.per_duration_unit_format), durationUnit)
             textVehicleNumber.text = bookingResponse?.vehicleDetail?.plateNumber
-            textCostPerUnitLabel.text = String.format(getString(R.string.cost_per_duration_unit_format), parkingUnitType)
+            textCostPerUnitLabel.text = String.format(getString(R.string.cost_per_duration_unit_format), durationUnit)
             // parkingRate, parkingForTime, totalParkingAmount and convenienceFee are all required;
             // a null in any of them throws.
             textCostPerUnit.text = formatPrice(bookingResponse?.parkingRate!!, DateFormats.fixedDecimalFormat)
-            tvParkingForTimeLabel.text = String.format(getString(R.string.total_duration_unit_format), pluralize(bookingResponse?.parkingForTime!!, parkingUnitType))
+            tvParkingForTimeLabel.text = String.format(getString(R.string.total_duration_unit_format), pluralize(bookingResponse?.parkingForTime!!, durationUnit))
             tvParkingForTime.text = DateFormats.decimalFormat.format(bookingResponse?.parkingForTime)
             textTotalCost.text = formatPrice(bookingResponse?.totalParkingAmount!!, DateFormats.fixedDecimalFormat)
             tvConvenienceFee.text = formatPrice(bookingResponse?.convenienceFee!!, DateFormats.fixedDecimalFormat)
@@ -433,11 +433,11 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
         if (!AppUtils.isInternetConnected(this, true)) return
         showProgress(this, "")
         val bookingApi = ApiClient().createService(BookingApi::class.java)
-        val userKeyId = prefs.getString("auth_key", "") as String
+        val authKey = prefs.getString("auth_key", "") as String
         val bookingId = bookingResponse?.userBookingId!!
         // The quote is priced for bookingRequestData.parkingForTime more units on the booking's
         // own id.
-        bookingApi.getExtendQuotation(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, userKeyId, bookingId, bookingRequestData.parkingForTime).enqueue(object : Callback<UserBookingExtendResponse?> {
+        bookingApi.getExtendQuotation(ApiConfig.nonce, ApiConfig.timestamp, ApiConfig.token, authKey, bookingId, bookingRequestData.parkingForTime).enqueue(object : Callback<UserBookingExtendResponse?> {
             override fun onFailure(call: Call<UserBookingExtendResponse?>?, t: Throwable?) {
                 Log.e("Error", "onFailure" + t?.message)
                 dismissProgressDialog()
@@ -471,14 +471,14 @@ class PaymentMethodActivity : BaseActivity(), View.OnClickListener, BraintreeCan
     }
 
     private fun showExtendDetails(data: UserBookingExtendResponseData?) {
-        val parkingUnitType = getDurationText(data?.extendUnitType)
-        textPlanType.text = String.format(getString(R.string.per_duration_unit_format), parkingUnitType)
+        val durationUnit = getDurationText(data?.extendUnitType)
+        textPlanType.text = String.format(getString(R.string.per_duration_unit_format), durationUnit)
         textVehicleNumber.text = bookingResponse?.vehicleDetail?.plateNumber
-        textCostPerUnitLabel.text = String.format(getString(R.string.cost_per_duration_unit_format), parkingUnitType)
+        textCostPerUnitLabel.text = String.format(getString(R.string.cost_per_duration_unit_format), durationUnit)
         textCostPerUnit.text = formatPrice(data!!.extendRate!!, DateFormats.fixedDecimalFormat)
         // The label is built from the requested duration, while the value below shows the server's
         // extendForTime.
-        tvParkingForTimeLabel.text = String.format(getString(R.string.total_extended_duration_unit_format), pluralize(bookingRequestData.parkingForTime, parkingUnitType))
+        tvParkingForTimeLabel.text = String.format(getString(R.string.total_extended_duration_unit_format), pluralize(bookingRequestData.parkingForTime, durationUnit))
         tvParkingForTime.text = DateFormats.decimalFormat.format(data.extendForTime)
         textTotalCost.text = formatPrice(data.totalExtendAmount!!, DateFormats.fixedDecimalFormat)
         extendAmount = data.totalExtendAmount
