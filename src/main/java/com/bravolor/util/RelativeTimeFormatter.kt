@@ -81,34 +81,34 @@ class RelativeTimeFormatter {
      * Formats the given day (in seconds) into a human-readable date with the appropriate ordinal suffix
      * (e.g., "1st", "2nd", "3rd", "4th"), and formats the time of day in a 12-hour format (AM/PM).
      *
-     * @param day_s The time in seconds (UNIX timestamp).
+     * @param seconds The time in seconds (UNIX timestamp).
      * @return A formatted date string with ordinal suffix (e.g., "Sat, 1st Mar 2025 12:00 PM").
      */
-    fun formatDayWithOrdinal(day_s: Int?): String {
+    fun formatDayWithOrdinal(seconds: Int?): String {
         // A null argument throws here. The value is widened to Long before the multiplication so
         // the product cannot overflow Int.
-        val day = day_s!!.toLong()
+        val day = seconds!!.toLong()
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = day * millisPerSecond
         // Get day of month
         val formatter = SimpleDateFormat("d")
         // This and the final formatter both use the default time zone, so the suffix matches the
         // printed day.
-        val dateSuffix = formatter.format(calendar.time)
+        val dayOfMonth = formatter.format(calendar.time)
 
         // Format date
-        val dtfmt: SimpleDateFormat
+        val dateFormat: SimpleDateFormat
         // 11, 12 and 13 take "th", while 21 gives "21st" and 22 gives "22nd".
-        if (dateSuffix.endsWith("1") && !dateSuffix.endsWith("11")) {
-            dtfmt = SimpleDateFormat("EEE, d'st' MMM yyyy hh:mm aa")
-        } else if (dateSuffix.endsWith("2") && !dateSuffix.endsWith("12")) {
-            dtfmt = SimpleDateFormat("EEE, d'nd' MMM yyyy hh:mm aa")
-        } else if (dateSuffix.endsWith("3") && !dateSuffix.endsWith("13")) {
-            dtfmt = SimpleDateFormat("EEE, d'rd' MMM yyyy hh:mm aa")
+        if (dayOfMonth.endsWith("1") && !dayOfMonth.endsWith("11")) {
+            dateFormat = SimpleDateFormat("EEE, d'st' MMM yyyy hh:mm aa")
+        } else if (dayOfMonth.endsWith("2") && !dayOfMonth.endsWith("12")) {
+            dateFormat = SimpleDateFormat("EEE, d'nd' MMM yyyy hh:mm aa")
+        } else if (dayOfMonth.endsWith("3") && !dayOfMonth.endsWith("13")) {
+            dateFormat = SimpleDateFormat("EEE, d'rd' MMM yyyy hh:mm aa")
         } else {
-            dtfmt = SimpleDateFormat("EEE, d'th' MMM yyyy hh:mm aa")
+            dateFormat = SimpleDateFormat("EEE, d'th' MMM yyyy hh:mm aa")
         }
-        return dtfmt.format(calendar.time)
+        return dateFormat.format(calendar.time)
     }
 
     /**
