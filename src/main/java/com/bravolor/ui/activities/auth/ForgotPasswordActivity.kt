@@ -89,7 +89,7 @@ class ForgotPasswordActivity : BaseActivity() {
             ApiConfig.timestamp,
             ApiConfig.token,
             email,
-            1.toString()
+            "1"
         ).enqueue(object : Callback<ContactResponse> {
 
             override fun onResponse(call: Call<ContactResponse>?, response: Response<ContactResponse>?) {

@@ -20,7 +20,6 @@ import com.bravolor.util.AppUtils
 import com.bravolor.util.GoogleTokenTask
 import com.bravolor.util.PrefsHelper
 import com.bravolor.ui.activities.HomeActivity
-import com.bravolor.ui.activities.StaticPageActivity
 import com.bravolor.ui.activities.vehicle.SelectVehicleActivity
 import com.bravolor.user.R
 import com.facebook.FacebookException
@@ -100,13 +99,13 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
      */
     private fun validateInputs(): String {
         var msg = ""
-        if (TextUtils.isEmpty(this@LoginActivity.findViewById<EditText>(R.id.editEmail).text.toString().trim())) {
+        if (TextUtils.isEmpty(findViewById<EditText>(R.id.editEmail).text.toString().trim())) {
             msg = getString(R.string.msg_please_enter_email_address)
-        } else if (!AppUtils.isValidEmail(this@LoginActivity.findViewById<EditText>(R.id.editEmail))) {
+        } else if (!AppUtils.isValidEmail(findViewById<EditText>(R.id.editEmail))) {
             msg = getString(R.string.msg_please_enter_valid_email_address)
-        } else if (TextUtils.isEmpty(this@LoginActivity.findViewById<EditText>(R.id.editPassword).text.toString().trim())) {
+        } else if (TextUtils.isEmpty(findViewById<EditText>(R.id.editPassword).text.toString().trim())) {
             msg = getString(R.string.msg_please_enter_password)
-        } else if (!AppUtils.isValidPassword(this@LoginActivity.findViewById<EditText>(R.id.editPassword).text.toString().trim())) {
+        } else if (!AppUtils.isValidPassword(findViewById<EditText>(R.id.editPassword).text.toString().trim())) {
             msg = "Password should be between 8 to 15 characters"
         }
         return msg
@@ -189,8 +188,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 // this tap does nothing.
                 val appSettings: AppSettingResponseData? = getObjectPref("app_settings", AppSettingResponseData::class.java)
                 if (appSettings != null) {
-                    var intent = Intent(this, StaticPageActivity::class.java)
-                    intent = Intent(Intent.ACTION_VIEW)
+                    val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(appSettings.leaseSpaceUrl)
                     startActivity(intent)
                 }
@@ -233,7 +231,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         // When no FCM token is stored, an empty string is sent.
         val fcmToken = prefs.getString("pref_fcm_token", "")
         // The user type is always sent as "1".
-        val userType = 1.toString()
+        val userType = "1"
         val deviceName = AppUtils.deviceModel
         val timeZone = TimeZone.getDefault().id
         val call = authApi.signIn(ApiConfig.nonce,
