@@ -50,7 +50,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private val prefs get() = PrefsHelper.getPrefs(RuntimeEnvironment.getApplication())
-    private val otp = "verification code is (\\d{4})"
+    private val otpPattern = "verification code is (\\d{4})"
 
     @After
     fun noAccounts() {
@@ -259,7 +259,7 @@ class AccountJobsTest {
         addNumber.click(R.id.btnNext)
         val verify = open(next(addNumber), NumberVerificationActivity::class.java)
         assertEquals(mobile, verify.intent.getStringExtra("mobile_number"))
-        verify.type(R.id.pinView, TestSupport.fromLog(otp))
+        verify.type(R.id.pinView, TestSupport.fromLog(otpPattern))
         verify.click(R.id.btnNext)
         val vehicle = next(verify)
         assertEquals(SelectVehicleActivity::class.java.name, vehicle.component!!.className)
@@ -272,7 +272,7 @@ class AccountJobsTest {
     fun otpIsCheckedAndResentAfterTheTimer() {
         val mobile = newMobile()
         account(TestSupport.newEmail(), mobile)
-        val first = TestSupport.fromLog(otp)
+        val first = TestSupport.fromLog(otpPattern)
         prefs.edit().putString("pref_fcm_token", "fcm-token-test").commit()
         val verify = Robolectric.buildActivity(NumberVerificationActivity::class.java, Intent()
             .putExtra("mobile_number", mobile).putExtra("country_code", "1")).setup().get()
@@ -292,7 +292,7 @@ class AccountJobsTest {
         verify.click(R.id.btnResend)
         TestSupport.waitFor { TestSupport.server.log().size > sent && verify.snackbar() == "OTP has been resent to your mobile number" }
         assertTrue(verify.findViewById<TextView>(R.id.btnResend).text.startsWith("Resend In"))
-        verify.type(R.id.pinView, TestSupport.fromLog(otp))
+        verify.type(R.id.pinView, TestSupport.fromLog(otpPattern))
         verify.click(R.id.btnNext)
         assertEquals(SelectVehicleActivity::class.java.name, next(verify).component!!.className)
     }
@@ -410,7 +410,7 @@ class AccountJobsTest {
         addNumber.type(R.id.editMobileNumber, mobile)
         addNumber.click(R.id.btnNext)
         val verify = open(next(addNumber), NumberVerificationActivity::class.java)
-        verify.type(R.id.pinView, TestSupport.fromLog(otp))
+        verify.type(R.id.pinView, TestSupport.fromLog(otpPattern))
         verify.click(R.id.btnNext)
         assertEquals(SelectVehicleActivity::class.java.name, next(verify).component!!.className)
 

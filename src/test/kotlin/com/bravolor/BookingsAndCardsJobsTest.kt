@@ -62,7 +62,7 @@ class BookingsAndCardsJobsTest {
         return open(cls, started!!)
     }
 
-    private fun text(v: Activity, id: Int) = v.findViewById<TextView>(id).text.toString()
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
     private fun visible(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
