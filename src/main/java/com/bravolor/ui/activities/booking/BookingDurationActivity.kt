@@ -573,8 +573,7 @@ class BookingDurationActivity : BaseActivity(), View.OnClickListener {
         // If the spot is closed right now, the user is only alerted and the flow does not
         // continue.
         if (AppUtils.isWithinNightHours(currentTime, closingStartDate, closingEndDate)) {
-            val message = getString(R.string.lbl_parking_spot_na)
-            AppUtils.showAlertDialog(this, message = message)
+            AppUtils.showAlertDialog(this, message = getString(R.string.lbl_parking_spot_na))
         } else {
             // If the stay would end inside the closing period, the user must confirm before going
             // on.
